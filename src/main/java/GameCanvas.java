@@ -922,7 +922,7 @@ public final class GameCanvas
     }
     if ((itemFlags & 0x10) > 0)
     {
-      spriteTable[frame].drawAnimFrame(canvasGraphics, menuCurrent[(index + 3 - sign)], (frameCount & 1), menuCurrent[(index + 4 - sign)], menuCurrent[(index + 5 - sign)], 0, 0, 0);
+      spriteTable[frame].drawEntry(canvasGraphics, menuCurrent[(index + 3 - sign)], (frameCount & 1), menuCurrent[(index + 4 - sign)], menuCurrent[(index + 5 - sign)], 0, 0, 0);
       return;
     }
     if (withHighlight)
@@ -1269,7 +1269,7 @@ public final class GameCanvas
           resetTextBuffer(textTable[textId]);
           drawTextBytes(textBytes, 128, 24, rowY, 6, 103);
           spriteTable[26].drawFrame(canvasGraphics, 0, 11, rowY - 5, 0, 0, 0);
-          rowY += Sprite.lineSpacing;
+          rowY += Sprite.textHeight;
         }
         textId++;
         bitMask >>= 1;
@@ -1501,11 +1501,11 @@ public final class GameCanvas
     ResourceReader.skipBytes(1);
     kart.params[0] = ((short)ResourceReader.readUnsignedByte());
     kart.params[1] = ((short)ResourceReader.readUnsignedByte());
-    kart.sprIds[0] = ((byte)ResourceReader.readUnsignedByte());
-    kart.sprIds[2] = ((byte)ResourceReader.readUnsignedByte());
-    kart.sprIds[3] = ((byte)ResourceReader.readUnsignedByte());
-    kart.sprIds[3] = 0;
-    kart.lane = ((byte)ResourceReader.readUnsignedByte());
+    kart.spriteIds[0] = ((byte)ResourceReader.readUnsignedByte());
+    kart.spriteIds[2] = ((byte)ResourceReader.readUnsignedByte());
+    kart.spriteIds[3] = ((byte)ResourceReader.readUnsignedByte());
+    kart.spriteIds[3] = 0;
+    kart.difficulty = ((byte)ResourceReader.readUnsignedByte());
     ResourceReader.skipBytes(2);
     for (int index = 0; index <= 3; index++)
     {
@@ -1526,15 +1526,15 @@ public final class GameCanvas
     kart.params[3] = ((short)((ResourceReader.readUnsignedByte() * 10 << 12) / 1000));
     kart.params[4] = ((short)(ResourceReader.readUnsignedByte() * 100));
     kart.params[5] = ((short)(ResourceReader.readUnsignedByte() * 100));
-    kart.hitRadius = kart.params[5];
+    kart.turnSpeed = kart.params[5];
     kart.width = ((short)(ResourceReader.readUnsignedByte() * 10));
-    kart.depth = ((short)(ResourceReader.readUnsignedByte() * 10));
+    kart.rangeLimit = ((short)(ResourceReader.readUnsignedByte() * 10));
     ResourceReader.seekEntry(0 + kartId);
     kart.iconId = ((byte)ResourceReader.readUnsignedByte());
-    kart.sprIds[1] = ((byte)ResourceReader.readUnsignedByte());
-    kart.defaultCommand = ((byte)ResourceReader.readUnsignedByte());
-    kart.sprIds[4] = ((byte)ResourceReader.readUnsignedByte());
-    kart.sprIds[4] = 0;
+    kart.spriteIds[1] = ((byte)ResourceReader.readUnsignedByte());
+    kart.fallbackCommand = ((byte)ResourceReader.readUnsignedByte());
+    kart.spriteIds[4] = ((byte)ResourceReader.readUnsignedByte());
+    kart.spriteIds[4] = 0;
     ResourceReader.closeResource();
   }
   
@@ -1646,7 +1646,7 @@ public final class GameCanvas
   
   private static boolean hasKartType(Kart kart, int kartId)
   {
-    if (kart.defaultCommand == kartId) {
+    if (kart.fallbackCommand == kartId) {
       return true;
     }
     return false;
@@ -1752,7 +1752,7 @@ public final class GameCanvas
       for (int index = 0; index < karts.length; index++)
       {
         int kartSpriteIndex;
-        if ((kartSpriteIndex = mapKartId(karts[index].defaultCommand)) != -1) {
+        if ((kartSpriteIndex = mapKartId(karts[index].fallbackCommand)) != -1) {
           markAssetLoaded(kartSpriteIndex);
         }
       }
@@ -1767,8 +1767,8 @@ public final class GameCanvas
       markAssetLoaded(13);
       for (int index = 0; index < karts.length; index++)
       {
-        markAssetLoaded(karts[index].sprIds[1]);
-        markAssetLoaded(karts[index].sprIds[0]);
+        markAssetLoaded(karts[index].spriteIds[1]);
+        markAssetLoaded(karts[index].spriteIds[0]);
       }
     }
     if (stage == 10)
@@ -1785,9 +1785,9 @@ public final class GameCanvas
     {
       lapNumber = -1;
       for (int index = 0; index < aiKarts.length; index++) {
-        if (aiKarts[index].defaultCommand == 104)
+        if (aiKarts[index].fallbackCommand == 104)
         {
-          lapNumber = aiKarts[index].sprIds[1];
+          lapNumber = aiKarts[index].spriteIds[1];
           break;
         }
       }
@@ -1820,9 +1820,9 @@ public final class GameCanvas
         assignSlots(8, oneIndex, 1);
         byte playerId = -1;
         for (int index = 0; index < karts.length; index++) {
-          if (karts[index].defaultCommand == 104)
+          if (karts[index].fallbackCommand == 104)
           {
-            playerId = karts[index].sprIds[1];
+            playerId = karts[index].spriteIds[1];
             break;
           }
         }
@@ -1832,17 +1832,17 @@ public final class GameCanvas
         if (aiKarts != null) {
           for (int index = 0; index < aiKarts.length; index++)
           {
-            if (aiKarts[index].sprIds[0] != player.sprIds[0]) {
-              clearSprite(aiKarts[index].sprIds[0]);
+            if (aiKarts[index].spriteIds[0] != player.spriteIds[0]) {
+              clearSprite(aiKarts[index].spriteIds[0]);
             }
-            if ((aiKarts[index].sprIds[1] != player.sprIds[1]) && ((aiKarts[index].defaultCommand != 104) || (lapNumber == -1))) {
-              clearSprite(aiKarts[index].sprIds[1]);
+            if ((aiKarts[index].spriteIds[1] != player.spriteIds[1]) && ((aiKarts[index].fallbackCommand != 104) || (lapNumber == -1))) {
+              clearSprite(aiKarts[index].spriteIds[1]);
             }
           }
         }
       }
-      spriteTable[player.sprIds[0]].setPalette(player.sprIds[3]);
-      spriteTable[player.sprIds[1]].setPalette(player.sprIds[4]);
+      spriteTable[player.spriteIds[0]].setPalette(player.spriteIds[3]);
+      spriteTable[player.spriteIds[1]].setPalette(player.spriteIds[4]);
     }
     if (stage == 14) {
       placeSprites();
@@ -1996,7 +1996,7 @@ public final class GameCanvas
     rankOrder = null;
     if (player != null)
     {
-      player.dispose();
+      player.releaseAssets();
       player = null;
     }
     if (aiKarts != null)
@@ -2004,7 +2004,7 @@ public final class GameCanvas
       for (int index = 0; index < aiKarts.length; index++) {
         if (aiKarts[index] != null)
         {
-          aiKarts[index].dispose();
+          aiKarts[index].releaseAssets();
           aiKarts[index] = null;
         }
       }
@@ -2050,23 +2050,23 @@ public final class GameCanvas
     {
       int found = 0;
       for (int j = 0; j < index; j++) {
-        if ((aiKarts[index].sprIds[lane] == aiKarts[j].sprIds[lane]) && (aiKarts[index].sprIds[(lane + 3)] == aiKarts[j].sprIds[(lane + 3)]))
+        if ((aiKarts[index].spriteIds[lane] == aiKarts[j].spriteIds[lane]) && (aiKarts[index].spriteIds[(lane + 3)] == aiKarts[j].spriteIds[(lane + 3)]))
         {
           found = 1;
-          slotIndex = aiKarts[j].itemSlotRef[lane];
+          slotIndex = aiKarts[j].soundBuf[lane];
           break;
         }
       }
       if (found == 0)
       {
-        spriteTable[aiKarts[index].sprIds[lane]].setPalette(aiKarts[index].sprIds[(lane + 3)]);
-        setupSlots(baseSlot, aiKarts[index].sprIds[lane], slotList, slotList.length, 2, fogColor, true);
-        aiKarts[index].itemSlotRef[lane] = ((byte)baseSlot);
+        spriteTable[aiKarts[index].spriteIds[lane]].setPalette(aiKarts[index].spriteIds[(lane + 3)]);
+        setupSlots(baseSlot, aiKarts[index].spriteIds[lane], slotList, slotList.length, 2, fogColor, true);
+        aiKarts[index].soundBuf[lane] = ((byte)baseSlot);
         baseSlot++;
       }
       else
       {
-        aiKarts[index].itemSlotRef[lane] = ((byte)slotIndex);
+        aiKarts[index].soundBuf[lane] = ((byte)slotIndex);
       }
     }
   }
@@ -2627,7 +2627,7 @@ public final class GameCanvas
       source.load(ResourceReader.readEntry(spriteId), 0);
     }
     catch (Throwable exception) {}
-    short[] pixels = source.getFramePixels(0);
+    short[] pixels = source.decodePixels(0);
     source.unload();
     short[] buffer = new short[maxWidth * rowCount];
     while (width <= maxWidth)
@@ -2725,7 +2725,7 @@ public final class GameCanvas
     int maxWidth = 0;
     for (int index = 0; index < count; index++)
     {
-      source.getFrameBounds(bounds, frameList[index], 0, 0, 0, 32, 0, 0);
+      source.computeBounds(bounds, frameList[index], 0, 0, 0, 32, 0, 0);
       bounds[0] >>= 8;
       bounds[1] >>= 8;
       bounds[2] >>= 8;
@@ -2741,7 +2741,7 @@ public final class GameCanvas
     Graphics graphics = (image = Image.createImage(maxWidth, maxHeight)).getGraphics();
     for (int index = 0; index < count; index++)
     {
-      source.getFrameBounds(bounds, frameList[index], 0, 0, 0, 32, 0, 0);
+      source.computeBounds(bounds, frameList[index], 0, 0, 0, 32, 0, 0);
       bounds[0] >>= 8;
       bounds[1] >>= 8;
       bounds[2] >>= 8;
@@ -2750,7 +2750,7 @@ public final class GameCanvas
       int height = bounds[3] - bounds[1];
       graphics.setColor(16711935);
       Sprite.fillClipped(graphics, 0, 0, width, height);
-      source.drawAnimFrame(graphics, frameList[index], 0, -bounds[0], -bounds[1], 0, 0, 0);
+      source.drawEntry(graphics, frameList[index], 0, -bounds[0], -bounds[1], 0, 0, 0);
       short[] pixels = new short[width * height];
       DirectUtils.getDirectGraphics(image.getGraphics()).getPixels(pixels, 0, width, 0, 0, width, height, 4444);
       int fogLevels = (3584 - fogDistance) * levels / 3584;
@@ -2781,7 +2781,7 @@ public final class GameCanvas
         int fogGreen = (color & 0xF0) >> 8;
         int fogBlue = color & 0xFF;
         int keep = 255 - fog;
-        if (source.frameModules[frameList[index]] == 1)
+        if (source.partCounts[frameList[index]] == 1)
         {
           byte module = (byte)(source.getModule(frameList[index], 0) & 0xFF);
           if (paletteMap[module] >= 0)
@@ -2845,10 +2845,10 @@ public final class GameCanvas
   {
     if (player.speed > 0)
     {
-      if ((!player.spinning) && ((player.itemType != 4) || (player.speed <= 0)) && ((player.hitTimer <= 15) || ((player.flags & 0x4) != 0))) {
+      if ((!player.silent) && ((player.itemType != 4) || (player.speed <= 0)) && ((player.idleTimer <= 15) || ((player.flags & 0x4) != 0))) {
         return;
       }
-      if ((player.itemType == 4) || ((player.drifting) && (player.speed > player.speedLimits[1])))
+      if ((player.itemType == 4) || ((player.idleFlag) && (player.speed > player.speedLimits[1])))
       {
         canvasGraphics.setColor(16777215);
         for (int index = 0; index < 5; index++)
@@ -2899,9 +2899,9 @@ public final class GameCanvas
       canvasGraphics.setColor(0);
       drawRect(canvasGraphics, 0, 0, 127, 19);
       canvasGraphics.setColor(-14137104);
-      Sprite.fillClipped(canvasGraphics, 40 + player.placeIndex * 22, 1, 22, 18);
+      Sprite.fillClipped(canvasGraphics, 40 + player.rank * 22, 1, 22, 18);
       canvasGraphics.setColor(0);
-      drawRect(canvasGraphics, 40 + player.placeIndex * 22, 1, 22, 17);
+      drawRect(canvasGraphics, 40 + player.rank * 22, 1, 22, 17);
       for (int i = 0; i < racers.length; i++)
       {
         Kart racer;
@@ -2909,12 +2909,12 @@ public final class GameCanvas
         if ((racer.itemTimer > 0) && (racer.itemType == 2)) {
           iconId = 3;
         }
-        spriteTable[5].drawFrame(canvasGraphics, iconId, 51 + racer.placeIndex * 22, 10, 0, 0, 0);
+        spriteTable[5].drawFrame(canvasGraphics, iconId, 51 + racer.rank * 22, 10, 0, 0, 0);
       }
-      int max = Math.max(Math.min(player.lap, lastTrackIndex), 0);
+      int max = Math.max(Math.min(player.segment, lastTrackIndex), 0);
       drawText(new StringBuffer().append(max + 1).append("/").append(lastTrackIndex + 1).toString(), 64, 29, 13, 10, 0);
     }
-    if ((needsRedraw) || (player.placeIndex != player.prevPlaceIndex))
+    if ((needsRedraw) || (player.rank != player.prevPlaceIndex))
     {
       if (!needsRedraw) {
         Sprite.setClip(12, 108, 25, 20);
@@ -2928,7 +2928,7 @@ public final class GameCanvas
     }
     int itemKind = focus.command;
     int itemKindCopy = focus.command;
-    if (player.lap <= lastTrackIndex)
+    if (player.segment <= lastTrackIndex)
     {
       if ((itemKind != -1) && ((needsRedraw) || (itemSlotShown != itemKind) || (itemSlotPrev != focus.commandCount)))
       {
@@ -2986,21 +2986,21 @@ public final class GameCanvas
       drawLapCounter();
       hudTimer = 0;
     }
-    if ((bannerTimer > 0) && (focus.lap <= lastTrackIndex) && (focus.lap > 0))
+    if ((bannerTimer > 0) && (focus.segment <= lastTrackIndex) && (focus.segment > 0))
     {
       Sprite.setClip(29, 6, 21, 12);
       canvasGraphics.setColor(-10898951);
       Sprite.fillClipped(canvasGraphics, 8, 6, 21, 12);
       if (bannerTimer % 2867 < 1433)
       {
-        int max = Math.max(Math.min(player.lap, lastTrackIndex), 0);
+        int max = Math.max(Math.min(player.segment, lastTrackIndex), 0);
         drawText(new StringBuffer().append(max + 1).append("/").append(lastTrackIndex + 1).toString(), 64, 29, 13, 10, 0);
       }
     }
-    if ((needsRedraw) || (player.placeIndex != player.prevPlaceIndex))
+    if ((needsRedraw) || (player.rank != player.prevPlaceIndex))
     {
       Sprite.setClip(0, 108, 128, 20);
-      drawTextBytes(textTable[(37 + player.placeIndex)], 64, 12, 120, 6, 0);
+      drawTextBytes(textTable[(37 + player.rank)], 64, 12, 120, 6, 0);
     }
     Sprite.setClip(120, 121, 8, 7);
     canvasGraphics.setColor(-16777216);
@@ -3011,7 +3011,7 @@ public final class GameCanvas
   
   private static void drawLapCounter()
   {
-    int lap = player.lap;
+    int lap = player.segment;
     int font = 65;
     int value = 0;
     if ((saveBytes[5] != 2) && (saveBytes[5] != 3))
@@ -3021,7 +3021,7 @@ public final class GameCanvas
       }
       int max = Math.max(Math.min(lap, lastTrackIndex), 0);
       for (int i = 0; i <= max; i++) {
-        value += player.segTimes[i];
+        value += player.segmentSpeeds[i];
       }
       if (flashTimer > 0)
       {
@@ -3052,21 +3052,21 @@ public final class GameCanvas
   {
     Kart[] racers = karts;
     for (int i = 0; i < racers.length; i++) {
-      racers[i].prevPlaceIndex = racers[i].placeIndex;
+      racers[i].prevPlaceIndex = racers[i].rank;
     }
     for (int i = 0; i < racers.length; i++)
     {
       Kart racer;
-      if ((racer = racers[i]).lap <= lastTrackIndex)
+      if ((racer = racers[i]).segment <= lastTrackIndex)
       {
-        racer.sortKey = (segmentCount * (racer.lap << 9) + (racer.track << 9) + racer.z);
-        while ((racer.placeIndex > 0) && (racers[rankOrder[(racer.placeIndex - 1)]].lap <= lastTrackIndex) && (racers[rankOrder[(racer.placeIndex - 1)]].sortKey < racer.sortKey))
+        racer.sortKey = (segmentCount * (racer.segment << 9) + (racer.track << 9) + racer.z);
+        while ((racer.rank > 0) && (racers[rankOrder[(racer.rank - 1)]].segment <= lastTrackIndex) && (racers[rankOrder[(racer.rank - 1)]].sortKey < racer.sortKey))
         {
-          Kart other = racers[rankOrder[(racer.placeIndex - 1)]];
-          racer.placeIndex--;
-          other.placeIndex++;
-          rankOrder[racer.placeIndex] = racer.index;
-          rankOrder[other.placeIndex] = other.index;
+          Kart other = racers[rankOrder[(racer.rank - 1)]];
+          racer.rank--;
+          other.rank++;
+          rankOrder[racer.rank] = racer.index;
+          rankOrder[other.rank] = other.index;
           gameOverFlag = true;
         }
       }
@@ -3090,7 +3090,7 @@ public final class GameCanvas
     if (player.track != trackSegment) {
       rise += ResourceReader.lookupTable[(512 - (segmentOffset[trackSegment] - prevPlaceIndex) & 0x7FF)] << 9 >> 12;
     }
-    int height = player.height;
+    int height = player.drift;
     if ((player.flags & 0x100) != 0) {
       height = 0;
     }
@@ -3380,13 +3380,13 @@ public final class GameCanvas
     {
       cameraPos += Math.min(Math.max(frameDelta << 3, 0), 4096) * (380 - cameraPos) >> 12;
     }
-    else if (focus.airTime > 0)
+    else if (focus.stageTimer > 0)
     {
       cameraHeight += Math.min(Math.max(dt << 3, 0), 4096) * (148 - cameraHeight) >> 12;
     }
     else
     {
-      int height = focus.height;
+      int height = focus.drift;
       if ((focus.flags & 0x100) != 0) {
         height = 0;
       }
@@ -3495,23 +3495,23 @@ public final class GameCanvas
     }
     Kart[] shots2 = items;
     for (int index = 0; index < shots2.length; index++) {
-      if ((shots2[index].active) && (shots2[index].kind != 5)) {
+      if ((shots2[index].active) && (shots2[index].action != 5)) {
         for (int j = 0; j < racers.length; j++) {
           if ((sameLap(shots2[index], racers[j])) && 
             ((shots2[index].state != 6) || (shots2[index].index == racers[j].index)) && (
-            (shots2[index].state == 6) || (shots2[index].index != racers[j].index) || (shots2[index].command == 101) || (shots2[index].command == 102) || ((shots2[index].state != 2) && (Kart.distance(racers[j], shots2[index]) > 200))) && (
+            (shots2[index].state == 6) || (shots2[index].index != racers[j].index) || (shots2[index].command == 101) || (shots2[index].command == 102) || ((shots2[index].state != 2) && (Kart.offsetBetween(racers[j], shots2[index]) > 200))) && (
             (shots2[index].command != 4) || (shots2[index].target == j)))
           {
-            racers[j].hit(shots2[index]);
+            racers[j].hitKart(shots2[index]);
           }
         }
       }
     }
     for (int index = racers.length - 1; index >= 0; index--)
     {
-      racers[index].advance(dt);
+      racers[index].collideWalls(dt);
       if ((racers[index] != player) && (sameLap(racers[index], player))) {
-        racers[index].bump(player);
+        racers[index].bumpKart(player);
       }
       racers[index].clearTimers();
     }
@@ -3540,7 +3540,7 @@ public final class GameCanvas
         } while (player.command == 4);
       }
       if (player.command == 5) {
-        player.command = player.defaultCommand;
+        player.command = player.fallbackCommand;
       }
       player.commandCount = player.getRankOffset();
     }
@@ -3711,7 +3711,7 @@ public final class GameCanvas
                 if (((barrierKind[barrier] & 0x1F) == 16) && (readBarrierY(barrier, raceClock) < 0))
                 {
                   if (2 * Math.min(size, 4096) - 1 >> 12 >= 1) {
-                    spriteTable[7].drawAnimFrame(canvasGraphics, objShadow[segmentType[player.track]], (timerTicks >> 1) % 5, screenX,
+                    spriteTable[7].drawEntry(canvasGraphics, objShadow[segmentType[player.track]], (timerTicks >> 1) % 5, screenX,
                         47 - ((sliceZ[row] + barrierX[barrier]) * scale >> 12), 0, 0, 0);
                   }
                 }
@@ -3748,13 +3748,13 @@ public final class GameCanvas
           {
             int type;
             if ((type = list[k].type) == 0) {
-              list[k].drawPlayer();
+              list[k].drawKart();
             }
             if (type == 1) {
-              list[k].drawOpponent();
+              list[k].drawShadow();
             }
             if (type == 2) {
-              list[k].drawItem();
+              list[k].drawIcon();
             }
           }
         }
@@ -3897,10 +3897,10 @@ public final class GameCanvas
   // Keeps finish times strictly increasing with the finishing order
   private static void updateRankings(int rankIndex)
   {
-    if (karts[rankIndex].placeIndex > 0)
+    if (karts[rankIndex].rank > 0)
     {
       int ahead;
-      for (ahead = 0; (ahead < karts.length) && (karts[ahead].placeIndex + 1 != karts[rankIndex].placeIndex); ahead++) {}
+      for (ahead = 0; (ahead < karts.length) && (karts[ahead].rank + 1 != karts[rankIndex].rank); ahead++) {}
       if (positionTable[(4 + rankIndex)] <= positionTable[(4 + ahead)]) {
         positionTable[(4 + rankIndex)] = (positionTable[(4 + ahead)] + 15 + 10 * rankIndex);
       }
@@ -3911,7 +3911,7 @@ public final class GameCanvas
   {
     if ((saveBytes[5] != 2) && (saveBytes[5] != 3))
     {
-      if (player.placeIndex == 0) {
+      if (player.rank == 0) {
         return true;
       }
       return false;
@@ -3921,7 +3921,7 @@ public final class GameCanvas
   
   private static boolean isPlayerLast()
   {
-    if (player.placeIndex == karts.length - 1) {
+    if (player.rank == karts.length - 1) {
       return true;
     }
     return false;
@@ -3939,15 +3939,15 @@ public final class GameCanvas
     if (trackDistance > 2457) {
       trackDistance -= 2457;
     }
-    if ((player.lap > lastTrackIndex) && (!rankLocked))
+    if ((player.segment > lastTrackIndex) && (!rankLocked))
     {
       for (int i = 0; i < karts.length; i++) {
-        if (karts[i].lap > lastTrackIndex)
+        if (karts[i].segment > lastTrackIndex)
         {
-          positionTable[(0 + i)] = karts[i].placeIndex;
-          positionTable[(4 + i)] = karts[i].finishTime(lastTrackIndex);
+          positionTable[(0 + i)] = karts[i].rank;
+          positionTable[(4 + i)] = karts[i].sumSegmentSpeeds(lastTrackIndex);
           if (karts[i] == player) {
-            positionTable[8] = player.lapTimeAt(lastTrackIndex);
+            positionTable[8] = player.minSegmentSpeed(lastTrackIndex);
           }
           updateRankings(i);
         }
@@ -3969,10 +3969,10 @@ public final class GameCanvas
     else if (rankLocked)
     {
       for (int i = 0; i < karts.length; i++) {
-        if ((karts[i].lap > lastTrackIndex) && (positionTable[(4 + i)] == 0))
+        if ((karts[i].segment > lastTrackIndex) && (positionTable[(4 + i)] == 0))
         {
-          positionTable[(0 + i)] = karts[i].placeIndex;
-          positionTable[(4 + i)] = karts[i].finishTime(lastTrackIndex);
+          positionTable[(0 + i)] = karts[i].rank;
+          positionTable[(4 + i)] = karts[i].sumSegmentSpeeds(lastTrackIndex);
           updateRankings(i);
         }
       }
@@ -3991,10 +3991,10 @@ public final class GameCanvas
         for (int i = 0; i < karts.length; i++)
         {
           int slotIdx = rankOrder[i];
-          if ((karts[i].placeIndex > 0) && (karts[slotIdx].lap <= lastTrackIndex))
+          if ((karts[i].rank > 0) && (karts[slotIdx].segment <= lastTrackIndex))
           {
-            positionTable[(4 + slotIdx)] = positionTable[(4 + rankOrder[(karts[i].placeIndex - 1)])];
-            positionTable[(0 + slotIdx)] = karts[rankOrder[i]].placeIndex;
+            positionTable[(4 + slotIdx)] = positionTable[(4 + rankOrder[(karts[i].rank - 1)])];
+            positionTable[(0 + slotIdx)] = karts[rankOrder[i]].rank;
           }
         }
         bossWon = true;
@@ -4035,12 +4035,12 @@ public final class GameCanvas
     for (int i = 0; i < karts.length; i++)
     {
       int lapIndex;
-      if ((lapIndex = karts[i].lap) < 0) {
+      if ((lapIndex = karts[i].segment) < 0) {
         lapIndex = 0;
       }
       if (lapIndex <= lastTrackIndex)
       {
-        karts[i].segTimes[lapIndex] += frameDeltaCopy;
+        karts[i].segmentSpeeds[lapIndex] += frameDeltaCopy;
         if (karts[i].type == 0) {
           hudTimer += frameDeltaCopy;
         }
@@ -4055,7 +4055,7 @@ public final class GameCanvas
     }
     prevRaceClock = raceClock;
     raceClock += frameDeltaLocal;
-    if (((saveBytes[5] == 2) || (saveBytes[5] == 3)) && (player.lap <= lastTrackIndex))
+    if (((saveBytes[5] == 2) || (saveBytes[5] == 3)) && (player.segment <= lastTrackIndex))
     {
       timeLeft -= frameDeltaCopy;
       if (playerCount > 0)
@@ -4090,15 +4090,15 @@ public final class GameCanvas
     if (aiKarts != null) {
       for (int i = 0; i < aiKarts.length; i++)
       {
-        aiKarts[i].resetAi();
+        aiKarts[i].initParams();
         aiKarts[i].reset(0, 0, 0, true);
       }
     }
     for (int i = 0; i < karts.length; i++)
     {
       karts[i].active = true;
-      for (int lap = 0; lap < karts[i].segTimes.length; lap++) {
-        karts[i].segTimes[lap] = 0;
+      for (int lap = 0; lap < karts[i].segmentSpeeds.length; lap++) {
+        karts[i].segmentSpeeds[lap] = 0;
       }
     }
     cameraHeight = 128;
@@ -4224,15 +4224,15 @@ public final class GameCanvas
       int grid = order[i];
       kart.index = i;
       kart.speed = 0;
-      kart.lap = -1;
+      kart.segment = -1;
       if ((grid & 0x1) != 0) {
         kart.x = left;
       } else {
         kart.x = right;
       }
-      kart.placeAt(segmentCount - 1, 312, -200 * grid);
-      kart.placeIndex = grid;
-      rankOrder[kart.placeIndex] = i;
+      kart.placeKart(segmentCount - 1, 312, -200 * grid);
+      kart.rank = grid;
+      rankOrder[kart.rank] = i;
       if (kart.type == 1) {
         kart.state = 0;
       }
@@ -4248,7 +4248,7 @@ public final class GameCanvas
       needsRedraw = false;
     }
     if ((cheatIndex == -1) && (keyStates[12] < 0)) {
-      player.lap = ((byte)(lastTrackIndex + 1));
+      player.segment = ((byte)(lastTrackIndex + 1));
     }
     if ((levelStartFlag) || (keyStates[14] < 0))
     {
@@ -4437,11 +4437,11 @@ public final class GameCanvas
       appendTime(trackTime, true);
       drawTextBytes(textBytes, 128, 64, 89, 33, 0);
     }
-    if (player.lap <= lastTrackIndex) {
+    if (player.segment <= lastTrackIndex) {
       drawItemSlot();
     }
     drawRaceStatus();
-    if (player.lap > lastTrackIndex) {
+    if (player.segment > lastTrackIndex) {
       drawResults();
     }
   }
@@ -4467,14 +4467,14 @@ public final class GameCanvas
       Kart kart = player;
       int airborne = (player.flags & 0x2) != 0 ? 1 : 0;
       int clipHeight = (clipLimit != 0) && (airborne == 0) ? clipLimit + 10 : 108;
-      int nextTrack = Kart.aheadTrack(trackSegment, 6);
+      int nextTrack = Kart.wrapIndex(trackSegment, 6);
       if (segmentOffset[trackSegment] * segmentOffset[nextTrack] < 0) {
         aheadHeading = segmentOffset[nextTrack];
       }
       if (aheadHeading > 0)
       {
         clipHeight = 108;
-        if (Kart.signDistance(aheadHeading, trackSegment) < 0) {
+        if (Kart.trackDelta(aheadHeading, trackSegment) < 0) {
           aheadHeading = -1;
         }
       }

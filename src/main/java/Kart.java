@@ -52,12 +52,12 @@ final class Kart {
 	int savedCount;
 	Sprite sprite;
 	byte[] spriteIds = new byte[5];
-	int spareA;
+	int iconId;
 	int rank;
-	int spareB;
+	int prevPlaceIndex;
 	int segment;
 	int[] segmentSpeeds;
-	int spareC;
+	int sortKey;
 	int fallbackCommand;
 	int heading;
 	int screenX;
@@ -97,7 +97,7 @@ final class Kart {
 		this.type = type;
 		this.speeds = new int[4];
 		this.speedLimits = new int[4];
-		this.segmentSpeeds = new int[GameCanvas.segmentCount + 1];
+		this.segmentSpeeds = new int[GameCanvas.lastTrackIndex + 1];
 	}
 
 	private void applyPhysics(int dt) {
@@ -246,7 +246,7 @@ final class Kart {
 		spawned.commandTimer = 14336;
 		if (owner.target == -1)
 			spawned.tilt = ResourceReader.lookupTable[512
-					- GameCanvas.trackDx[spawned.track]
+					- GameCanvas.segmentHeading[spawned.track]
 					& 0x7ff];
 		else
 			spawned.tilt = 0;
@@ -312,7 +312,7 @@ final class Kart {
 			command = -1;
 		}
 		if (type == 1)
-			GameCanvas.cameraDelay = 8192;
+			GameCanvas.hitCooldown = 8192;
 		return true;
 	}
 
@@ -328,7 +328,7 @@ final class Kart {
 	}
 
 	private static Kart findFreeKart() {
-		Kart[] pool = GameCanvas.kartPool;
+		Kart[] pool = GameCanvas.items;
 		Kart player = GameCanvas.player;
 		for (int i = 0; i < pool.length; i++) {
 			if (!pool[i].active)
@@ -364,20 +364,20 @@ final class Kart {
 		int pick = -1;
 		int acc = 0;
 		int roll = ResourceReader.randomRange(1, 100);
-		if (rank > GameCanvas.commandWeights[group].length - 1)
-			rank = GameCanvas.commandWeights[group].length - 1;
+		if (rank > GameCanvas.itemSpeedTable[group].length - 1)
+			rank = GameCanvas.itemSpeedTable[group].length - 1;
 		// weighted pick from the six entries of the rank's row
 		while (acc < roll) {
 			if (++pick >= 6)
 				pick = 0;
-			acc += GameCanvas.commandWeights[group][rank][pick];
+			acc += GameCanvas.itemSpeedTable[group][rank][pick];
 		}
 		return pick;
 	}
 
 	static int getAheadIndex(Kart k) {
 		if (k.rank > 0)
-			return GameCanvas.raceOrder[k.rank - 1];
+			return GameCanvas.rankOrder[k.rank - 1];
 		return -1;
 	}
 
@@ -432,7 +432,7 @@ final class Kart {
 	}
 
 	private void releaseTarget() {
-		Kart[] pool = GameCanvas.kartPool;
+		Kart[] pool = GameCanvas.items;
 		for (int i = 0; i < pool.length; i++) {
 			if (pool[i].active && pool[i].index == index
 					&& pool[i].state == 2)
@@ -534,7 +534,7 @@ final class Kart {
 	}
 
 	private static void clearCommandsInRange(int index, int lo, int hi) {
-		Kart[] pool = GameCanvas.kartPool;
+		Kart[] pool = GameCanvas.items;
 		for (byte slot = 0; slot < pool.length; slot++) {
 			Kart other;
 			if ((other = pool[slot]).active && other.index == index
@@ -556,18 +556,18 @@ final class Kart {
 
 	private void startAction(int kind, int param, int kindValue, boolean release) {
 		if (this.itemType == 1) {
-			kind = GameCanvas.itemRemap[kind];
-			param = GameCanvas.actionArgs[kind];
+			kind = GameCanvas.itemTypeRaw[kind];
+			param = GameCanvas.itemSpeed[kind];
 			if (kind == 0)
 				return;
 		}
 		if (kind == action
-				|| GameCanvas.actionPriority[kind] >= GameCanvas.actionPriority[action])
+				|| GameCanvas.itemSlot[kind] >= GameCanvas.itemSlot[action])
 			return;
 		if (kind == 11 && this.itemType == 4)
 			clearItemAction();
 		this.action = (byte) kind;
-		this.actionTimer = GameCanvas.actionDuration[kind];
+		this.actionTimer = GameCanvas.itemDuration[kind];
 		this.actionParam = param;
 		this.actionKind = kindValue;
 		this.drift = 0;
@@ -576,15 +576,15 @@ final class Kart {
 	}
 
 	private void startActionDefault(int kind, int param) {
-		startAction(kind, GameCanvas.actionArgs[kind], param, false);
+		startAction(kind, GameCanvas.itemSpeed[kind], param, false);
 	}
 
 	private void startActionSimple(int kind) {
-		startAction(kind, GameCanvas.actionArgs[kind], 0, false);
+		startAction(kind, GameCanvas.itemSpeed[kind], 0, false);
 	}
 
 	private void startActionFlag(int kind, boolean release) {
-		startAction(kind, GameCanvas.actionArgs[kind], 0, release);
+		startAction(kind, GameCanvas.itemSpeed[kind], 0, release);
 	}
 
 	private boolean collides(Kart other, Kart other2) {
@@ -685,9 +685,9 @@ final class Kart {
 			}
 			if (other.command == 1) {
 				byte holder;
-				if ((holder = findHolderIndex(GameCanvas.kartPool)) != -1) {
+				if ((holder = findHolderIndex(GameCanvas.items)) != -1) {
 					other.startActionSimple(5);
-					GameCanvas.kartPool[holder].deactivate();
+					GameCanvas.items[holder].deactivate();
 					return true;
 				}
 				other.deactivate();
@@ -698,9 +698,9 @@ final class Kart {
 			}
 			if (other.command == 101) {
 				byte holder;
-				if ((holder = findHolderIndex(GameCanvas.kartPool)) != -1) {
+				if ((holder = findHolderIndex(GameCanvas.items)) != -1) {
 					other.startActionSimple(5);
-					GameCanvas.kartPool[holder].deactivate();
+					GameCanvas.items[holder].deactivate();
 					return true;
 				}
 				other.deactivate();
@@ -716,14 +716,14 @@ final class Kart {
 		if ((flags & 0x10) == 0) {
 			int halfWidth = this.width >> 1;
 			int surface;
-			boolean leftWall = (surface = GameCanvas.trackFlags[track]
+			boolean leftWall = (surface = GameCanvas.segmentFlags[track]
 					& 0xc) == 12
 					|| surface == 8;
 			boolean rightWall = surface == 12
 					|| surface == 4;
 			int wallHeight = 128;
 			if (leftWall || rightWall)
-				wallHeight = (GameCanvas.trackWallHeight[track] & 0xff00) >> 8;
+				wallHeight = (GameCanvas.segmentBend[track] & 0xff00) >> 8;
 			int scaled;
 			int leftEdge = -(scaled = wallHeight * GameCanvas.trackWidth >> 7)
 					+ halfWidth;
@@ -754,64 +754,64 @@ final class Kart {
 				sweepLo = x - halfWidth;
 				sweepHi = prevX + halfWidth;
 			}
-			int segStart = GameCanvas.segmentRange[track] & 0x7ff;
-			int segCount = GameCanvas.segmentRange[track] >> 11;
+			int segStart = GameCanvas.propData[track] & 0x7ff;
+			int segCount = GameCanvas.propData[track] >> 11;
 			for (int slot = segStart; slot < segStart + segCount; slot++) {
 				short code;
-				if ((code = GameCanvas.objectCodes[slot]) != 0) {
+				if ((code = GameCanvas.propType[slot]) != 0) {
 					short code1 = code;
 					int kindBits = code & 0x7000;
 					int mirror = code1 & 0x800;
 					int objIndex = code1 & 0x7ff;
 					if (kindBits == 20480) {
 						int typeData;
-						int frameA = ((typeData = GameCanvas.objectTypeData[objIndex]) & 0x7f) >> 0;
+						int frameA = ((typeData = GameCanvas.bumpRadius[objIndex]) & 0x7f) >> 0;
 						int frameB = (typeData & 0x3f80) >> 7;
-						int length = GameCanvas.objectAnim[objIndex].length;
+						int length = GameCanvas.bumpShapes[objIndex].length;
 						if (frameA >= 0 && frameA <= length)
 							checkBarrier(
-									GameCanvas.objectAnim[objIndex][frameA],
+									GameCanvas.bumpShapes[objIndex][frameA],
 									mirror, sweepLo, sweepHi, halfWidth);
 						if (frameB >= 0 && frameB <= length)
 							checkBarrier(
-									GameCanvas.objectAnim[objIndex][frameB],
+									GameCanvas.bumpShapes[objIndex][frameB],
 									mirror, sweepLo, sweepHi, halfWidth);
 					} else if (kindBits == 16384 && (type == 0 || type == 1)) {
-						int kindIdx = GameCanvas.objectKind[objIndex]
+						int kindIdx = GameCanvas.extraKind[objIndex]
 								& 0xff;
-						short objX = GameCanvas.objectX[objIndex];
-						short bumpW = GameCanvas.bumpWidth[kindIdx];
-						short bumpH = GameCanvas.bumpHeight[kindIdx];
+						short objX = GameCanvas.extraOffset[objIndex];
+						short bumpW = GameCanvas.effectX[kindIdx];
+						short bumpH = GameCanvas.effectY[kindIdx];
 						boolean hit = false;
 						if ((z - halfWidth < bumpH)
 								&& rangesOverlap(x - halfWidth, x + halfWidth,
 										objX - (bumpW >> 1), objX + (bumpW >> 1)))
 							hit = true;
 						if (hit) {
-							if ((GameCanvas.bumpFlags[kindIdx] & 1) != 0)
+							if ((GameCanvas.effectKind[kindIdx] & 1) != 0)
 								applyBoost(
-										(GameCanvas.bumpParams[kindIdx][0] << 12)
+										(GameCanvas.effectFrames[kindIdx][0] << 12)
 												/ 1000,
-										GameCanvas.bumpParams[kindIdx][1]);
-							else if ((GameCanvas.bumpFlags[kindIdx] & 2) != 0) {
+										GameCanvas.effectFrames[kindIdx][1]);
+							else if ((GameCanvas.effectKind[kindIdx] & 2) != 0) {
 								startRecovery(true, true);
-							} else if ((GameCanvas.bumpFlags[kindIdx] & 0x20) != 0
+							} else if ((GameCanvas.effectKind[kindIdx] & 0x20) != 0
 									&& type == 0) {
 								startRecovery(true, true);
 							}
 						}
 					} else if ((kindBits == 12288 || kindBits == 24576)
 							&& (type == 0 || type == 1 || (type == 2 && kindBits != 24576))
-							&& GameCanvas.objectState[slot] == 0
-							&& (GameCanvas.objectCodes[slot] & 0x8000) == 0) {
-						int kindIdx = GameCanvas.objectKind[objIndex]
+							&& GameCanvas.propTimer[slot] == 0
+							&& (GameCanvas.propType[slot] & 0x8000) == 0) {
+						int kindIdx = GameCanvas.extraKind[objIndex]
 								& 0xff;
-						short objX = GameCanvas.objectX[objIndex];
-						if (GameCanvas.itemLimit[kindIdx] >= 0) {
-							int itemSize = GameCanvas.itemSize[kindIdx];
+						short objX = GameCanvas.extraOffset[objIndex];
+						if (GameCanvas.barrierX[kindIdx] >= 0) {
+							int itemSize = GameCanvas.barrierY[kindIdx];
 							short itemFlagsVal;
 							if (this.z - this.drive <= itemSize >> 1
-									&& ((itemFlagsVal = GameCanvas.itemFlags[kindIdx]) & 1) != 0
+									&& ((itemFlagsVal = GameCanvas.barrierFlags[kindIdx]) & 1) != 0
 									&& rangesOverlap(this.x - halfWidth, this.x
 											+ halfWidth, objX
 											- (itemSize >> 1), objX
@@ -823,9 +823,9 @@ final class Kart {
 								}
 								if ((itemFlagsVal & 2) != 0) {
 									if ((itemFlagsVal & 0x20) != 0)
-										GameCanvas.objectState[slot] = 12288;
+										GameCanvas.propTimer[slot] = 12288;
 									else
-										GameCanvas.objectCodes[slot] |= 0xffff8000;
+										GameCanvas.propType[slot] |= 0xffff8000;
 								}
 								if ((itemFlagsVal & 2) == 0) {
 									int dir;
@@ -854,13 +854,13 @@ final class Kart {
 
 	final boolean projectSprite(int slot) {
 		int depth;
-		if ((depth = (GameCanvas.depthScale[slot] * z >> 12)
-				+ GameCanvas.depthOffset[slot]) <= 0)
+		if ((depth = (GameCanvas.sliceDY[slot] * z >> 12)
+				+ GameCanvas.sliceY[slot]) <= 0)
 			return false;
-		int sx = (GameCanvas.offsetXScale[slot] * z >> 12) + this.x
-				+ GameCanvas.offsetXBase[slot];
-		int sy = (GameCanvas.offsetYScale[slot] * z >> 12)
-				+ GameCanvas.offsetYBase[slot];
+		int sx = (GameCanvas.sliceDX[slot] * z >> 12) + this.x
+				+ GameCanvas.sliceX[slot];
+		int sy = (GameCanvas.sliceDZ[slot] * z >> 12)
+				+ GameCanvas.sliceZ[slot];
 		int scale = GameCanvas.cameraAngle / depth;
 		int px = 64 + (sx * scale >> 12);
 		int baseY = 47 - (sy * scale >> 12);
@@ -886,7 +886,7 @@ final class Kart {
 			index = maxIndex - 1;
 			clipped = true;
 		}
-		sprite.drawEntry(GameCanvas.graphics, entry, index, posX, posY, 0, 0, 0);
+		sprite.drawEntry(GameCanvas.canvasGraphics, entry, index, posX, posY, 0, 0, 0);
 		return clipped;
 	}
 
@@ -928,9 +928,9 @@ final class Kart {
 		if (action == 11)
 			frame = 6;
 		if (frame >= 0)
-			drawScaled(GameCanvas.sprites[6], frame, x, y,
-					GameCanvas.actionDuration[action] - actionTimer,
-					GameCanvas.actionFrame[action]);
+			drawScaled(GameCanvas.spriteTable[6], frame, x, y,
+					GameCanvas.itemDuration[action] - actionTimer,
+					GameCanvas.itemRate[action]);
 	}
 
 	private void drawKartSprite(int frame, int x, int y, int timer) {
@@ -942,24 +942,24 @@ final class Kart {
 		if (itemType == 2)
 			spriteId = GameCanvas.lapNumber;
 		if (actionTimer > 0) {
-			drawScaled(GameCanvas.sprites[spriteIds[0]], frame, x, y,
-					GameCanvas.actionDuration[action] - timer,
-					GameCanvas.actionFrame[action]);
-			drawScaled(GameCanvas.sprites[spriteId], frame, x, y,
-					GameCanvas.actionDuration[action] - timer,
-					GameCanvas.actionFrame[action]);
+			drawScaled(GameCanvas.spriteTable[spriteIds[0]], frame, x, y,
+					GameCanvas.itemDuration[action] - timer,
+					GameCanvas.itemRate[action]);
+			drawScaled(GameCanvas.spriteTable[spriteId], frame, x, y,
+					GameCanvas.itemDuration[action] - timer,
+					GameCanvas.itemRate[action]);
 		} else {
 			int phase = (int) (GameCanvas.totalTime % 1024L);
-			drawScaled(GameCanvas.sprites[spriteIds[0]], frame, x, y, 1024 - phase,
+			drawScaled(GameCanvas.spriteTable[spriteIds[0]], frame, x, y, 1024 - phase,
 					16384);
-			drawScaled(GameCanvas.sprites[spriteId], frame, x, y, 1024 - phase,
+			drawScaled(GameCanvas.spriteTable[spriteId], frame, x, y, 1024 - phase,
 					16384);
 		}
 	}
 
 	private void drawSpinEffect(int x, int y) {
 		int spin = lean;
-		drawScaled(GameCanvas.sprites[12], 2 + (spin + spin >> 1), x, y,
+		drawScaled(GameCanvas.spriteTable[12], 2 + (spin + spin >> 1), x, y,
 				itemTimer % 819, 20485);
 	}
 
@@ -968,7 +968,7 @@ final class Kart {
 			return false;
 		int stageIdx;
 		if ((stageIdx = stage) == 0) {
-			GameCanvas.sprites[7].drawEntry(GameCanvas.graphics, 0,
+			GameCanvas.spriteTable[7].drawEntry(GameCanvas.canvasGraphics, 0,
 					GameCanvas.frameCount & 3, x, y, 0, 0, 0);
 		}
 		if (stageIdx == 3 && GameCanvas.frameCount % 2 == 0)
@@ -990,22 +990,22 @@ final class Kart {
 
 	private void drawSkidSprite(int x, int y) {
 		int id = (lean > 0) ? 4 : 3;
-		GameCanvas.sprites[6].drawEntry(GameCanvas.graphics, id,
+		GameCanvas.spriteTable[6].drawEntry(GameCanvas.canvasGraphics, id,
 				GameCanvas.frameCount & 1, x, y, 0, 0, 0);
 	}
 
 	private void drawEffect(int x, int y) {
-		if (!GameCanvas.raceActive
+		if (!GameCanvas.bonusDone
 				|| ((Math.abs(lean) == 2) && idleTimer > 1228))
 			return;
 		if (idleTimer <= 1228 || speedIndex != 2 || action != 0)
 			return;
-		sprite.drawEntry(GameCanvas.graphics, 1 + lean, 0, x, y, 0, 0, 0);
+		sprite.drawEntry(GameCanvas.canvasGraphics, 1 + lean, 0, x, y, 0, 0, 0);
 	}
 
 	private void drawChargeIcon(int x, int y) {
 		if (itemType == 1)
-			drawScaled(GameCanvas.sprites[13], 0, x, y, itemTimer % 1638,
+			drawScaled(GameCanvas.spriteTable[13], 0, x, y, itemTimer % 1638,
 					10242);
 	}
 
@@ -1018,13 +1018,13 @@ final class Kart {
 			drawSpritePair(soundBuf[0], soundBuf[1], 0, shadowScale, sx + 0, sy
 					- 0, 0);
 		if (action == 7) {
-			drawScaled(GameCanvas.sprites[6], 5, sx, sy,
-					GameCanvas.actionDuration[action] - timer,
-					GameCanvas.actionFrame[action]);
+			drawScaled(GameCanvas.spriteTable[6], 5, sx, sy,
+					GameCanvas.itemDuration[action] - timer,
+					GameCanvas.itemRate[action]);
 		} else if (action == 11) {
-			drawScaled(GameCanvas.sprites[6], 6, sx, sy,
-					GameCanvas.actionDuration[action] - timer,
-					GameCanvas.actionFrame[action]);
+			drawScaled(GameCanvas.spriteTable[6], 6, sx, sy,
+					GameCanvas.itemDuration[action] - timer,
+					GameCanvas.itemRate[action]);
 		}
 		if ((flags & 0x10) == 0)
 			drawChargeIcon(sx, sy);
@@ -1046,7 +1046,7 @@ final class Kart {
 			id2 = 4;
 		byte offset = 0;
 		if (flip == 1) {
-			int length = GameCanvas.frameSizes[id][frame].length;
+			int length = GameCanvas.trackSprites[id][frame].length;
 			scale = Math.min(scale, 4096);
 			offset = GameCanvas.trackShadows[id][frame][((length * scale - 1) >> 12) + 1];
 		}
@@ -1082,15 +1082,15 @@ final class Kart {
 		if (this.command == 101)
 			kind = 1;
 		if (this.action == 7) {
-			drawScaled(GameCanvas.sprites[6], 5, sx, sy,
-					GameCanvas.actionDuration[this.action] - this.actionTimer,
-					GameCanvas.actionFrame[this.action]);
+			drawScaled(GameCanvas.spriteTable[6], 5, sx, sy,
+					GameCanvas.itemDuration[this.action] - this.actionTimer,
+					GameCanvas.itemRate[this.action]);
 		} else {
 			GameCanvas.drawSprite(group, kind, scale, sx, sy, 0);
 			if (flash) {
 				scale = Math.min(scale, 4096);
-				this.sprite = GameCanvas.sprites[10];
-				this.sprite.drawEntry(GameCanvas.graphics, 2,
+				this.sprite = GameCanvas.spriteTable[10];
+				this.sprite.drawEntry(GameCanvas.canvasGraphics, 2,
 						GameCanvas.frameCount & 1, sx, sy, 0, 0, 0);
 			}
 		}
@@ -1110,11 +1110,11 @@ final class Kart {
 
 	private boolean isOnWall() {
 		boolean result = false;
-		byte terrain = GameCanvas.trackTerrain[track];
+		byte terrain = GameCanvas.segmentType[track];
 		short terrainBits;
-		if (((terrainBits = GameCanvas.terrainFlags[terrain]) & 2) != 0
+		if (((terrainBits = GameCanvas.objFlags[terrain]) & 2) != 0
 				|| (terrainBits & 4) != 0) {
-			short wall = GameCanvas.terrainWall[terrain];
+			short wall = GameCanvas.objScale[terrain];
 			int half = this.width >> 1;
 			if (wall == 0)
 				return true;
@@ -1154,7 +1154,7 @@ final class Kart {
 		lean = 0;
 		flags |= 0x10;
 		stage = 0;
-		stageTimer = GameCanvas.stageDurations[stage];
+		stageTimer = GameCanvas.itemLimit[stage];
 		stageStartX = x;
 		stageStartOffset = computeStartOffset();
 	}
@@ -1166,14 +1166,14 @@ final class Kart {
 				reset(track, z, 0, true);
 			} else {
 				stage++;
-				stageTimer = GameCanvas.stageDurations[stage];
+				stageTimer = GameCanvas.itemLimit[stage];
 			}
 		} else {
 			if (stage == 2) {
 				x = stageStartX * stageTimer
-						/ GameCanvas.stageDurations[stage];
+						/ GameCanvas.itemLimit[stage];
 				moveTrack(stageStartOffset * dt
-						/ GameCanvas.stageDurations[stage]);
+						/ GameCanvas.itemLimit[stage]);
 			}
 			stageTimer = Math.max(0, stageTimer - dt);
 		}
@@ -1219,7 +1219,7 @@ final class Kart {
 		updateAi(dt);
 		updateSpeedLimit();
 		turnSpeed = steerTowards(computeTarget(), params[4], dt);
-		if (!GameCanvas.raceActive && GameCanvas.raceTime >= 13520)
+		if (!GameCanvas.bonusDone && GameCanvas.coinTally >= 13520)
 			startRecovery(false, true);
 		updateMotion(dt, turnSpeed, false);
 		animPhase ^= 0xffffffff;
@@ -1258,11 +1258,11 @@ final class Kart {
 		do {
 			scanTrackItems(cursor);
 		} while ((cursor = wrapIndex(cursor, 1)) != end);
-		for (int i = 0; i < GameCanvas.kartPool.length; i++) {
+		for (int i = 0; i < GameCanvas.items.length; i++) {
 			Kart other;
-			if ((other = GameCanvas.kartPool[i]).active
+			if ((other = GameCanvas.items[i]).active
 					&& other.index != index
-					&& GameCanvas.inTrackRange(other.track, start, end))
+					&& GameCanvas.sameBand(other.track, start, end))
 				addPathEntry(-3000 - i, other.track, other.z,
 						other.x, GameCanvas.player.width,
 						(short) 2);
@@ -1280,7 +1280,7 @@ final class Kart {
 			Kart other;
 			if ((other = GameCanvas.karts[i]) == this)
 				continue;
-			if (GameCanvas.inTrackRange(other.track, lo, hi) || i == 0) {
+			if (GameCanvas.sameBand(other.track, lo, hi) || i == 0) {
 				addPathEntry(-1 - i, other.track, other.z, other.x,
 						other.width,
 						(short) 4);
@@ -1292,30 +1292,30 @@ final class Kart {
 		Kart self = this;
 		int kindCode = 3;
 		try {
-			int first = GameCanvas.segmentRange[segment] & 0x7ff;
-			int count = GameCanvas.segmentRange[segment] >> 11;
+			int first = GameCanvas.propData[segment] & 0x7ff;
+			int count = GameCanvas.propData[segment] >> 11;
 			for (int slot = first; slot < first + count; slot++) {
 				int objKind;
-				if (GameCanvas.objectCodes[slot] != 0
-						&& ((objKind = (GameCanvas.objectCodes[slot] & 0x7000)) == 16384 || (objKind == 24576 && GameCanvas.objectState[slot] <= 0))) {
-					int objIdx = GameCanvas.objectCodes[slot] & 0x7ff;
-					int kindIdx = GameCanvas.objectKind[objIdx]
+				if (GameCanvas.propType[slot] != 0
+						&& ((objKind = (GameCanvas.propType[slot] & 0x7000)) == 16384 || (objKind == 24576 && GameCanvas.propTimer[slot] <= 0))) {
+					int objIdx = GameCanvas.propType[slot] & 0x7ff;
+					int kindIdx = GameCanvas.extraKind[objIdx]
 							& 0xff;
-					short objX = GameCanvas.objectX[objIdx];
+					short objX = GameCanvas.extraOffset[objIdx];
 					if (objKind == 24576)
 						kindCode = 0;
 					int size;
 					if (objKind == 16384) {
-						if (((GameCanvas.bumpFlags[kindIdx]
+						if (((GameCanvas.effectKind[kindIdx]
 								& 2) == 0)
-								&& ((GameCanvas.bumpFlags[kindIdx]
+								&& ((GameCanvas.effectKind[kindIdx]
 										& 1) == 0))
 							kindCode = 2;
 						else
 							kindCode = 1;
-						size = GameCanvas.bumpWidth[kindIdx];
+						size = GameCanvas.effectX[kindIdx];
 					} else
-						size = GameCanvas.itemSize[kindIdx];
+						size = GameCanvas.barrierY[kindIdx];
 					self.addPathEntry(slot, segment, 0, objX, size,
 							(short) kindCode);
 				}
@@ -1344,7 +1344,7 @@ final class Kart {
 	}
 
 	private static int getItemKind(int i) {
-		return GameCanvas.objectKind[GameCanvas.objectCodes[i] & 0x7ff] & 0xff;
+		return GameCanvas.extraKind[GameCanvas.propType[i] & 0x7ff] & 0xff;
 	}
 
 	private int pathCost(int i) {
@@ -1415,7 +1415,7 @@ final class Kart {
 		int bestDist = 9999999;
 		ResourceReader.randomRange(0, 3);
 		if (this.state == 2
-				&& (this.targetPathId < 0 || GameCanvas.objectState[getItemKind(this.targetPathId)] <= 0)) {
+				&& (this.targetPathId < 0 || GameCanvas.propTimer[getItemKind(this.targetPathId)] <= 0)) {
 			if (!this.passing)
 				clearAhead();
 			return;
@@ -1423,7 +1423,7 @@ final class Kart {
 		for (int i = 0; i < this.pathCount; i++) {
 			int pathDist;
 			if ((pathDist = pathCost(i)) < 0 || pathDist > 1024
-					|| (this.pathFlags[i] != 1 && (this.pathFlags[i] != 0 || GameCanvas.objectState[i] > 0)))
+					|| (this.pathFlags[i] != 1 && (this.pathFlags[i] != 0 || GameCanvas.propTimer[i] > 0)))
 				continue;
 			int ahead;
 			if (Math.abs(ahead = getPathX(i) + this.aheadOffset
@@ -1444,11 +1444,11 @@ final class Kart {
 	}
 
 	private static int getTrackWidth(int trackIdx) {
-		byte terrain = GameCanvas.trackTerrain[trackIdx];
+		byte terrain = GameCanvas.segmentType[trackIdx];
 		short terrainBits;
-		if (((terrainBits = GameCanvas.terrainFlags[terrain]) & 2) != 0
+		if (((terrainBits = GameCanvas.objFlags[terrain]) & 2) != 0
 				|| (terrainBits & 4) != 0)
-			return GameCanvas.terrainWall[terrain];
+			return GameCanvas.objScale[terrain];
 		else
 			return GameCanvas.trackWidth >> 1;
 	}
@@ -1479,8 +1479,8 @@ final class Kart {
 	private static int findPrevHuman(int rankIdx) {
 		Kart karts[] = GameCanvas.karts;
 		while (rankIdx - 1 >= 0) {
-			if (karts[GameCanvas.raceOrder[rankIdx - 1]].type == 1)
-				return GameCanvas.raceOrder[rankIdx - 1];
+			if (karts[GameCanvas.rankOrder[rankIdx - 1]].type == 1)
+				return GameCanvas.rankOrder[rankIdx - 1];
 			rankIdx--;
 		}
 		return -1;
@@ -1488,7 +1488,7 @@ final class Kart {
 
 	private int computeSpeedLimit() {
 		Kart player = GameCanvas.player;
-		int[] order = GameCanvas.raceOrder;
+		int[] order = GameCanvas.rankOrder;
 		Kart[] karts = GameCanvas.karts;
 		if ((player.rank == 0) && (player.action == 0)
 				&& (player.targetSpeed >= this.targetSpeed)
@@ -1588,12 +1588,12 @@ final class Kart {
 	}
 
 	private void updateAi(int dt) {
-		if (GameCanvas.raceActive) {
+		if (GameCanvas.bonusDone) {
 			scanPath();
 			updateAiTimer(dt);
 			checkAhead();
 			chooseTarget();
-			if (this.commandTimer == 0 && GameCanvas.cameraDelay == 0)
+			if (this.commandTimer == 0 && GameCanvas.hitCooldown == 0)
 				tryUseCommand();
 		}
 	}
@@ -1631,7 +1631,7 @@ final class Kart {
 		}
 		clearItemAction();
 		if (this.type == 0)
-			GameCanvas.steerHistory[1] = GameCanvas.steerHistory[0] = GameCanvas.frameStartTime;
+			GameCanvas.lapStamps[1] = GameCanvas.lapStamps[0] = GameCanvas.frameStartTime;
 	}
 
 	final void releaseAssets() {
@@ -1654,7 +1654,7 @@ final class Kart {
 		}
 		if (commandTimer <= 0)
 			this.dampened = false;
-		if (this.segment > GameCanvas.segmentCount) {
+		if (this.segment > GameCanvas.lastTrackIndex) {
 			this.speed = this.speedLimits[1] >> 1;
 			this.lean = 0;
 			updateMotion(dt, -this.x, false);
@@ -1664,14 +1664,14 @@ final class Kart {
 			updateMotion(dt, 0, false);
 			return;
 		}
-		if (!GameCanvas.raceActive
+		if (!GameCanvas.bonusDone
 				&& GameCanvas.keyStates[5] > 0
-				&& GameCanvas.raceTime >= 10648
-				&& GameCanvas.raceTime <= 13720
+				&& GameCanvas.coinTally >= 10648
+				&& GameCanvas.coinTally <= 13720
 				&& GameCanvas.keyStates[5] == 1)
 			startRecovery(true, true);
 		steer = 0;
-		if (GameCanvas.raceActive && action == 0) {
+		if (GameCanvas.bonusDone && action == 0) {
 			int rate = (this.params[2] >> 1) * 1000 >> 12;
 			boolean pressed = false;
 			if (GameCanvas.keyStates[3] > 0) {
@@ -1681,7 +1681,7 @@ final class Kart {
 				if ((flags & 2) != 0 && (flags & 8) == 0)
 					steer = -this.turnSpeed;
 				else if (GameCanvas.keyStates[3] == 1)
-					GameCanvas.steerHistory[0] = GameCanvas.frameStartTime;
+					GameCanvas.lapStamps[0] = GameCanvas.frameStartTime;
 			} else if (GameCanvas.keyStates[4] > 0) {
 				pressed = true;
 				if (GameCanvas.keyStates[4] > 1)
@@ -1689,7 +1689,7 @@ final class Kart {
 				if ((flags & 2) != 0 && (flags & 8) == 0)
 					steer = this.turnSpeed;
 				else if (GameCanvas.keyStates[4] == 1)
-					GameCanvas.steerHistory[1] = GameCanvas.frameStartTime;
+					GameCanvas.lapStamps[1] = GameCanvas.frameStartTime;
 			} else if (GameCanvas.keyStates[7] > 1) {
 				pressed = true;
 				steer = -this.turnSpeed;
@@ -1767,9 +1767,9 @@ final class Kart {
 		byte terrain;
 		short terrainBits;
 		int cur = track;
-		for (terrain = GameCanvas.trackTerrain[cur], terrainBits = GameCanvas.terrainFlags[terrain]; ((terrainBits & 4) != 0 || (terrainBits & 2) != 0)
-				&& GameCanvas.terrainWall[terrain] == 0; terrain = GameCanvas.trackTerrain[cur], terrainBits = GameCanvas.terrainFlags[terrain]) {
-			cur = GameCanvas.advanceTrackIndex(cur);
+		for (terrain = GameCanvas.segmentType[cur], terrainBits = GameCanvas.objFlags[terrain]; ((terrainBits & 4) != 0 || (terrainBits & 2) != 0)
+				&& GameCanvas.objScale[terrain] == 0; terrain = GameCanvas.segmentType[cur], terrainBits = GameCanvas.objFlags[terrain]) {
+			cur = GameCanvas.nextSegment(cur);
 			offset += 512;
 		}
 
@@ -1781,12 +1781,12 @@ final class Kart {
 		boolean held = false;
 		if (itemType != 0)
 			return true;
-		for (int i = 0; i < GameCanvas.kartPool.length; i++) {
+		for (int i = 0; i < GameCanvas.items.length; i++) {
 			Kart other;
-			if ((other = GameCanvas.kartPool[i]).active
+			if ((other = GameCanvas.items[i]).active
 					&& other.index == index
 					&& other.state == 2) {
-				GameCanvas.cameraDelay = 8192;
+				GameCanvas.hitCooldown = 8192;
 				held = true;
 				other.state = 0;
 				if (other.command == 1) {
@@ -1845,8 +1845,8 @@ final class Kart {
 		this.z += distance;
 		while (this.z >= 512) {
 			if (this.type == 0) {
-				GameCanvas.posX += GameCanvas.trackDx[this.track];
-				GameCanvas.posY += GameCanvas.trackDy[this.track];
+				GameCanvas.posX += GameCanvas.segmentHeading[this.track];
+				GameCanvas.posY += GameCanvas.segmentOffset[this.track];
 			}
 			this.z -= 512;
 			this.track++;
@@ -1867,8 +1867,8 @@ final class Kart {
 				retreatTrack();
 			}
 			if (this.type == 0) {
-				GameCanvas.posX -= GameCanvas.trackDx[this.track];
-				GameCanvas.posY -= GameCanvas.trackDy[this.track];
+				GameCanvas.posX -= GameCanvas.segmentHeading[this.track];
+				GameCanvas.posY -= GameCanvas.segmentOffset[this.track];
 			}
 		}
 	}
@@ -1885,13 +1885,13 @@ final class Kart {
 
 	private int computeSideForce(int atTrack, int scale) {
 		int part = (ResourceReader.lookupTable[512
-				- GameCanvas.trackDx[atTrack] & 0x7ff]
+				- GameCanvas.segmentHeading[atTrack] & 0x7ff]
 				* scale >> 12)
 				* z >> 9;
-		int next = GameCanvas.nextTrackIndex(atTrack);
+		int next = GameCanvas.nextSegment(atTrack);
 		return 44
 				* (part + ((ResourceReader.lookupTable[512
-						- GameCanvas.trackDx[next] & 0x7ff]
+						- GameCanvas.segmentHeading[next] & 0x7ff]
 						* scale >> 12)
 						* (512 - z) >> 9)) >> 7;
 	}
@@ -1940,8 +1940,8 @@ final class Kart {
 			} else
 				this.targetSpeed = 7964;
 		}
-		if (action != 0 && GameCanvas.actionBoost[action] > 0)
-			limitSpeed(GameCanvas.actionBoost[action]);
+		if (action != 0 && GameCanvas.itemAccel[action] > 0)
+			limitSpeed(GameCanvas.itemAccel[action]);
 		if (this.itemType == 2)
 			this.targetSpeed = this.speedLimits[this.speedIndex
 					+ 1] - 3413;
@@ -1958,7 +1958,7 @@ final class Kart {
 			} else {
 				int bank = -((this.x << 7)
 						* ResourceReader.lookupTable[512
-								- GameCanvas.trackDx[this.track] & 0x7ff] / ((GameCanvas.trackWidth + GameCanvas.trackMargin) * ResourceReader.lookupTable[GameCanvas.trackDx[this.track] & 0x7ff]));
+								- GameCanvas.segmentHeading[this.track] & 0x7ff] / ((GameCanvas.trackWidth + GameCanvas.laneOffset) * ResourceReader.lookupTable[GameCanvas.segmentHeading[this.track] & 0x7ff]));
 				this.turnRate = bank;
 				if (bank > 11)
 					bank = 11;
@@ -2026,9 +2026,9 @@ final class Kart {
 		if ((flags & 2) == 0)
 			this.x += (this.slip + this.tilt) * dt >> 12;
 		if (x >= 0) {
-			this.x = Math.min(x, GameCanvas.trackWidth + GameCanvas.trackMargin);
+			this.x = Math.min(x, GameCanvas.trackWidth + GameCanvas.laneOffset);
 		} else
-			this.x = Math.max(x, -GameCanvas.trackWidth - GameCanvas.trackMargin);
+			this.x = Math.max(x, -GameCanvas.trackWidth - GameCanvas.laneOffset);
 		moveTrack(this.drive);
 		if ((flags & 2) != 0)
 			updateBoost(dt);
@@ -2045,8 +2045,8 @@ final class Kart {
 	}
 
 	private void advanceTrack() {
-		if (type == 0 && segment >= 0 && segment <= GameCanvas.segmentCount) {
-			GameCanvas.speedBonus = 24576;
+		if (type == 0 && segment >= 0 && segment <= GameCanvas.lastTrackIndex) {
+			GameCanvas.bannerTimer = 24576;
 			GameCanvas.needsRedraw = true;
 			GameCanvas.flashTimer = 8192;
 			GameCanvas.flashValue = segmentSpeeds[segment];
@@ -2059,7 +2059,7 @@ final class Kart {
 				GameCanvas.flashOn = true;
 			if (GameCanvas.saveBytes[5] == 2
 					|| GameCanvas.saveBytes[5] == 3) {
-				if (segment < GameCanvas.segmentCount) {
+				if (segment < GameCanvas.lastTrackIndex) {
 					GameCanvas.timeLeft += GameCanvas.trackTime;
 					GameCanvas.playerCount = 16384;
 				}
@@ -2103,7 +2103,7 @@ final class Kart {
 		if (prevAction != 0 && prevTimer > 0) {
 			int actionSlide;
 			if ((actionSlide = actionParam) != 0)
-				x += proportion(GameCanvas.actionDuration[prevAction],
+				x += proportion(GameCanvas.itemDuration[prevAction],
 						(actionKind == 2) ? -actionSlide : actionSlide, dt);
 			if (type == 0)
 				leanReset = true;

@@ -21,7 +21,7 @@ final class ResourceReader
 		if(inputStream != null)
 			inputStream.close();
 		currentPath = s;
-		inputStream = currentPath.getClass().getResourceAsStream(s);
+		inputStream = ResourceReader.class.getResourceAsStream(s);
 		position = 0;
 		entryCount = readInt();
 		headerSize = 4;
@@ -36,7 +36,7 @@ final class ResourceReader
 		}
 
 		inputStream.close();
-		inputStream = currentPath.getClass().getResourceAsStream(s);
+		inputStream = ResourceReader.class.getResourceAsStream(s);
 		position = 0;
 		skipBytes(headerSize);
 		System.gc();
@@ -55,7 +55,7 @@ final class ResourceReader
 		}
 		if(position > targetOffset)
 		{
-			inputStream = currentPath.getClass().getResourceAsStream(currentPath);
+			inputStream = ResourceReader.class.getResourceAsStream(currentPath);
 			position = 0;
 		} else
 		{

@@ -160,6 +160,19 @@ final class Sprite
 		}
 	}
 
+	final int getModule(int frame, int part)
+	{
+		return partData[(partOffsets[frame] + part) << 2] & 0xff;
+	}
+
+	final void unload()
+	{
+		frameWidths = frameHeights = partCounts = partData = entryIds = entryData = pixelData = null;
+		partOffsets = entryOffsets = frameOffsets = null;
+		palettes = null;
+		cachedFrames = null;
+	}
+
 	final int getEntryId(int i)
 	{
 		return entryIds[i] & 0xff;
