@@ -1,34 +1,14 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import org.junit.Test;
 
 public class ResourceReaderTest
 {
-	// writes a pack file "/<id>" on the test classpath: u32 count, u32 end offsets, entries each led by a type byte
+	// writes a pack file "/<id>" on the test classpath
 	static void writePack(int id, byte[][] entries) throws Exception
 	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		int[] header = new int[entries.length + 1];
-		header[0] = entries.length;
-		int end = 0;
-		for (int i = 0; i < entries.length; i++)
-			header[i + 1] = end += entries[i].length + 1;
-		for (int value : header)
-			for (int b = 0; b < 32; b += 8)
-				out.write(value >> b);
-		for (byte[] entry : entries)
-		{
-			out.write(0);
-			out.write(entry);
-		}
-		File dir = new File(ResourceReaderTest.class.getResource("/").toURI());
-		try (FileOutputStream file = new FileOutputStream(new File(dir, String.valueOf(id))))
-		{
-			file.write(out.toByteArray());
-		}
+		Packs.writePack(new File(ResourceReaderTest.class.getResource("/").toURI()), id, entries);
 	}
 
 	@Test

@@ -1,0 +1,52 @@
+import java.util.function.BooleanSupplier;
+
+/** Runs the real MIDlet once per test JVM in headless MicroEmulator and plays it with the phone's keys. */
+final class Phone
+{
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	static GameCanvas canvas;
+
+	static synchronized GameCanvas start()
+	{
+		if (canvas == null)
+		{
+			org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--resizableDevice", "128", "128",
+					"--propertiesjad", "GloftRKRT.jad", "--appclassloader", "system", "GloftRKRT" });
+			until(() -> GloftRKRT.gameCanvas != null);
+			canvas = GloftRKRT.gameCanvas;
+		}
+		return canvas;
+	}
+
+	/** Waits for n more frames of the game loop. */
+	static void frames(int n)
+	{
+		int end = GameCanvas.frameCount + n;
+		until(() -> GameCanvas.frameCount >= end || GameCanvas.gameState < 0);
+	}
+
+	static void until(BooleanSupplier condition)
+	{
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean())
+		{
+			if (System.currentTimeMillis() > end || GameCanvas.gameState < 0)
+				throw new AssertionError("the game did not get there; gameState " + GameCanvas.gameState
+						+ ", menuState " + GameCanvas.menuState);
+			Thread.yield();
+		}
+	}
+
+	/** Presses and releases a key (the game acts on the release). */
+	static void key(int... codes)
+	{
+		for (int code : codes)
+		{
+			canvas.keyPressed(code);
+			frames(2);
+			canvas.keyReleased(code);
+			frames(3);
+		}
+	}
+}
