@@ -144,7 +144,7 @@ final class Kart {
 			tilt = 0;
 			int ratio = (this.drive << 12) / rel;
 			slip = targetKart.x - x;
-			this.slip = (this.slip << 12) / dt;
+			this.slip = dt == 0 ? 0 : (this.slip << 12) / dt;
 			this.slip = this.slip * ratio >> 12;
 		}
 

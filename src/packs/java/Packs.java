@@ -301,13 +301,13 @@ public final class Packs
 		return texts(t);
 	}
 
-	/** The race texts (pack 5 entry 1): pause menus, countdown, results, item hints (25 + item), places. */
+	/** The race texts (pack 5 entry 1): pause menus, countdown, results, item hints (25 + Kart.toTrackIndex), places. */
 	static byte[] raceTexts()
 	{
 		return texts("Select", "Back", "Yes", "No", "Pause", "Restart", "Quit race", "Exit game", "Are you sure?",
 				"Time is up", "Loading", "Resume", "Retry", "", "Sound", "On", "Off", "", "", "", "", "Press 5 now!",
-				"Results", "Press 5", "", "No item", "Boost", "Shield", "Missile", "Mine", "Special A", "Special B",
-				"Special C", "Special D", "Special E", "Special F", "Time added", "1st", "2nd", "3rd", "4th");
+				"Results", "Press 5", "", "Boost", "Missiles", "Zap", "Shield", "", "Spin", "Special", "", "", "Special",
+				"Orbit", "Time added", "1st", "2nd", "3rd", "4th");
 	}
 
 	/** A font of the 95 printable ASCII characters: its sprite (pack 3) and its character map (pack 0). */

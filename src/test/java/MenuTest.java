@@ -16,11 +16,6 @@ public class MenuTest
 		Phone.start();
 	}
 
-	static void at(int menu)
-	{
-		Phone.until(() -> GameCanvas.gameState == 2 && GameCanvas.menuState == menu);
-	}
-
 	static boolean open(int menu, int row)
 	{
 		byte[] m = GameCanvas.menuData[menu];
@@ -40,12 +35,12 @@ public class MenuTest
 	@Test
 	public void t1Job1StartShowsLogosSplashSoundQuestionLoadingAndBlinkingTitle()
 	{
-		at(1);
+		Phone.at(1);
 		assertNotNull(GameCanvas.spriteTable[0]);
 		assertNotNull(GameCanvas.spriteTable[1]);
 		assertTrue("the splash stays 21 frames", GameCanvas.stateCounter > 20);
 		Phone.key(Phone.SOFT_LEFT);
-		at(2);
+		Phone.at(2);
 		assertTrue(GameCanvas.steerMode);
 		assertNotNull("the loading steps ran", GameCanvas.spriteTable[24]);
 		byte[] title = GameCanvas.menuCurrent;
@@ -53,7 +48,7 @@ public class MenuTest
 		Phone.until(() -> (title[pressFive] & 8) != 0);
 		Phone.until(() -> (title[pressFive] & 8) == 0);
 		Phone.key(Phone.FIRE);
-		at(3);
+		Phone.at(3);
 		assertEquals("Continue is hidden before any race", 2, GameCanvas.selectedItem);
 	}
 
@@ -63,25 +58,25 @@ public class MenuTest
 		Phone.key(Phone.UP);
 		assertEquals("up wraps past the hidden Continue", 7, GameCanvas.selectedItem);
 		Phone.key(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-		at(5);
+		Phone.at(5);
 		Phone.key(Phone.RIGHT, Phone.RIGHT);
 		assertEquals(3, GameCanvas.selectedItem);
 		Phone.key(Phone.LEFT);
 		assertEquals(2, GameCanvas.selectedItem);
 		Phone.key(Phone.SOFT_RIGHT);
-		at(3);
+		Phone.at(3);
 		Phone.key(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-		at(6);
+		Phone.at(6);
 		assertTrue(new String(GameCanvas.textTable[119]).contains("Version 1.0.0"));
 		Phone.key(Phone.SOFT_RIGHT);
-		at(3);
+		Phone.at(3);
 	}
 
 	@Test
 	public void t3Job3SoundIsSwitchedInTheOptionsAndStopsWhenHidden()
 	{
 		Phone.key(Phone.DOWN, Phone.FIRE);
-		at(4);
+		Phone.at(4);
 		assertNotNull("the title music plays", GameCanvas.sound);
 		Phone.key(Phone.FIRE);
 		assertFalse(GameCanvas.steerMode);
@@ -94,31 +89,31 @@ public class MenuTest
 		Phone.canvas.showNotify();
 		Phone.until(() -> GameCanvas.sound != null);
 		Phone.key(Phone.SOFT_RIGHT);
-		at(3);
+		Phone.at(3);
 	}
 
 	@Test
 	public void t4Job4NewRaceChoosesCharacterKartTrackModeAndLockedRowsRefuse()
 	{
 		Phone.key(Phone.FIRE);
-		at(7);
+		Phone.at(7);
 		Phone.key(Phone.RIGHT);
 		assertFalse("the second character costs coins", open(7, 2));
 		Phone.key(Phone.FIRE);
-		at(7);
+		Phone.at(7);
 		assertEquals(1, GameCanvas.saveBytes[2]);
 		Phone.key(Phone.LEFT, Phone.FIRE);
-		at(8);
+		Phone.at(8);
 		Phone.key(Phone.FIRE);
-		at(9);
+		Phone.at(9);
 		Phone.key(Phone.FIRE);
-		at(10);
+		Phone.at(10);
 		Phone.key(Phone.DOWN, Phone.FIRE);
-		at(10);
+		Phone.at(10);
 		assertFalse(open(10, 2));
 		assertEquals("5,000 coins", new String(GameCanvas.textTable[89]));
 		Phone.key(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT, Phone.SOFT_RIGHT, Phone.SOFT_RIGHT);
-		at(3);
+		Phone.at(3);
 	}
 
 	@Test
@@ -127,15 +122,15 @@ public class MenuTest
 		Phone.key('7', '7', '1', '8');
 		assertEquals(100, GameCanvas.coins);
 		Phone.key(Phone.FIRE);
-		at(7);
+		Phone.at(7);
 		for (int menu = 7; menu <= 9; menu++)
 			for (int row = 1; row <= 4; row++)
 				assertTrue(open(menu, row));
 		Phone.key(Phone.LEFT, Phone.FIRE);
-		at(8);
+		Phone.at(8);
 		assertEquals(3, GameCanvas.saveBytes[2]);
 		Phone.key(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT);
-		at(3);
+		Phone.at(3);
 	}
 
 	@Test
@@ -151,9 +146,9 @@ public class MenuTest
 	public void t7Job12ResetClearsTheProgress() throws Exception
 	{
 		Phone.key(Phone.UP, Phone.UP, Phone.FIRE);
-		at(13);
+		Phone.at(13);
 		Phone.key(Phone.FIRE);
-		at(3);
+		Phone.at(3);
 		assertEquals(0, GameCanvas.coins);
 		GameCanvas.coins = 7;
 		readSave();
@@ -165,9 +160,9 @@ public class MenuTest
 	public void t8Job2ExitSavesAndEndsTheMidlet() throws Exception
 	{
 		Phone.key(Phone.FIRE, Phone.LEFT);
-		at(7);
+		Phone.at(7);
 		Phone.key(Phone.SOFT_RIGHT, Phone.UP, Phone.FIRE);
-		at(12);
+		Phone.at(12);
 		Phone.key(Phone.FIRE);
 		Phone.until(() -> GameCanvas.gameState < 0);
 		Thread.sleep(500);

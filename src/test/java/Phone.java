@@ -38,6 +38,12 @@ final class Phone
 		}
 	}
 
+	/** Waits for a menu. */
+	static void at(int menu)
+	{
+		until(() -> GameCanvas.gameState == 2 && GameCanvas.menuState == menu);
+	}
+
 	/** Presses and releases a key (the game acts on the release). */
 	static void key(int... codes)
 	{
