@@ -109,18 +109,24 @@ public final class Packs
 		return out.done();
 	}
 
-	/** n frames (and anims) of one size. */
-	static byte[] sprite(int n, int w, int h, int... colours)
+	/** Centred frames of one size, one a module; anim a shows anims[a] frames. */
+	static byte[] sprite(int w, int h, int[] anims, int... colours)
 	{
-		int[] sizes = new int[2 * n];
-		int[] anims = new int[n];
-		for (int i = 0; i < n; i++)
+		int[] sizes = new int[2 * anims.length];
+		for (int i = 0; i < sizes.length; i += 2)
 		{
-			sizes[2 * i] = w;
-			sizes[2 * i + 1] = h;
-			anims[i] = 1;
+			sizes[i] = w;
+			sizes[i + 1] = h;
 		}
 		return sprite(sizes, anims, colours, true);
+	}
+
+	/** n frames (and anims of one frame each) of one size. */
+	static byte[] sprite(int n, int w, int h, int... colours)
+	{
+		int[] anims = new int[n];
+		java.util.Arrays.fill(anims, 1);
+		return sprite(w, h, anims, colours);
 	}
 
 	/** A text set: u32 count, u32 cumulative ends, the bytes; "" where nothing is needed. */

@@ -58,13 +58,7 @@ final class RacePacks
 	/** Centred sprite: anim a has anims[a] frames; one module and frame per anim, all w x h. */
 	static byte[] anims(int w, int h, int colour, int... anims)
 	{
-		int[] sizes = new int[2 * anims.length];
-		for (int i = 0; i < sizes.length; i += 2)
-		{
-			sizes[i] = w;
-			sizes[i + 1] = h;
-		}
-		return Packs.sprite(sizes, anims, new int[] { colour }, true);
+		return Packs.sprite(w, h, anims, colour);
 	}
 
 	/** Per track: sky, ground, water, haze (the far ground), fog (RGB); hills, road A, road B (ARGB4444); seconds a lap. */
