@@ -294,10 +294,9 @@ public final class GameCanvas
         {
           repaint();
           serviceRepaints();
-          // a race's integer physics needs phone-paced frames (about 20 a second); the host draws far faster
-          if (gameState == 6) {
-            Thread.sleep(Math.max(1L, 50L - (System.currentTimeMillis() - frameStartTime)));
-          }
+          // every state counts in phone-paced frames (about 20 a second): the intro's screens stay up for a moment and
+          // a race's integer physics moves; the host draws far faster
+          Thread.sleep(Math.max(1L, 50L - (System.currentTimeMillis() - frameStartTime)));
           Thread.yield();
           // restarts the looping music half a second after it has stopped
           if ((!isSoundPlaying()) && (((soundSlot >= 3) && (soundSlot <= 6)) || (soundSlot == 0)) && (lastInputTime == 0L))

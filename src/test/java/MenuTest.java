@@ -10,10 +10,13 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest
 {
+	static long started;
+
 	@BeforeClass
 	public static void startGame()
 	{
 		Phone.start();
+		started = System.currentTimeMillis();
 	}
 
 	static boolean open(int menu, int row)
@@ -36,6 +39,8 @@ public class MenuTest
 	public void t1Job1StartShowsLogosSplashSoundQuestionLoadingAndBlinkingTitle()
 	{
 		Phone.at(1);
+		assertTrue("the logos and the splash stay on screen for at least 57 frames of a phone's 50 ms",
+				System.currentTimeMillis() - started >= 57 * 50);
 		assertNotNull(GameCanvas.spriteTable[0]);
 		assertNotNull(GameCanvas.spriteTable[1]);
 		assertTrue("the splash stays 21 frames", GameCanvas.stateCounter > 20);

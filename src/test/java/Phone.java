@@ -1,4 +1,6 @@
 import java.util.function.BooleanSupplier;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 /** Runs the real MIDlet once per test JVM in headless MicroEmulator and plays it with the phone's keys. */
 final class Phone
@@ -44,14 +46,19 @@ final class Phone
 		until(() -> GameCanvas.gameState == 2 && GameCanvas.menuState == menu);
 	}
 
-	/** Presses and releases a key (the game acts on the release). */
+	/**
+	 * Presses and releases a key (the game acts on the release). The keys go through the host's event queue, as the
+	 * keypad's do: its event thread runs them between the frames it paints, never in the middle of one, where the
+	 * frame's own key shifting or a menu's opening would overwrite them.
+	 */
 	static void key(int... codes)
 	{
+		DisplayAccess keypad = MIDletBridge.getMIDletAccess(GloftRKRT.instance).getDisplayAccess();
 		for (int code : codes)
 		{
-			canvas.keyPressed(code);
+			keypad.keyPressed(code);
 			frames(2);
-			canvas.keyReleased(code);
+			keypad.keyReleased(code);
 			frames(3);
 		}
 	}
