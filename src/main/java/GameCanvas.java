@@ -4006,7 +4006,7 @@ public final class GameCanvas
         fadeLevel = 0;
         return false;
       }
-      if (ghostTime < 12288L) {
+      if (ghostTime <= 12288L) { // until past 12288, where the results take 5
         ghostTime += frameDeltaLocal;
       }
     }

@@ -40,6 +40,13 @@ final class Phone
 		}
 	}
 
+	/** Changes the game's state on the host's event thread between two frames, where no frame overwrites it. */
+	static void between(Runnable change)
+	{
+		javax.microedition.lcdui.Display.getDisplay(GloftRKRT.instance).callSerially(change);
+		frames(2); // the host's queue holds at most one frame before it
+	}
+
 	/** Waits for a menu. */
 	static void at(int menu)
 	{

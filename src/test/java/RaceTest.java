@@ -49,7 +49,7 @@ public class RaceTest
 	/** Puts the player on the last segment of the loop, so it crosses the line next. */
 	static void nearLine()
 	{
-		GameCanvas.player.track = GameCanvas.segmentCount - 1;
+		Phone.between(() -> GameCanvas.player.track = GameCanvas.segmentCount - 1);
 	}
 
 	static void quit()
@@ -73,27 +73,27 @@ public class RaceTest
 		race(0, 0, 0, 0);
 		normalHeadings = GameCanvas.segmentHeading.clone();
 		assertEquals(4, GameCanvas.karts.length);
+		assertEquals("the player starts last", 3, GameCanvas.player.rank);
 		int[] start = new int[4];
-		int[] ranks = new int[4];
 		for (int i = 0; i < 4; i++)
-		{
 			start[i] = distance(GameCanvas.karts[i]);
-			ranks[i] = GameCanvas.karts[i].rank;
-		}
 		Phone.until(() -> {
-			boolean moved = true, placesChanged = false;
+			boolean moved = true;
 			for (int i = 0; i < 4; i++)
-			{
 				moved &= distance(GameCanvas.karts[i]) > start[i] + 3 * 512;
-				placesChanged |= GameCanvas.karts[i].rank != ranks[i];
-			}
-			return moved && placesChanged;
+			return moved;
 		});
+		Phone.between(() -> { // past the leader: overtaking by itself is up to the AI
+			Kart leader = GameCanvas.karts[GameCanvas.rankOrder[0]];
+			GameCanvas.player.segment = leader.segment;
+			GameCanvas.player.track = leader.track + 1;
+		});
+		Phone.until(() -> GameCanvas.player.rank == 0);
 		int lap = GameCanvas.player.segment;
 		nearLine();
 		Phone.until(() -> GameCanvas.player.segment == lap + 1);
 		assertTrue("the lap time is kept", GameCanvas.player.segmentSpeeds[lap] > 0);
-		GameCanvas.player.segment = GameCanvas.lastTrackIndex;
+		Phone.between(() -> GameCanvas.player.segment = GameCanvas.lastTrackIndex);
 		nearLine();
 		Phone.until(() -> GameCanvas.rankLocked);
 		assertEquals("the player finished first", 0, GameCanvas.positionTable[0]);
@@ -103,7 +103,7 @@ public class RaceTest
 	@Test
 	public void t2Job9WinningEarnsCoinsAndUnlocks()
 	{
-		Phone.until(() -> GameCanvas.ghostTime > 12288);
+		Phone.between(() -> GameCanvas.ghostTime = 12288); // the results' last frame may end exactly there
 		Phone.key(Phone.FIRE);
 		Phone.at(14);
 		assertEquals("coins for the first place", 17, GameCanvas.coins);
@@ -173,13 +173,13 @@ public class RaceTest
 		nearLine();
 		Phone.until(() -> GameCanvas.player.segment == 1);
 		assertTrue("time was added", GameCanvas.timeLeft > time);
-		GameCanvas.timeLeft = 300;
+		Phone.between(() -> GameCanvas.timeLeft = 300);
 		Phone.at(21);
 		Phone.key(Phone.FIRE);
 		Phone.until(() -> GameCanvas.gameState == 6);
 		assertEquals("a retry starts with the lap's time", GameCanvas.trackTime, GameCanvas.timeLeft);
 		started();
-		GameCanvas.timeLeft = 300;
+		Phone.between(() -> GameCanvas.timeLeft = 300);
 		Phone.at(21);
 		Phone.key(Phone.SOFT_RIGHT);
 		Phone.at(3);
