@@ -1,4 +1,5 @@
 import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Display;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
@@ -43,7 +44,7 @@ final class Phone
 	/** Changes the game's state on the host's event thread between two frames, where no frame overwrites it. */
 	static void between(Runnable change)
 	{
-		javax.microedition.lcdui.Display.getDisplay(GloftRKRT.instance).callSerially(change);
+		Display.getDisplay(GloftRKRT.instance).callSerially(change);
 		frames(2); // the host's queue holds at most one frame before it
 	}
 
