@@ -55,6 +55,7 @@ final class ResourceReader
 		}
 		if(position > targetOffset)
 		{
+			inputStream.close();
 			inputStream = ResourceReader.class.getResourceAsStream(currentPath);
 			position = 0;
 		} else
@@ -71,14 +72,12 @@ final class ResourceReader
 		buf = new byte[256];
 		for(; length > 256; length -= 256)
 		{
-			inputStream.read(buf, 0, 256);
-			position += 0x100;
+			readBytes(buf, 0, 256);
 		}
 
 		if(length > 0)
 		{
-			inputStream.read(buf, 0, length);
-			position += length;
+			readBytes(buf, 0, length);
 		}
 	}
 
@@ -110,8 +109,12 @@ final class ResourceReader
 	static int readBytes(byte buffer[], int offset, int length)
 		throws Exception
 	{
-		int bytesRead;
-		position += bytesRead = inputStream.read(buffer, offset, length);
+		// a stream may hand out fewer bytes than asked: read on until the length or the end
+		int bytesRead = 0;
+		int n;
+		while(bytesRead < length && (n = inputStream.read(buffer, offset + bytesRead, length - bytesRead)) > 0)
+			bytesRead += n;
+		position += bytesRead;
 		return bytesRead;
 	}
 
@@ -122,8 +125,7 @@ final class ResourceReader
 			return null;
 		seekEntry(entryIndex);
 		byte buffer[] = new byte[entrySizes[entryIndex]];
-		int bytesRead = inputStream.read(buffer);
-		position += bytesRead;
+		readBytes(buffer, 0, buffer.length);
 		return buffer;
 	}
 

@@ -87,6 +87,7 @@ final class SoundBank
 		// from position 0. A later target skips only the gap.
 		if (streamPos > targetPos)
 		{
+			stream.close();
 			stream = resourcePath.getClass().getResourceAsStream(resourcePath);
 			streamPos = 0;
 		}
@@ -105,14 +106,12 @@ final class SoundBank
 		// The bytes are discarded by reading them into a scratch buffer, at most 256 per read.
 		while (count > 256)
 		{
-			stream.read(data, 0, 256);
-			streamPos += 256;
+			readBytes(data, 0, 256);
 			count -= 256;
 		}
 		if (count > 0)
 		{
-			stream.read(data, 0, count);
-			streamPos += count;
+			readBytes(data, 0, count);
 		}
 	}
 
@@ -152,9 +151,15 @@ final class SoundBank
 
 	static int readBytes(byte[] buffer, int off, int len) throws Exception
 	{
-		int n = stream.read(buffer, off, len);
-		streamPos += n;
-		return n;
+		// A stream may hand out fewer bytes than asked, so this reads on until len bytes or the end.
+		int total = 0;
+		int n;
+		while (total < len && (n = stream.read(buffer, off + total, len - total)) > 0)
+		{
+			total += n;
+		}
+		streamPos += total;
+		return total;
 	}
 
 	static byte[] readSoundData(int idx) throws Exception
@@ -165,8 +170,7 @@ final class SoundBank
 			result = null;
 			seekEntry(idx);
 			result = new byte[lengths[idx]];
-			int actual = stream.read(result);
-			streamPos += actual;
+			readBytes(result, 0, result.length);
 		}
 		return result;
 	}
@@ -388,8 +392,8 @@ final class SoundBank
 	static boolean isPlaying(int sound, int slot)
 	{
 		clearPending();
-		// This is true whenever the channel last held the sound, whatever its state.
-		if (playerStates != null && playerSounds[slot] == sound)
+		// This is true while the channel holds the sound and is started.
+		if (playerStates != null && playerStates[slot] == 2 && playerSounds[slot] == sound)
 		{
 			return true;
 		}

@@ -1,6 +1,14 @@
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.util.Random;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 import org.junit.Test;
 
 public class ResourceReaderTest
@@ -27,6 +35,34 @@ public class ResourceReaderTest
 		ResourceReader.seekEntry(0);
 		assertEquals(1, ResourceReader.readUnsignedByte());
 		ResourceReader.closeResource();
+	}
+
+	@Test
+	public void readsWholeEntriesFromAJarWhoseStreamHandsOutLessThanAsked() throws Exception
+	{
+		// a jar inflates its entries a chunk at a time, so one read of a large entry returns only a part of it
+		byte[] large = new byte[100000];
+		new Random(1).nextBytes(large);
+		File dir = Files.createTempDirectory("packs").toFile(), jar = new File(dir, "packs.jar");
+		Packs.writePack(dir, 92, new byte[][] { large, { 5, 6, 7 } });
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar)))
+		{
+			out.putNextEntry(new JarEntry("92"));
+			out.write(Files.readAllBytes(new File(dir, "92").toPath()));
+		}
+		URL classes = ResourceReader.class.getProtectionDomain().getCodeSource().getLocation();
+		try (URLClassLoader loader = new URLClassLoader(new URL[] { jar.toURI().toURL(), classes },
+				ClassLoader.getSystemClassLoader().getParent()))
+		{
+			Class<?> reader = loader.loadClass("ResourceReader");
+			Method open = reader.getDeclaredMethod("openResource", int.class);
+			Method read = reader.getDeclaredMethod("readEntry", int.class);
+			open.setAccessible(true);
+			read.setAccessible(true);
+			open.invoke(null, 92);
+			assertArrayEquals("skipped past the large entry", new byte[] { 5, 6, 7 }, (byte[]) read.invoke(null, 1));
+			assertArrayEquals(large, (byte[]) read.invoke(null, 0));
+		}
 	}
 
 	@Test
