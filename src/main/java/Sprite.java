@@ -182,14 +182,14 @@ final class Sprite
 	{
 		int bounds[];
 		computeFrameBounds(bounds = new int[4], i, 0, 0, 0, 0, 0);
-		return (bounds[2] >> 8) & 0xff;
+		return ((bounds[2] - bounds[0]) >> 8) & 0xff;
 	}
 
 	final int getHeight(int i)
 	{
 		int bounds[];
 		computeFrameBounds(bounds = new int[4], i, 0, 0, 0, 0, 0);
-		return (bounds[3] >> 8) & 0xff;
+		return ((bounds[3] - bounds[1]) >> 8) & 0xff;
 	}
 
 	final int getEntryFlags(int i, int j)

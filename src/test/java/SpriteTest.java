@@ -56,6 +56,8 @@ public class SpriteTest
 		Sprite s = new Sprite();
 		s.load(sprite(22018, 0, 1, 1, 0, 0, 0, 1, 1), 0);
 		assertEquals(0, s.getModule(0, 0));
+		assertEquals("the frame's size, not its far edge", 4, s.getWidth(0));
+		assertEquals(2, s.getHeight(0));
 		int[] b = new int[4];
 		s.computeBounds(b, 0, 0, 50 << 8, 60 << 8, 0, 0, 0);
 		assertArrayEquals(new int[] { 51 << 8, 58 << 8, 55 << 8, 60 << 8 }, b);
