@@ -39,7 +39,6 @@ public final class GameCanvas
   static boolean levelStartFlag;
   static int raceClock;
   static int prevRaceClock;
-  static int displayTick;
   static int lapNumber;
   static int timeLeft;
   static int trackTime;
@@ -2393,7 +2392,7 @@ public final class GameCanvas
         if ((flags & 0x2) != 0) {
           swapped |= 4;
         }
-        objFlags[index] = ((short)((short)(flags & ~0xF6) | swapped));
+        objFlags[index] = ((short)((short)(flags & ~0x6) | swapped));
       }
       objKind[nearSide][index] = ((byte)ResourceReader.readUnsignedByte());
       objPos[nearSide][index] = ((short)ResourceReader.readCount());
@@ -2780,8 +2779,8 @@ public final class GameCanvas
           int distance = (fogLevels - level << 8) / fogLevels;
           fog = (distance * distance >> 8) * 192 >> 8;
         }
-        int fogRed = (color & 0xF00) >> 16;
-        int fogGreen = (color & 0xF0) >> 8;
+        int fogRed = (color & 0xFF0000) >> 16;
+        int fogGreen = (color & 0xFF00) >> 8;
         int fogBlue = color & 0xFF;
         int keep = 255 - fog;
         if (source.partCounts[frameList[index]] == 1)
@@ -2821,8 +2820,8 @@ public final class GameCanvas
                 & 0xFFFFFF) == 16711935) {
               argb = 16711935;
             } else if ((applyFog) && (fog != 0)) {
-              argb = argb & ~0xFFFFFF | ((argb & 0xF00) >> 16) * keep + fogRed * fog >> 8 << 16
-                  | ((argb & 0xF0) >> 8) * keep + fogGreen * fog >> 8 << 8
+              argb = argb & ~0xFFFFFF | ((argb & 0xFF0000) >> 16) * keep + fogRed * fog >> 8 << 16
+                  | ((argb & 0xFF00) >> 8) * keep + fogGreen * fog >> 8 << 8
                   | (argb & 0xFF) * keep + fogBlue * fog >> 8;
             }
             scaled[(x + y * scaledWidth)] = ((short)(argb >>> 16 & 0xF000 | argb >>> 12 & 0xF00 | argb >>> 8 & 0xF0 | argb >>> 4 & 0xF));
@@ -2991,7 +2990,7 @@ public final class GameCanvas
     }
     if ((bannerTimer > 0) && (focus.segment <= lastTrackIndex) && (focus.segment > 0))
     {
-      Sprite.setClip(29, 6, 21, 12);
+      Sprite.setClip(8, 6, 21, 12);
       canvasGraphics.setColor(-10898951);
       Sprite.fillClipped(canvasGraphics, 8, 6, 21, 12);
       if (bannerTimer % 2867 < 1433)
@@ -3545,7 +3544,7 @@ public final class GameCanvas
       if (player.command == 5) {
         player.command = player.fallbackCommand;
       }
-      player.commandCount = player.getRankOffset();
+      player.commandCount = player.getRankOffset(player.command);
     }
   }
   
@@ -3730,7 +3729,7 @@ public final class GameCanvas
                   if ((frames = (barrierKind[barrier] & 0xE0) >> 5) == 1) {
                     drawSprite(16 + barrier, 0, size, screenX, screenY, mirrored != 0 ? 2 : 0);
                   } else if ((barrierKind[barrier] & 0x1F) == 12) {
-                    if (Math.abs(readBarrierX(displayTick) - extraOffset[ref]) < 270) {
+                    if (Math.abs(readBarrierX(barrier) - extraOffset[ref]) < 270) {
                       drawSprite(16 + barrier, 1, size, screenX, screenY, mirrored != 0 ? 2 : 0);
                     } else {
                       drawSprite(16 + barrier, 0, size, screenX, screenY, mirrored != 0 ? 2 : 0);
@@ -4200,7 +4199,7 @@ public final class GameCanvas
     if ((saveBytes[5] == 2) || (saveBytes[5] == 3))
     {
       player.command = 0;
-      player.commandCount = player.getRankOffset();
+      player.commandCount = player.getRankOffset(player.command);
       timeLeft = trackTime;
       playerCount = 0;
     }
@@ -4612,7 +4611,7 @@ public final class GameCanvas
     if ((start <= end) && (value >= start) && (value <= end)) {
       return true;
     }
-    if ((start > end) && ((value > start) || (value < end))) {
+    if ((start > end) && ((value >= start) || (value <= end))) {
       return true;
     }
     return false;

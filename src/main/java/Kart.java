@@ -170,8 +170,8 @@ final class Kart {
 			drive += dy;
 			slip += dx;
 			heading += 25;
-			if (heading >= 2048)
-				heading -= 2048;
+			if (heading >= 360)
+				heading -= 360;
 		} else {
 			if (integrate != 0)
 				x += (slip + tilt) * dt >> 12;
@@ -196,7 +196,7 @@ final class Kart {
 			state = 6;
 			target = index;
 			savedCommand = pickCommand(GameCanvas.karts[index].rank, false);
-			savedCount = getRankOffset();
+			savedCount = getRankOffset(savedCommand);
 		} else if (state == 6) {
 			x = GameCanvas.karts[index].x;
 			applyPhysics(dt);
@@ -322,7 +322,7 @@ final class Kart {
 			if (commandTimer <= 0) {
 				commandTimer = 0;
 				command = pickCommand(rank, true);
-				commandCount = getRankOffset();
+				commandCount = getRankOffset(command);
 			}
 		}
 	}
@@ -418,7 +418,7 @@ final class Kart {
 				+ toTrackIndex(i)];
 	}
 
-	final byte getRankOffset() {
+	final byte getRankOffset(int command) {
 		if (command == 1)
 			return 2;
 		if (command == 105)
@@ -668,7 +668,7 @@ final class Kart {
 					other.state = 6;
 					other.target = other.index;
 					other.savedCommand = pickCommand(rank, false);
-					other.savedCount = getRankOffset();
+					other.savedCount = getRankOffset(other.savedCommand);
 					clearCommandsInRange(index, 106,
 							107);
 				}
@@ -1264,7 +1264,7 @@ final class Kart {
 					&& other.index != index
 					&& GameCanvas.sameBand(other.track, start, end))
 				addPathEntry(-3000 - i, other.track, other.z,
-						other.x, GameCanvas.player.width,
+						other.x, other.width,
 						(short) 2);
 		}
 		targetPathIndex = findPathIndex(targetPathId);
@@ -1343,10 +1343,6 @@ final class Kart {
 		}
 	}
 
-	private static int getItemKind(int i) {
-		return GameCanvas.extraKind[GameCanvas.propType[i] & 0x7ff] & 0xff;
-	}
-
 	private int pathCost(int i) {
 		return relativeOffset(this.pathTracks[i], this.pathZ[i], this.track,
 				this.z);
@@ -1415,7 +1411,7 @@ final class Kart {
 		int bestDist = 9999999;
 		ResourceReader.randomRange(0, 3);
 		if (this.state == 2
-				&& (this.targetPathId < 0 || GameCanvas.propTimer[getItemKind(this.targetPathId)] <= 0)) {
+				&& (this.targetPathId < 0 || GameCanvas.propTimer[this.targetPathId] <= 0)) {
 			if (!this.passing)
 				clearAhead();
 			return;
@@ -1423,12 +1419,12 @@ final class Kart {
 		for (int i = 0; i < this.pathCount; i++) {
 			int pathDist;
 			if ((pathDist = pathCost(i)) < 0 || pathDist > 1024
-					|| (this.pathFlags[i] != 1 && (this.pathFlags[i] != 0 || GameCanvas.propTimer[i] > 0)))
+					|| (this.pathFlags[i] != 1 && (this.pathFlags[i] != 0 || GameCanvas.propTimer[this.pathSteps[i]] > 0)))
 				continue;
 			int ahead;
 			if (Math.abs(ahead = getPathX(i) + this.aheadOffset
 					- this.x) < bestDist) {
-				bestDist = Math.abs(ahead - this.x);
+				bestDist = Math.abs(ahead);
 				best = i;
 			}
 		}

@@ -184,11 +184,12 @@ final class RacePacks
 					extras.u8(props[p + 1]).u16(props[p + 2]);
 				}
 		}
-		// a loop; band ranges are bytes; Kart.chooseTarget reads propTimer at AI path indices (up to 13)
-		if (Math.abs(turns) != 360 || n > 255 || codeCount < 14)
+		// a loop; band ranges are bytes
+		if (Math.abs(turns) != 360 || n > 255)
 			throw new IllegalStateException("track " + t + ": turns " + turns + ", " + n + " segments, props " + codeCount);
 		out.u8(2 * t, 2 * t + 1, 1, 1).u8(0, 0, 0, 0).rgb(look[0]).u8(0, 0, 0).rgb(look[3]).rgb(look[4]);
-		out.u16(2400, 400).u8(look[8], 0, 0).u16(WIDTH, n).u8(0, 0, 0, 0, 0, 0).u8(4).u8(0, 0, 0, 0, 0, 0, 0, 0);
+		// fog from 1600 on: below 1792 the far copies of the scaled sprites are fogged too
+		out.u16(1600, 400).u8(look[8], 0, 0).u16(WIDTH, n).u8(0, 0, 0, 0, 0, 0).u8(4).u8(0, 0, 0, 0, 0, 0, 0, 0);
 		// effects: 0 boost pad (width, reach along the segment, kind 2), 1 jump (kind 1 jumps, 2 shows it:
 		// air time ms, height)
 		out.u16(2).u16(300, 256).u8(2, 0).u16(420, 128).u8(3, 2).u16(700, 400);

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -67,8 +70,120 @@ public class RaceTest
 		return (k.segment * GameCanvas.segmentCount + k.track) * 512 + k.z;
 	}
 
+	/** The far copy of a scaled sprite fades from the sprite's colour towards the track's fog, nearer the fog. */
+	static void farSpritesFadeIntoTheFog()
+	{
+		short[][] copies = GameCanvas.trackSprites[1][0]; // the missile, far and near
+		int near = 0, drawn = 0;
+		for (short pixel : copies[1])
+			if (pixel != 0x0f0f) // the transparent key
+				near = pixel;
+		for (short pixel : copies[0])
+			if (pixel != 0x0f0f)
+			{
+				drawn++;
+				for (int c = 0; c < 3; c++) // blue, green, red
+				{
+					int got = pixel >> 4 * c & 15, from = near >> 4 * c & 15, fog = GameCanvas.fogColor >> 8 * c + 4 & 15;
+					assertTrue("channel " + c + " nearer the fog", 2 * Math.abs(got - fog) <= Math.abs(from - fog));
+				}
+			}
+		assertTrue(drawn > 0);
+	}
+
+	/** An AI kart heads for the nearest item box that is there, and keeps it while it lies ahead. */
+	static void aiSeeksTheNearestItemBox() throws Exception
+	{
+		Method choose = Kart.class.getDeclaredMethod("chooseTarget");
+		choose.setAccessible(true);
+		List<Integer> boxes = new ArrayList<>();
+		for (int i = 3; i < GameCanvas.propCount; i++)
+			if ((GameCanvas.propType[i] & 0x7000) == 0x6000)
+				boxes.add(i);
+		int taken = boxes.get(0), far = boxes.get(1), near = boxes.get(2);
+		int[] picked = new int[2];
+		Phone.between(() -> {
+			Kart ai = GameCanvas.karts[1];
+			int[] timers = GameCanvas.propTimer, old = timers.clone();
+			timers[0] = timers[1] = timers[2] = timers[far] = timers[near] = 0;
+			timers[taken] = 12288;
+			int[] ids = { taken, far, near }, xs = { 100, 300, -20 };
+			for (int i = 0; i < 3; i++)
+			{
+				ai.pathSteps[i] = (short) ids[i];
+				ai.pathTracks[i] = (byte) ai.track;
+				ai.pathZ[i] = (short) ai.z;
+				ai.pathX[i] = (short) xs[i];
+				ai.pathWidths[i] = ai.width;
+				ai.pathFlags[i] = 0;
+			}
+			ai.pathCount = 3;
+			ai.state = ai.aheadOffset = 0;
+			ai.x = 100;
+			try
+			{
+				choose.invoke(ai);
+				picked[0] = ai.targetPathId;
+				ai.passing = true; // not reached yet, while the other box is now nearer
+				ai.x = 300;
+				timers[0] = 12288;
+				choose.invoke(ai);
+				picked[1] = ai.targetPathId;
+			}
+			catch (Exception e)
+			{
+				throw new RuntimeException(e);
+			}
+			System.arraycopy(old, 0, timers, 0, old.length);
+		});
+		assertEquals("the nearest box that is there", near, picked[0]);
+		assertEquals("kept while it lies ahead", near, picked[1]);
+	}
+
+	/** The special that turns back to its owner brings the count of the item it took, not its own. */
+	static void specialBringsTheCountOfTheItemItTook()
+	{
+		int[] counts = new int[2];
+		Phone.between(() -> {
+			byte[][][] weights = GameCanvas.itemSpeedTable, old = new byte[2][][];
+			for (int group = 0; group < 2; group++)
+			{
+				old[group] = weights[group];
+				weights[group] = new byte[4][];
+				for (int rank = 0; rank < 4; rank++)
+					weights[group][rank] = new byte[] { 100, 0, 0, 0, 0, 0 }; // item 0, which comes two at a time
+			}
+			Kart rival = GameCanvas.karts[1];
+			List<Kart> specials = new ArrayList<>();
+			for (Kart item : GameCanvas.items)
+				if (!item.active && specials.size() < 2)
+				{
+					specials.add(item);
+					item.command = 105;
+					item.state = item.action = 0;
+					item.index = 0;
+					item.target = 1;
+					item.track = rival.track;
+					item.z = rival.z;
+					item.x = rival.x;
+					item.width = item.rangeLimit = 100;
+					item.commandTimer = 1000;
+				}
+			int held = rival.command;
+			rival.command = 2; // an item of one
+			rival.hitKart(specials.get(0)); // it reaches its target
+			specials.get(1).update(0); // its time is nearly out before it does
+			counts[0] = specials.get(0).savedCount;
+			counts[1] = specials.get(1).savedCount;
+			rival.command = held;
+			System.arraycopy(old, 0, weights, 0, 2);
+		});
+		assertEquals("taken from the target", 2, counts[0]);
+		assertEquals("turned back in time", 2, counts[1]);
+	}
+
 	@Test
-	public void t1Job5RaceCountsDownDrivesLapsAndShowsResults()
+	public void t1Job5RaceCountsDownDrivesLapsAndShowsResults() throws Exception
 	{
 		race(0, 0, 0, 0);
 		normalHeadings = GameCanvas.segmentHeading.clone();
@@ -83,6 +198,9 @@ public class RaceTest
 				moved &= distance(GameCanvas.karts[i]) > start[i] + 3 * 512;
 			return moved;
 		});
+		farSpritesFadeIntoTheFog();
+		aiSeeksTheNearestItemBox();
+		specialBringsTheCountOfTheItemItTook();
 		Phone.between(() -> { // past the leader: overtaking by itself is up to the AI
 			Kart leader = GameCanvas.karts[GameCanvas.rankOrder[0]];
 			GameCanvas.player.segment = leader.segment;
