@@ -15,8 +15,8 @@ public class MenuTest
 	@BeforeClass
 	public static void startGame()
 	{
+		started = System.currentTimeMillis(); // before the host starts the game: a busy machine may run this thread late
 		Phone.start();
-		started = System.currentTimeMillis();
 	}
 
 	static boolean open(int menu, int row)

@@ -29,12 +29,17 @@ final class Phone
 		until(() -> GameCanvas.frameCount >= end || GameCanvas.gameState < 0);
 	}
 
+	/** Waits for a condition for at most 2000 of the game's frames: the game's own pace bounds it, not the clock. */
 	static void until(BooleanSupplier condition)
 	{
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean())
+		int end = GameCanvas.frameCount + 2000;
+		for (;;)
 		{
-			if (System.currentTimeMillis() > end || GameCanvas.gameState < 0)
+			// read before the condition, so a game that ends or runs out of frames meanwhile is still seen by it
+			boolean over = GameCanvas.gameState < 0 || GameCanvas.frameCount > end;
+			if (condition.getAsBoolean())
+				return;
+			if (over)
 				throw new AssertionError("the game did not get there; gameState " + GameCanvas.gameState
 						+ ", menuState " + GameCanvas.menuState);
 			Thread.yield();
