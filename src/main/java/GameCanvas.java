@@ -718,34 +718,40 @@ public final class GameCanvas
     byte[] storedBytes = new byte[82];
     RecordStore recordStore = RecordStore.openRecordStore("RaymanKarts", true);
     RecordEnumeration enumeration = recordStore.enumerateRecords(null, null, false);
-    if (save)
+    try
     {
-      saveBytes[13] = ((byte)(coins >>> 24));
-      saveBytes[14] = ((byte)(coins >>> 16));
-      saveBytes[15] = ((byte)(coins >>> 8));
-      saveBytes[16] = ((byte)(coins & 0xFF));
-      System.arraycopy(saveBytes, 0, storedBytes, 5, 66);
-      System.arraycopy(trophyCounts, 0, storedBytes, 71, 11);
-      if (enumeration.hasNextElement()) {
-        recordStore.setRecord(enumeration.nextRecordId(), storedBytes, 0, storedBytes.length);
-      } else {
-        recordStore.addRecord(storedBytes, 0, storedBytes.length);
+      if (save)
+      {
+        saveBytes[13] = ((byte)(coins >>> 24));
+        saveBytes[14] = ((byte)(coins >>> 16));
+        saveBytes[15] = ((byte)(coins >>> 8));
+        saveBytes[16] = ((byte)(coins & 0xFF));
+        System.arraycopy(saveBytes, 0, storedBytes, 5, 66);
+        System.arraycopy(trophyCounts, 0, storedBytes, 71, 11);
+        if (enumeration.hasNextElement()) {
+          recordStore.setRecord(enumeration.nextRecordId(), storedBytes, 0, storedBytes.length);
+        } else {
+          recordStore.addRecord(storedBytes, 0, storedBytes.length);
+        }
+        saved = true;
       }
-      saved = true;
+      else if (recordStore.getNumRecords() >= 1)
+      {
+        byte[] data = recordStore.getRecord(enumeration.nextRecordId());
+        System.arraycopy(data, 5, saveBytes, 0, 66);
+        System.arraycopy(data, 71, trophyCounts, 0, 11);
+        coins = ((saveBytes[13] & 0xFF) << 24 | (saveBytes[14] & 0xFF) << 16 | (saveBytes[15] & 0xFF) << 8 | saveBytes[16] & 0xFF);
+        saved = true;
+      }
     }
-    else if (recordStore.getNumRecords() >= 1)
+    finally
     {
-      byte[] data = recordStore.getRecord(enumeration.nextRecordId());
-      System.arraycopy(data, 5, saveBytes, 0, 66);
-      System.arraycopy(data, 71, trophyCounts, 0, 11);
-      coins = ((saveBytes[13] & 0xFF) << 24 | (saveBytes[14] & 0xFF) << 16 | (saveBytes[15] & 0xFF) << 8 | saveBytes[16] & 0xFF);
-      saved = true;
-    }
-    if (enumeration != null) {
-      enumeration.destroy();
-    }
-    if (recordStore != null) {
-      recordStore.closeRecordStore();
+      if (enumeration != null) {
+        enumeration.destroy();
+      }
+      if (recordStore != null) {
+        recordStore.closeRecordStore();
+      }
     }
     System.gc();
     return saved;
