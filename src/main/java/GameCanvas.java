@@ -537,8 +537,8 @@ public final class GameCanvas
     itemTypeRaw = new byte[count];
     for (int index = 0; index < count; index++)
     {
-      itemDuration[index] = ((ResourceReader.readCount() << 12) / 1000);
-      itemSpeed[index] = ResourceReader.readCount();
+      itemDuration[index] = ((ResourceReader.readUnsignedShort() << 12) / 1000);
+      itemSpeed[index] = ResourceReader.readUnsignedShort();
       itemAccel[index] = ((ResourceReader.readUnsignedByte() << 7) / 100);
       itemSlot[index] = ((byte)ResourceReader.readUnsignedByte());
       itemRate[index] = (itemDuration[index] != 0 ? 16777216 / itemDuration[index] : 0);
@@ -559,7 +559,7 @@ public final class GameCanvas
     ResourceReader.seekEntry(14);
     itemLimit = new int[4];
     for (int index = 0; index < 4; index++) {
-      itemLimit[index] = ((ResourceReader.readCount() << 12) / 1000);
+      itemLimit[index] = ((ResourceReader.readUnsignedShort() << 12) / 1000);
     }
     ResourceReader.seekEntry(15);
     colorCycle = readPalette();
@@ -591,7 +591,7 @@ public final class GameCanvas
       drawX = x - (offsets[levelSlot] + trackShadows[setIndex][frameIndex][levelSlot]);
     }
     int drawY = y + offsets[(levelSlot + 1)];
-    Sprite.drawPixels2(canvasGraphics, trackSprites[setIndex][frameIndex][level], drawX, drawY, trackShadows[setIndex][frameIndex][levelSlot], trackShadows[setIndex][frameIndex][(levelSlot + 1)], flags);
+    Sprite.drawPixels(canvasGraphics, trackSprites[setIndex][frameIndex][level], drawX, drawY, trackShadows[setIndex][frameIndex][levelSlot], trackShadows[setIndex][frameIndex][(levelSlot + 1)], flags);
   }
   
   private static void drawRect(Graphics graphics, int x, int y, int width, int height)
@@ -1557,16 +1557,16 @@ public final class GameCanvas
     for (int paletteIndex = 0; paletteIndex < 2; paletteIndex++)
     {
       ResourceReader.seekEntry(paletteIndex + 7);
-      int entryTotal = ResourceReader.readCount();
-      kartSpriteMap[paletteIndex] = new byte[ResourceReader.readCount() + 1];
+      int entryTotal = ResourceReader.readUnsignedShort();
+      kartSpriteMap[paletteIndex] = new byte[ResourceReader.readUnsignedShort() + 1];
       for (int index = 0; index < 3; index++) {
-        ResourceReader.readCount();
+        ResourceReader.readUnsignedShort();
       }
       for (int index = 0; index < kartSpriteMap[paletteIndex].length; index++) {
         kartSpriteMap[paletteIndex][index] = 0;
       }
       for (int index = 0; index < entryTotal; index++) {
-        kartSpriteMap[paletteIndex][ResourceReader.readCount()] = ((byte)index);
+        kartSpriteMap[paletteIndex][ResourceReader.readUnsignedShort()] = ((byte)index);
       }
     }
     ResourceReader.closeResource();
@@ -2133,11 +2133,11 @@ public final class GameCanvas
       {
         sprTable[index] = ResourceReader.readUnsignedByte();
         spriteKind[index] = ((byte)ResourceReader.readUnsignedByte());
-        spriteBase[index] = ((short)ResourceReader.readCount());
-        spriteY[index] = ((short)ResourceReader.readCount());
-        spriteRate[index] = (4096 / (short)ResourceReader.readCount());
-        spriteX2[index] = ((short)ResourceReader.readCount());
-        spriteX3[index] = ((short)ResourceReader.readCount());
+        spriteBase[index] = ((short)ResourceReader.readUnsignedShort());
+        spriteY[index] = ((short)ResourceReader.readUnsignedShort());
+        spriteRate[index] = (4096 / (short)ResourceReader.readUnsignedShort());
+        spriteX2[index] = ((short)ResourceReader.readUnsignedShort());
+        spriteX3[index] = ((short)ResourceReader.readUnsignedShort());
       }
     }
   }
@@ -2154,10 +2154,10 @@ public final class GameCanvas
     for (int index = 0; index < count; index++)
     {
       sprIdTable[(3 + index)] = ResourceReader.readUnsignedByte();
-      animBaseY[index] = ((short)ResourceReader.readCount());
+      animBaseY[index] = ((short)ResourceReader.readUnsignedShort());
       animKind[index] = ((byte)ResourceReader.readUnsignedByte());
-      animRate[index] = (4096 / ResourceReader.readCount());
-      animRateY[index] = (4096 / ResourceReader.readCount());
+      animRate[index] = (4096 / ResourceReader.readUnsignedShort());
+      animRateY[index] = (4096 / ResourceReader.readUnsignedShort());
     }
   }
   
@@ -2185,7 +2185,7 @@ public final class GameCanvas
       int pos = 0;
       for (int band = 0; band < bands; band++)
       {
-        colorBands[index][(pos++)] = ((short)ResourceReader.readCount());
+        colorBands[index][(pos++)] = ((short)ResourceReader.readUnsignedShort());
         colorBands[index][(pos++)] = (0xFF000000 | ResourceReader.readUnsignedByte() << 16 | (ResourceReader.readUnsignedByte() & 0xFF) << 8 | ResourceReader.readUnsignedByte() & 0xFF);
       }
     }
@@ -2211,7 +2211,7 @@ public final class GameCanvas
   private static void loadEffects()
     throws Exception
   {
-    effectCount = ResourceReader.readCount();
+    effectCount = ResourceReader.readUnsignedShort();
     if (effectCount != 0)
     {
       effectX = new short[effectCount];
@@ -2220,13 +2220,13 @@ public final class GameCanvas
       effectFrames = new short[effectCount][];
       for (int index = 0; index < effectCount; index++)
       {
-        effectX[index] = ((short)ResourceReader.readCount());
-        effectY[index] = ((short)ResourceReader.readCount());
+        effectX[index] = ((short)ResourceReader.readUnsignedShort());
+        effectY[index] = ((short)ResourceReader.readUnsignedShort());
         effectKind[index] = ((byte)ResourceReader.readUnsignedByte());
         int frames = ResourceReader.readUnsignedByte();
         effectFrames[index] = new short[frames];
         for (int frame = 0; frame < frames; frame++) {
-          effectFrames[index][frame] = ((short)ResourceReader.readCount());
+          effectFrames[index][frame] = ((short)ResourceReader.readUnsignedShort());
         }
       }
     }
@@ -2237,7 +2237,7 @@ public final class GameCanvas
     throws Exception
   {
     int shapeSize = 0;
-    bumpCount = ((short)ResourceReader.readCount());
+    bumpCount = ((short)ResourceReader.readUnsignedShort());
     if (bumpCount > 0)
     {
       bumpShapes = new short[bumpCount][][];
@@ -2246,7 +2246,7 @@ public final class GameCanvas
       {
         byte parts = (byte)ResourceReader.readUnsignedByte();
         bumpShapes[index] = new short[parts][];
-        bumpRadius[index] = ResourceReader.readCount();
+        bumpRadius[index] = ResourceReader.readUnsignedShort();
         for (int part = 0; part < bumpShapes[index].length; part++)
         {
           byte shapeType;
@@ -2267,7 +2267,7 @@ public final class GameCanvas
             if (shapeType == 0) {
               bumpShapes[index][part][(0 + value)] = ((short)ResourceReader.readUnsignedByte());
             } else {
-              bumpShapes[index][part][(0 + value)] = ((short)ResourceReader.readCount());
+              bumpShapes[index][part][(0 + value)] = ((short)ResourceReader.readUnsignedShort());
             }
           }
         }
@@ -2279,7 +2279,7 @@ public final class GameCanvas
     throws Exception
   {
     int count;
-    if ((count = ResourceReader.readCount()) > 0)
+    if ((count = ResourceReader.readUnsignedShort()) > 0)
     {
       barrierX = new int[count];
       barrierY = new int[count];
@@ -2314,11 +2314,11 @@ public final class GameCanvas
           barrierB[index][0] = ((short)extraSpriteId);
           barrierB[index][1] = ((short)extraFrameId);
         }
-        barrierX[index] = ResourceReader.readCount();
-        barrierY[index] = ResourceReader.readCount();
-        barrierFlags[index] = ((short)ResourceReader.readCount());
+        barrierX[index] = ResourceReader.readUnsignedShort();
+        barrierY[index] = ResourceReader.readUnsignedShort();
+        barrierFlags[index] = ((short)ResourceReader.readUnsignedShort());
         barrierKind[index] = ((byte)ResourceReader.readUnsignedByte());
-        barrierParam[index] = ((short)ResourceReader.readCount());
+        barrierParam[index] = ((short)ResourceReader.readUnsignedShort());
         barrierExtra[index] = ((byte)ResourceReader.readUnsignedByte());
       }
     }
@@ -2331,7 +2331,7 @@ public final class GameCanvas
     throws Exception
   {
     int sign = (variant != 1) && (variant != 3) ? 1 : -1;
-    extraCount = ((short)ResourceReader.readCount());
+    extraCount = ((short)ResourceReader.readUnsignedShort());
     if (extraCount > 0)
     {
       extraKind = new byte[extraCount];
@@ -2339,24 +2339,24 @@ public final class GameCanvas
       for (int index = 0; index < extraCount; index++)
       {
         extraKind[index] = ((byte)ResourceReader.readUnsignedByte());
-        extraOffset[index] = ((short)(sign * ResourceReader.readCount()));
+        extraOffset[index] = ((short)(sign * ResourceReader.readUnsignedShort()));
       }
     }
-    propCount = ((short)ResourceReader.readCount());
+    propCount = ((short)ResourceReader.readUnsignedShort());
     if (propCount > 0)
     {
       propType = new short[propCount];
       propTimer = new int[propCount];
       for (int index = 0; index < propCount; index++)
       {
-        propType[index] = ((short)ResourceReader.readCount());
+        propType[index] = ((short)ResourceReader.readUnsignedShort());
         if (((saveBytes[5] == 2) || (saveBytes[5] == 3)) && ((propType[index] & 0x7000) == 24576)) {
           propTimer[index] = 12288;
         }
       }
       propData = new short[segmentCount];
       for (int index = 0; index < segmentCount; index++) {
-        propData[index] = ((short)ResourceReader.readCount());
+        propData[index] = ((short)ResourceReader.readUnsignedShort());
       }
     }
   }
@@ -2387,7 +2387,7 @@ public final class GameCanvas
     }
     for (int index = 0; index < objCount; index++)
     {
-      objFlags[index] = ((short)ResourceReader.readCount());
+      objFlags[index] = ((short)ResourceReader.readUnsignedShort());
       if ((variant == 1) || (variant == 3))
       {
         short flags = objFlags[index];
@@ -2401,12 +2401,12 @@ public final class GameCanvas
         objFlags[index] = ((short)((short)(flags & ~0x6) | swapped));
       }
       objKind[nearSide][index] = ((byte)ResourceReader.readUnsignedByte());
-      objPos[nearSide][index] = ((short)ResourceReader.readCount());
+      objPos[nearSide][index] = ((short)ResourceReader.readUnsignedShort());
       objKind[1][index] = ((byte)ResourceReader.readUnsignedByte());
-      objPos[1][index] = ((short)ResourceReader.readCount());
+      objPos[1][index] = ((short)ResourceReader.readUnsignedShort());
       objKind[farSide][index] = ((byte)ResourceReader.readUnsignedByte());
-      objPos[farSide][index] = ((short)ResourceReader.readCount());
-      objScale[index] = ((short)ResourceReader.readCount());
+      objPos[farSide][index] = ((short)ResourceReader.readUnsignedShort());
+      objScale[index] = ((short)ResourceReader.readUnsignedShort());
       objShadow[index] = ((byte)ResourceReader.readUnsignedByte());
       objColorA[index] = (0xFF000000 | ResourceReader.readUnsignedByte() << 16 | (ResourceReader.readUnsignedByte() & 0xFF) << 8 | ResourceReader.readUnsignedByte() & 0xFF);
       objColorB[index] = (0xFF000000 | ResourceReader.readUnsignedByte() << 16 | (ResourceReader.readUnsignedByte() & 0xFF) << 8 | ResourceReader.readUnsignedByte() & 0xFF);
@@ -2420,7 +2420,7 @@ public final class GameCanvas
     {
       ResourceReader.openResource(6);
       ResourceReader.seekEntry(trackIndex);
-      segmentCount = ResourceReader.readCount();
+      segmentCount = ResourceReader.readUnsignedShort();
       segmentHeading = new int[segmentCount];
       segmentOffset = new int[segmentCount];
       segmentFlags = new byte[segmentCount];
@@ -2463,7 +2463,7 @@ public final class GameCanvas
             segmentFlags[index] |= 0x40;
           }
         }
-        segmentBend[index] = ((short)ResourceReader.readCount());
+        segmentBend[index] = ((short)ResourceReader.readUnsignedShort());
       }
       if (layoutOnly)
       {
@@ -2485,13 +2485,13 @@ public final class GameCanvas
       ResourceReader.readUnsignedByte();
       roadColor = (0xFF000000 | ResourceReader.readUnsignedByte() << 16 | (ResourceReader.readUnsignedByte() & 0xFF) << 8 | ResourceReader.readUnsignedByte() & 0xFF);
       fogColor = (0xFF000000 | ResourceReader.readUnsignedByte() << 16 | (ResourceReader.readUnsignedByte() & 0xFF) << 8 | ResourceReader.readUnsignedByte() & 0xFF);
-      fogDistance = ResourceReader.readCount();
-      sprIdTable[2] = ResourceReader.readCount();
+      fogDistance = ResourceReader.readUnsignedShort();
+      sprIdTable[2] = ResourceReader.readUnsignedShort();
       trackTime = (ResourceReader.readUnsignedByte() * 1000);
       ResourceReader.readUnsignedByte();
       animTwoAxis = ((ResourceReader.readUnsignedByte() & 0x1) != 0);
-      trackWidth = ResourceReader.readCount();
-      trackLength = ResourceReader.readCount();
+      trackWidth = ResourceReader.readUnsignedShort();
+      trackLength = ResourceReader.readUnsignedShort();
       ResourceReader.readUnsignedByte();
       ResourceReader.readUnsignedByte();
       ResourceReader.readUnsignedByte();
@@ -3369,10 +3369,10 @@ public final class GameCanvas
     if (offsetX < sliceHalfWidth)
     {
       leftOffset = sliceHalfWidth - offsetX;
-      Sprite.drawPixels2(canvasGraphics, slice, screenX - offsetX, screenY, sliceHalfWidth, 2, 0);
+      Sprite.drawPixels(canvasGraphics, slice, screenX - offsetX, screenY, sliceHalfWidth, 2, 0);
     }
     if (sliceWidth - leftOffset > 0) {
-      Sprite.drawPixels2(canvasGraphics, slice, screenX - offsetX + sliceHalfWidth, screenY, sliceHalfWidth, 2, 1);
+      Sprite.drawPixels(canvasGraphics, slice, screenX - offsetX + sliceHalfWidth, screenY, sliceHalfWidth, 2, 1);
     }
   }
   

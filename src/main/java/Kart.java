@@ -882,7 +882,7 @@ final class Kart {
 		boolean clipped = false;
 		int maxIndex;
 		int index;
-		if ((index = (maxIndex = sprite.getEntryId(entry)) * (ratio * scale >> 12) >> 12) > maxIndex - 1) {
+		if ((index = (maxIndex = sprite.getEntryFrameCount(entry)) * (ratio * scale >> 12) >> 12) > maxIndex - 1) {
 			index = maxIndex - 1;
 			clipped = true;
 		}

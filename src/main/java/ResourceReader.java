@@ -135,7 +135,7 @@ final class ResourceReader
 		return readByte() & 0xff;
 	}
 
-	static int readCount()
+	static int readUnsignedShort()
 		throws Exception
 	{
 		return readShort();
@@ -153,10 +153,10 @@ final class ResourceReader
 		return readByte() & 0xff | (readByte() & 0xff) << 8 | (readByte() & 0xff) << 16 | (readByte() & 0xff) << 24;
 	}
 
-	static Sprite loadSprite(int resId)
+	static Sprite loadSprite(int entryIndex)
 		throws Exception
 	{
-		byte data[] = readEntry(resId);
+		byte data[] = readEntry(entryIndex);
 		Sprite sprite = new Sprite();
 		sprite.load(data, 0);
 		return sprite;

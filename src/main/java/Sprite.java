@@ -7,7 +7,7 @@ final class Sprite
 	static void setClip(int x, int y, int w, int h)
 	{
 		Sprite.clipLeft = x;
-		textAreaY = y;
+		clipTop = y;
 		Sprite.clipRight = x + w;
 		clipBottom = y + h;
 	}
@@ -50,17 +50,17 @@ final class Sprite
 				frameCount = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8);
 				if(frameCount > 0)
 				{
-					frameWidths = new byte[frameCount];
-					frameHeights = new byte[frameCount];
+					moduleWidths = new byte[frameCount];
+					moduleHeights = new byte[frameCount];
 					for(int n = 0; n < frameCount; n++)
 					{
-						frameWidths[n] = data[offset++];
-						if(frameWidths[n] == -1)
+						moduleWidths[n] = data[offset++];
+						if(moduleWidths[n] == -1)
 						{
 							offset += 6;
 						} else
 						{
-							frameHeights[n] = data[offset++];
+							moduleHeights[n] = data[offset++];
 						}
 					}
 
@@ -84,21 +84,21 @@ final class Sprite
 					}
 
 				}
-				int entryTotal;
-				if((entryTotal = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8)) > 0)
+				int entryFrameTotal;
+				if((entryFrameTotal = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8)) > 0)
 				{
-					entryData = new byte[entryTotal * 5];
+					entryData = new byte[entryFrameTotal * 5];
 					System.arraycopy(data, offset, entryData, 0, entryData.length);
 					offset += entryData.length;
 				}
-				int idTotal;
-				if((idTotal = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8)) > 0)
+				int entryTotal;
+				if((entryTotal = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8)) > 0)
 				{
-					entryIds = new byte[idTotal];
-					entryOffsets = new short[idTotal];
-					for(int n = 0; n < idTotal; n++)
+					entryFrameCounts = new byte[entryTotal];
+					entryOffsets = new short[entryTotal];
+					for(int n = 0; n < entryTotal; n++)
 					{
-						entryIds[n] = data[offset++];
+						entryFrameCounts[n] = data[offset++];
 						entryOffsets[n] = (short)((data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8));
 					}
 
@@ -167,15 +167,15 @@ final class Sprite
 
 	final void unload()
 	{
-		frameWidths = frameHeights = partCounts = partData = entryIds = entryData = pixelData = null;
+		moduleWidths = moduleHeights = partCounts = partData = entryFrameCounts = entryData = pixelData = null;
 		partOffsets = entryOffsets = frameOffsets = null;
 		palettes = null;
 		cachedFrames = null;
 	}
 
-	final int getEntryId(int i)
+	final int getEntryFrameCount(int i)
 	{
-		return entryIds[i] & 0xff;
+		return entryFrameCounts[i] & 0xff;
 	}
 
 	final int getWidth(int i)
@@ -192,7 +192,7 @@ final class Sprite
 		return ((bounds[3] - bounds[1]) >> 8) & 0xff;
 	}
 
-	final int getEntryFlags(int i, int j)
+	final int getEntryFrame(int i, int j)
 	{
 		i = (entryOffsets[i] + j) * 5;
 		return entryData[i] & 0xff;
@@ -263,8 +263,8 @@ final class Sprite
 		bounds[0] = partData[i + 1] << 8;
 		bounds[1] = partData[i + 2] << 8;
 		j = partData[i] & 0xff;
-		bounds[2] = bounds[0] + ((frameWidths[j] & 0xff) << 8);
-		bounds[3] = bounds[1] + ((frameHeights[j] & 0xff) << 8);
+		bounds[2] = bounds[0] + ((moduleWidths[j] & 0xff) << 8);
+		bounds[3] = bounds[1] + ((moduleHeights[j] & 0xff) << 8);
 	}
 
 	final void drawEntry(Graphics g, int i, int j, int x, int y, int flags, int offsetX, int offsetY)
@@ -304,12 +304,12 @@ final class Sprite
 		int tile = partData[i] & 0xff;
 		int drawX;
 		if((flags & 1) != 0)
-			drawX = x - ((frameWidths[tile] & 0xff) + partData[i + 1]);
+			drawX = x - ((moduleWidths[tile] & 0xff) + partData[i + 1]);
 		else
 			drawX = x + partData[i + 1];
 		int drawY;
 		if((flags & 2) != 0)
-			drawY = y - ((frameHeights[tile] & 0xff) + partData[i + 2]);
+			drawY = y - ((moduleHeights[tile] & 0xff) + partData[i + 2]);
 		else
 			drawY = y + partData[i + 2];
 		drawTile(graphics, tile, drawX, drawY, flags ^ j & 0xf);
@@ -317,24 +317,24 @@ final class Sprite
 
 	private void drawTile(Graphics graphics, int i, int x, int y, int flags)
 	{
-		int w = frameWidths[i] & 0xff;
-		int h = frameHeights[i] & 0xff;
+		int w = moduleWidths[i] & 0xff;
+		int h = moduleHeights[i] & 0xff;
 		short pixels[];
 		if(cachedFrames != null && cachedFrames[currentPalette] != null && cachedFrames[currentPalette][i] != null)
 			pixels = cachedFrames[currentPalette][i];
 		else
 			pixels = decodePixels(i);
-		if(pixels != null) drawPixels2(graphics, pixels, x, y, w, h, flags);
+		if(pixels != null) drawPixels(graphics, pixels, x, y, w, h, flags);
 	}
 
-	static void drawPixels2(Graphics g, short[] pixels, int x, int y, int w, int h, int flags)
+	static void drawPixels(Graphics g, short[] pixels, int x, int y, int w, int h, int flags)
 	{
 		int[] clip;
 
-		int ClipLeft2 = clipLeft;
-		int ClipRight2 = clipRight;
-		int ClipTop2 = textAreaY;
-		int ClipBottom2 = clipBottom;
+		int savedClipLeft = clipLeft;
+		int savedClipRight = clipRight;
+		int savedClipTop = clipTop;
+		int savedClipBottom = clipBottom;
 
 		if (flags == 1)
 		{
@@ -359,10 +359,10 @@ final class Sprite
 			DirectUtils.getDirectGraphics(g).drawPixels(pixels, true, clip[4], w, clip[0], clip[1], clip[2], clip[3], transforms[flags & 7], 4444);
 		}
 
-		clipLeft = ClipLeft2;
-		clipRight = ClipRight2;
-		textAreaY= ClipTop2;
-		clipBottom = ClipBottom2;
+		clipLeft = savedClipLeft;
+		clipRight = savedClipRight;
+		clipTop= savedClipTop;
+		clipBottom = savedClipBottom;
 	}
 
 	public final short[] getCurrentPalette()
@@ -376,8 +376,8 @@ final class Sprite
 	{
 		if(pixelData == null || frameOffsets == null) return null;
 
-		int w = frameWidths[i] & 0xff;
-		int h = frameHeights[i] & 0xff;
+		int w = moduleWidths[i] & 0xff;
+		int h = moduleHeights[i] & 0xff;
 		short out[] = pixelBuffer;
 		short palette[];
 		if((palette = palettes[currentPalette]) == null) return null;
@@ -443,10 +443,10 @@ final class Sprite
 
 	private void layoutText(byte[] text, int align, int wWrap)
 	{
-		int charsRead = text.length;
+		int length = text.length;
 		if (text == GameCanvas.textBytes)
 		{
-			charsRead = GameCanvas.textLength;
+			length = GameCanvas.textLength;
 		}
 		textWidth = textHeight = 0;
 		int lineX = 0;
@@ -454,22 +454,22 @@ final class Sprite
 		byte[] textBuf = text;
 		if (wWrap > 0)
 		{
-			System.arraycopy(text, 0, textBuffer, 0, charsRead);
+			System.arraycopy(text, 0, textBuffer, 0, length);
 			textBuf = textBuffer;
 		}
-		int breakPoint = selectionStart >= 0 ? selectionStart : 0;
-		int breakEnd = selectionEnd >= 0 ? selectionEnd : charsRead;
+		int start = selectionStart >= 0 ? selectionStart : 0;
+		int end = selectionEnd >= 0 ? selectionEnd : length;
 
 		int count = 0;
 		int lineStart = 0;
-		int lastWordStart = breakPoint;
+		int lastWordStart = start;
 		int lastWordX = 0;
 		int lastWordIdx = 0;
 		int lineBegin = lastWordStart;
-		for (int i = breakPoint; i <= breakEnd; i++)
+		for (int i = start; i <= end; i++)
 		{
 			int ch = 10;
-			if (i < breakEnd) ch = textBuf[i] & 0xff;
+			if (i < end) ch = textBuf[i] & 0xff;
 			if (ch == 94)
 			{
 				// '^' and the byte after it select a palette when drawn
@@ -492,7 +492,7 @@ final class Sprite
 				charIds[count++] = (byte) glyph;
 				if (glyph < partOffsets.length)
 				{
-					lineX += frameWidths[partData[ partOffsets[glyph] << 2 ] & 0xff] + partData[1];
+					lineX += moduleWidths[partData[ partOffsets[glyph] << 2 ] & 0xff] + partData[1];
 				}
 			}
 			else if (ch == 32)
@@ -500,7 +500,7 @@ final class Sprite
 				lastWordStart = i;
 				lastWordX = lineX;
 				lastWordIdx = count;
-				lineX += frameWidths[partData[0]] & 0xff;
+				lineX += moduleWidths[partData[0]] & 0xff;
 			}
 			else if (ch == 10)
 			{
@@ -514,7 +514,7 @@ final class Sprite
 				}
 				if (lineX > textWidth) textWidth= lineX;
 				lineX = 0;
-				textHeight += lineSpacing + (frameHeights[partData[0]] & 0xff);
+				textHeight += lineSpacing + (moduleHeights[partData[0]] & 0xff);
 				lastWordStart = i;
 				lastWordX = 0;
 				lineBegin = lastWordStart;
@@ -548,7 +548,7 @@ final class Sprite
 
 	private void drawRows(Graphics graphics, int i, int x, int y, int shift, int mirror)
 	{
-		int offset = 0;
+		int repeats = 0;
 		int start = frameOffsets[i - 1];
 		int end = frameOffsets[i];
 		int width = pixelData[start++];
@@ -559,24 +559,24 @@ final class Sprite
 		start += 4;
 		while (start < end)
 		{
-			if (offset > 0) offset--;
-			else if (pixelData[start] <0) offset = -pixelData[start++] - 1;
+			if (repeats > 0) repeats--;
+			else if (pixelData[start] <0) repeats = -pixelData[start++] - 1;
 
 			int pos = start;
 			do
 			{
-				int wLeft = 0;
-				if (pixelData[pos + 1] <0) wLeft = -pixelData[pos + 1];
-				else wLeft = pixelData[pos + 1];
-				if(pixelData[pos] <= wLeft)
+				int runEnd = 0;
+				if (pixelData[pos + 1] <0) runEnd = -pixelData[pos + 1];
+				else runEnd = pixelData[pos + 1];
+				if(pixelData[pos] <= runEnd)
 				{
-					if(mirror != 0) graphics.drawLine((x + ((width - pixelData[pos])) + shift), y, (x + (width - wLeft)) + shift, y );
-					else graphics.drawLine(x + pixelData[pos] + shift, y, x + wLeft + shift, y);
+					if(mirror != 0) graphics.drawLine((x + ((width - pixelData[pos])) + shift), y, (x + (width - runEnd)) + shift, y );
+					else graphics.drawLine(x + pixelData[pos] + shift, y, x + runEnd + shift, y);
 				}
 				pos +=2;
 			}
 			while (pixelData[pos-1] <0);
-			if (offset == 0) start = pos;
+			if (repeats == 0) start = pos;
 			y++;
 			shift *= -1;
 		}
@@ -585,12 +585,12 @@ final class Sprite
 	private static int[] clipRect(int x, int y, int w, int h)
 	{
 		if ((x > clipRight ) || (y > clipBottom ) ||
-			(x + w < clipLeft ) || (y + h <textAreaY )) return null;
+			(x + w < clipLeft ) || (y + h <clipTop )) return null;
 
 		int[] ret = new int[5];
 		int offset = 0;
 		int posX = x - clipLeft;
-		int posY = y - textAreaY;
+		int posY = y - clipTop;
 		int wImage = w;
 
 		if (posX < 0)
@@ -625,9 +625,9 @@ final class Sprite
 	{
 		if (x1 == x2)
 		{
-			if (y1 < textAreaY ) y1 = textAreaY ;
+			if (y1 < clipTop ) y1 = clipTop ;
 			if (y1 > clipBottom ) y1 = clipBottom ;
-			if (y2 < textAreaY ) y2 = textAreaY ;
+			if (y2 < clipTop ) y2 = clipTop ;
 			if (y2 > clipBottom ) y2 = clipBottom ;
 			if (x1 >= clipRight || x1 <= clipLeft) return;
 		}
@@ -637,7 +637,7 @@ final class Sprite
 			if (x1 > clipRight ) x1 = clipRight ;
 			if (x2 < clipLeft ) x2 = clipLeft ;
 			if (x2 > clipRight ) x2 = clipRight ;
-			if (y1 <= textAreaY || y1 >= clipBottom ) return;
+			if (y1 <= clipTop || y1 >= clipBottom ) return;
 		}
 		g.drawLine(x1, y1, x2, y2);
 	}
@@ -646,12 +646,12 @@ final class Sprite
 	static int clipRight = 128;
 	static int clipBottom = 128;
 	int frameCount;
-	public byte[] frameWidths;
-	public byte[] frameHeights;
+	public byte[] moduleWidths;
+	public byte[] moduleHeights;
 	byte[] partCounts;
 	short[] partOffsets;
 	byte[] partData;
-	byte[] entryIds;
+	byte[] entryFrameCounts;
 	short[] entryOffsets;
 	byte[] entryData;
 	short[][] palettes;
@@ -673,7 +673,7 @@ final class Sprite
 	static int[] charY = new int[200];
 	static byte[] charIds = new byte[200];
 	static byte[] textBuffer = new byte[200];
-	static int textAreaY = 0;
+	static int clipTop = 0;
 	static int selectionStart = -1;
 	static int selectionEnd = -1;
 	byte[] charMap;

@@ -30,7 +30,7 @@ public class ResourceReaderTest
 		assertNull(ResourceReader.readEntry(3));
 		assertNull(ResourceReader.readEntry(-1));
 		ResourceReader.seekEntry(2);
-		assertEquals(0x1234, ResourceReader.readCount());
+		assertEquals(0x1234, ResourceReader.readUnsignedShort());
 		assertEquals(0x12345678, ResourceReader.readInt());
 		ResourceReader.seekEntry(0);
 		assertEquals(1, ResourceReader.readUnsignedByte());
