@@ -19,8 +19,8 @@ final class SoundBank
 	private static byte[] data;
 	static final String[] mimeTypes = { null, null, "audio/midi", null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null };
 	static Random random;
-	static short[] shortTable;
-	static int lastValue;
+	static short[] lookupTable;
+	static int entryType;
 	static boolean enabled;
 	static int slotCount;
 	private static byte[][] soundData;
@@ -80,7 +80,7 @@ final class SoundBank
 		int targetPos;
 		if (streamPos == (targetPos = offsets[idx] + headerSize))
 		{
-			lastValue = readByte();
+			entryType = readByte();
 			return;
 		}
 		// An InputStream only moves forward, so an earlier target reopens the resource and skips
@@ -96,7 +96,7 @@ final class SoundBank
 			targetPos -= streamPos;
 		}
 		skipBytes(targetPos);
-		lastValue = readByte();
+		entryType = readByte();
 	}
 
 
@@ -162,7 +162,7 @@ final class SoundBank
 		return total;
 	}
 
-	static byte[] readSoundData(int idx) throws Exception
+	static byte[] readEntry(int idx) throws Exception
 	{
 		byte[] result = null;
 		if (idx >= 0 && idx < soundCount)
@@ -205,11 +205,11 @@ final class SoundBank
 
 	static Image loadImage(int idx) throws Exception
 	{
-		byte[] bytes = readSoundData(idx);
+		byte[] bytes = readEntry(idx);
 		return Image.createImage(bytes, 0, bytes.length);
 	}
 
-	static void loadSound(int resource, int table) throws Exception
+	static void loadResourceTable(int resource, int table) throws Exception
 	{
 		openSound(resource);
 		if (table >= 0)
@@ -217,10 +217,10 @@ final class SoundBank
 			seekEntry(table);
 			// The table entry holds 2048 little-endian 16-bit values that directly follow the type
 			// byte.
-			shortTable = new short[2048];
+			lookupTable = new short[2048];
 			for (int i = 0; i < 2048; i++)
 			{
-				shortTable[i] = (short) (((readByte() & 0xff)) | (((readByte() & 0xff)) << 8));
+				lookupTable[i] = (short) (((readByte() & 0xff)) | (((readByte() & 0xff)) << 8));
 			}
 		}
 		// Closing sets streamPos to -1 and clears the path, so the next openSound reopens the
@@ -311,9 +311,9 @@ final class SoundBank
 		{
 			return;
 		}
-		soundData[slot] = readSoundData(slot);
+		soundData[slot] = readEntry(slot);
 		// The type byte read by seekEntry is stored and later indexes mimeTypes.
-		soundTypes[slot] = lastValue;
+		soundTypes[slot] = entryType;
 	}
 
 	static void releaseSlot(int slot) throws Exception
@@ -377,7 +377,7 @@ final class SoundBank
 			{
 				// A channel is stopped only when it is started. Each channel's errors are
 				// swallowed so that the other channel is still processed.
-				if (isFinished(sound, i))
+				if (isStarted(sound, i))
 				{
 					stopPlayer(i);
 				}
@@ -407,7 +407,7 @@ final class SoundBank
 
 
 	// true while the player of the given slot is still started (state 400)
-	private static boolean isFinished(int sound, int playerIdx) throws Exception
+	private static boolean isStarted(int sound, int playerIdx) throws Exception
 	{
 		if (sound < 0)
 		{
@@ -421,7 +421,7 @@ final class SoundBank
 		{
 			return false;
 		}
-		if (players[playerIdx].getState() == 400)
+		if (players[playerIdx].getState() == Player.STARTED)
 		{
 			return true;
 		}
@@ -534,7 +534,7 @@ final class SoundBank
 			return;
 		}
 		// The channel is marked paused even if it was not started.
-		if (players[slot].getState() == 400)
+		if (players[slot].getState() == Player.STARTED)
 		{
 			players[slot].stop();
 		}
