@@ -1518,7 +1518,7 @@ public final class GameCanvas
     for (int index = 0; index <= 3; index++)
     {
       byte raw = (byte)ResourceReader.readUnsignedByte();
-      kart.speeds[index] = ((raw << 12) / 10);
+      kart.accels[index] = ((raw << 12) / 10);
     }
     for (int index = 0; index <= 3; index++)
     {
@@ -2061,7 +2061,7 @@ public final class GameCanvas
         if ((aiKarts[index].spriteIds[lane] == aiKarts[j].spriteIds[lane]) && (aiKarts[index].spriteIds[(lane + 3)] == aiKarts[j].spriteIds[(lane + 3)]))
         {
           found = 1;
-          slotIndex = aiKarts[j].soundBuf[lane];
+          slotIndex = aiKarts[j].spriteSlots[lane];
           break;
         }
       }
@@ -2069,12 +2069,12 @@ public final class GameCanvas
       {
         spriteTable[aiKarts[index].spriteIds[lane]].setPalette(aiKarts[index].spriteIds[(lane + 3)]);
         setupSlots(baseSlot, aiKarts[index].spriteIds[lane], slotList, slotList.length, 2, fogColor, true);
-        aiKarts[index].soundBuf[lane] = ((byte)baseSlot);
+        aiKarts[index].spriteSlots[lane] = ((byte)baseSlot);
         baseSlot++;
       }
       else
       {
-        aiKarts[index].soundBuf[lane] = ((byte)slotIndex);
+        aiKarts[index].spriteSlots[lane] = ((byte)slotIndex);
       }
     }
   }
@@ -2853,10 +2853,10 @@ public final class GameCanvas
   {
     if (player.speed > 0)
     {
-      if ((!player.silent) && ((player.itemType != 4) || (player.speed <= 0)) && ((player.idleTimer <= 15) || ((player.flags & 0x4) != 0))) {
+      if ((!player.silent) && ((player.itemType != 4) || (player.speed <= 0)) && ((player.boostTimer <= 15) || ((player.flags & 0x4) != 0))) {
         return;
       }
-      if ((player.itemType == 4) || ((player.idleFlag) && (player.speed > player.speedLimits[1])))
+      if ((player.itemType == 4) || ((player.boosting) && (player.speed > player.speedLimits[1])))
       {
         canvasGraphics.setColor(16777215);
         for (int index = 0; index < 5; index++)
@@ -2919,7 +2919,7 @@ public final class GameCanvas
         }
         spriteTable[5].drawFrame(canvasGraphics, iconId, 51 + racer.rank * 22, 10, 0, 0, 0);
       }
-      int max = Math.max(Math.min(player.segment, lastTrackIndex), 0);
+      int max = Math.max(Math.min(player.lap, lastTrackIndex), 0);
       drawText(new StringBuffer().append(max + 1).append("/").append(lastTrackIndex + 1).toString(), 64, 29, 13, 10, 0);
     }
     if ((needsRedraw) || (player.rank != player.prevPlaceIndex))
@@ -2936,7 +2936,7 @@ public final class GameCanvas
     }
     int itemKind = focus.command;
     int itemKindCopy = focus.command;
-    if (player.segment <= lastTrackIndex)
+    if (player.lap <= lastTrackIndex)
     {
       if ((itemKind != -1) && ((needsRedraw) || (itemSlotShown != itemKind) || (itemSlotPrev != focus.commandCount)))
       {
@@ -2977,11 +2977,11 @@ public final class GameCanvas
         if ((focus.commandTimer <= 0) && (itemTimer < 12288))
         {
           int trophyIndex;
-          itemIndex = trophyIndex = Kart.toTrackIndex(itemKind);
+          itemIndex = trophyIndex = Kart.toItemIndex(itemKind);
           if (trophyCounts[trophyIndex] < 5)
           {
             Sprite.setClip(0, 20, 128, 88);
-            drawTextBytes(Kart.getSoundData(itemKind), 128, 64, 101, 3, 0);
+            drawTextBytes(Kart.getItemHint(itemKind), 128, 64, 101, 3, 0);
           }
         }
         if (focus.commandTimer <= 0) {
@@ -2994,14 +2994,14 @@ public final class GameCanvas
       drawLapCounter();
       hudTimer = 0;
     }
-    if ((bannerTimer > 0) && (focus.segment <= lastTrackIndex) && (focus.segment > 0))
+    if ((bannerTimer > 0) && (focus.lap <= lastTrackIndex) && (focus.lap > 0))
     {
       Sprite.setClip(8, 6, 21, 12);
       canvasGraphics.setColor(-10898951);
       Sprite.fillClipped(canvasGraphics, 8, 6, 21, 12);
       if (bannerTimer % 2867 < 1433)
       {
-        int max = Math.max(Math.min(player.segment, lastTrackIndex), 0);
+        int max = Math.max(Math.min(player.lap, lastTrackIndex), 0);
         drawText(new StringBuffer().append(max + 1).append("/").append(lastTrackIndex + 1).toString(), 64, 29, 13, 10, 0);
       }
     }
@@ -3019,7 +3019,7 @@ public final class GameCanvas
   
   private static void drawLapCounter()
   {
-    int lap = player.segment;
+    int lap = player.lap;
     int font = 65;
     int value = 0;
     if ((saveBytes[5] != 2) && (saveBytes[5] != 3))
@@ -3029,7 +3029,7 @@ public final class GameCanvas
       }
       int max = Math.max(Math.min(lap, lastTrackIndex), 0);
       for (int i = 0; i <= max; i++) {
-        value += player.segmentSpeeds[i];
+        value += player.lapTimes[i];
       }
       if (flashTimer > 0)
       {
@@ -3065,10 +3065,10 @@ public final class GameCanvas
     for (int i = 0; i < racers.length; i++)
     {
       Kart racer;
-      if ((racer = racers[i]).segment <= lastTrackIndex)
+      if ((racer = racers[i]).lap <= lastTrackIndex)
       {
-        racer.sortKey = (segmentCount * (racer.segment << 9) + (racer.track << 9) + racer.z);
-        while ((racer.rank > 0) && (racers[rankOrder[(racer.rank - 1)]].segment <= lastTrackIndex) && (racers[rankOrder[(racer.rank - 1)]].sortKey < racer.sortKey))
+        racer.sortKey = (segmentCount * (racer.lap << 9) + (racer.track << 9) + racer.z);
+        while ((racer.rank > 0) && (racers[rankOrder[(racer.rank - 1)]].lap <= lastTrackIndex) && (racers[rankOrder[(racer.rank - 1)]].sortKey < racer.sortKey))
         {
           Kart other = racers[rankOrder[(racer.rank - 1)]];
           racer.rank--;
@@ -3098,7 +3098,7 @@ public final class GameCanvas
     if (player.track != trackSegment) {
       rise += ResourceReader.lookupTable[(512 - (segmentOffset[trackSegment] - prevPlaceIndex) & 0x7FF)] << 9 >> 12;
     }
-    int height = player.drift;
+    int height = player.height;
     if ((player.flags & 0x100) != 0) {
       height = 0;
     }
@@ -3394,7 +3394,7 @@ public final class GameCanvas
     }
     else
     {
-      int height = focus.drift;
+      int height = focus.height;
       if ((focus.flags & 0x100) != 0) {
         height = 0;
       }
@@ -3521,7 +3521,7 @@ public final class GameCanvas
       if ((racers[index] != player) && (sameLap(racers[index], player))) {
         racers[index].bumpKart(player);
       }
-      racers[index].clearTimers();
+      racers[index].checkGround();
     }
     sortKarts();
     updateItemTargets();
@@ -3550,7 +3550,7 @@ public final class GameCanvas
       if (player.command == 5) {
         player.command = player.fallbackCommand;
       }
-      player.commandCount = player.getRankOffset(player.command);
+      player.commandCount = player.getItemCount(player.command);
     }
   }
   
@@ -3759,7 +3759,7 @@ public final class GameCanvas
               list[k].drawKart();
             }
             if (type == 1) {
-              list[k].drawShadow();
+              list[k].drawAiKart();
             }
             if (type == 2) {
               list[k].drawIcon();
@@ -3947,15 +3947,15 @@ public final class GameCanvas
     if (trackDistance > 2457) {
       trackDistance -= 2457;
     }
-    if ((player.segment > lastTrackIndex) && (!rankLocked))
+    if ((player.lap > lastTrackIndex) && (!rankLocked))
     {
       for (int i = 0; i < karts.length; i++) {
-        if (karts[i].segment > lastTrackIndex)
+        if (karts[i].lap > lastTrackIndex)
         {
           positionTable[(0 + i)] = karts[i].rank;
-          positionTable[(4 + i)] = karts[i].sumSegmentSpeeds(lastTrackIndex);
+          positionTable[(4 + i)] = karts[i].sumLapTimes(lastTrackIndex);
           if (karts[i] == player) {
-            positionTable[8] = player.minSegmentSpeed(lastTrackIndex);
+            positionTable[8] = player.bestLapTime(lastTrackIndex);
           }
           updateRankings(i);
         }
@@ -3977,10 +3977,10 @@ public final class GameCanvas
     else if (rankLocked)
     {
       for (int i = 0; i < karts.length; i++) {
-        if ((karts[i].segment > lastTrackIndex) && (positionTable[(4 + i)] == 0))
+        if ((karts[i].lap > lastTrackIndex) && (positionTable[(4 + i)] == 0))
         {
           positionTable[(0 + i)] = karts[i].rank;
-          positionTable[(4 + i)] = karts[i].sumSegmentSpeeds(lastTrackIndex);
+          positionTable[(4 + i)] = karts[i].sumLapTimes(lastTrackIndex);
           updateRankings(i);
         }
       }
@@ -3999,7 +3999,7 @@ public final class GameCanvas
         for (int i = 0; i < karts.length; i++)
         {
           int slotIdx = rankOrder[i];
-          if ((karts[i].rank > 0) && (karts[slotIdx].segment <= lastTrackIndex))
+          if ((karts[i].rank > 0) && (karts[slotIdx].lap <= lastTrackIndex))
           {
             positionTable[(4 + slotIdx)] = positionTable[(4 + rankOrder[(karts[i].rank - 1)])];
             positionTable[(0 + slotIdx)] = karts[rankOrder[i]].rank;
@@ -4043,12 +4043,12 @@ public final class GameCanvas
     for (int i = 0; i < karts.length; i++)
     {
       int lapIndex;
-      if ((lapIndex = karts[i].segment) < 0) {
+      if ((lapIndex = karts[i].lap) < 0) {
         lapIndex = 0;
       }
       if (lapIndex <= lastTrackIndex)
       {
-        karts[i].segmentSpeeds[lapIndex] += frameDeltaCopy;
+        karts[i].lapTimes[lapIndex] += frameDeltaCopy;
         if (karts[i].type == 0) {
           hudTimer += frameDeltaCopy;
         }
@@ -4063,7 +4063,7 @@ public final class GameCanvas
     }
     prevRaceClock = raceClock;
     raceClock += frameDeltaLocal;
-    if (((saveBytes[5] == 2) || (saveBytes[5] == 3)) && (player.segment <= lastTrackIndex))
+    if (((saveBytes[5] == 2) || (saveBytes[5] == 3)) && (player.lap <= lastTrackIndex))
     {
       timeLeft -= frameDeltaCopy;
       if (playerCount > 0)
@@ -4105,8 +4105,8 @@ public final class GameCanvas
     for (int i = 0; i < karts.length; i++)
     {
       karts[i].active = true;
-      for (int lap = 0; lap < karts[i].segmentSpeeds.length; lap++) {
-        karts[i].segmentSpeeds[lap] = 0;
+      for (int lap = 0; lap < karts[i].lapTimes.length; lap++) {
+        karts[i].lapTimes[lap] = 0;
       }
     }
     cameraHeight = 128;
@@ -4205,7 +4205,7 @@ public final class GameCanvas
     if ((saveBytes[5] == 2) || (saveBytes[5] == 3))
     {
       player.command = 0;
-      player.commandCount = player.getRankOffset(player.command);
+      player.commandCount = player.getItemCount(player.command);
       timeLeft = trackTime;
       playerCount = 0;
     }
@@ -4232,7 +4232,7 @@ public final class GameCanvas
       int grid = order[i];
       kart.index = i;
       kart.speed = 0;
-      kart.segment = -1;
+      kart.lap = -1;
       if ((grid & 0x1) != 0) {
         kart.x = left;
       } else {
@@ -4256,7 +4256,7 @@ public final class GameCanvas
       needsRedraw = false;
     }
     if ((cheatIndex == -1) && (keyStates[12] < 0)) {
-      player.segment = ((byte)(lastTrackIndex + 1));
+      player.lap = ((byte)(lastTrackIndex + 1));
     }
     if ((levelStartFlag) || (keyStates[14] < 0))
     {
@@ -4445,11 +4445,11 @@ public final class GameCanvas
       appendTime(trackTime, true);
       drawTextBytes(textBytes, 128, 64, 89, 33, 0);
     }
-    if (player.segment <= lastTrackIndex) {
+    if (player.lap <= lastTrackIndex) {
       drawItemSlot();
     }
     drawRaceStatus();
-    if (player.segment > lastTrackIndex) {
+    if (player.lap > lastTrackIndex) {
       drawResults();
     }
   }

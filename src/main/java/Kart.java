@@ -6,7 +6,7 @@ final class Kart {
 	int target;
 	int index;
 	short[] params;
-	int[] speeds;
+	int[] accels;
 	int[] speedLimits;
 	int speedIndex;
 	int speed;
@@ -24,26 +24,26 @@ final class Kart {
 	int prevX;
 	int z;
 	int prevZ;
-	int drift;
-	int cooldownMax;
-	int cooldownRate;
-	int cooldownTime;
+	int height;
+	int jumpDuration;
+	int jumpHeight;
+	int jumpTime;
 	int action;
 	int actionTimer;
 	int actionParam;
-	int actionKind;
+	int actionSide;
 	int width;
 	int rangeLimit;
 	int offsetX;
 	int offsetY;
 	int animPhase;
-	byte[] soundBuf = new byte[3];
+	byte[] spriteSlots = new byte[3];
 	int command;
 	boolean reversed;
 	int commandCount;
 	int commandTimer;
-	int idleTimer;
-	boolean idleFlag;
+	int boostTimer;
+	boolean boosting;
 	boolean silent;
 	int itemType;
 	int itemTimer;
@@ -55,8 +55,8 @@ final class Kart {
 	int iconId;
 	int rank;
 	int prevPlaceIndex;
-	int segment;
-	int[] segmentSpeeds;
+	int lap;
+	int[] lapTimes;
 	int sortKey;
 	int fallbackCommand;
 	int heading;
@@ -65,12 +65,12 @@ final class Kart {
 	int screenScale;
 
 	int screenDepth;
-	short[] pathSteps;
+	short[] pathIds;
 	byte[] pathTracks;
 	short[] pathZ;
 	short[] pathX;
 	int[] pathWidths;
-	byte[] pathFlags;
+	byte[] pathKinds;
 	int wobble;
 	int targetPathIndex;
 	int targetPathId;
@@ -81,8 +81,8 @@ final class Kart {
 	int aiTimer;
 	int aiTimeAccum;
 	int aiTimeLimit;
-	int nearestRival;
-	int nearestTarget;
+	int nearestPad;
+	int nearestKart;
 
 	boolean passing;
 	int aheadKart;
@@ -95,9 +95,9 @@ final class Kart {
 
 	Kart(int type) {
 		this.type = type;
-		this.speeds = new int[4];
+		this.accels = new int[4];
 		this.speedLimits = new int[4];
-		this.segmentSpeeds = new int[GameCanvas.lastTrackIndex + 1];
+		this.lapTimes = new int[GameCanvas.lastTrackIndex + 1];
 	}
 
 	private void applyPhysics(int dt) {
@@ -153,7 +153,7 @@ final class Kart {
 			track = ref.track;
 			x = ref.x;
 			z = ref.z;
-			drift = ref.drift;
+			height = ref.height;
 
 			// circle around the owner; heading is in degrees, the table has 2048 steps
 			final int ANGLE = reversed ? heading : 360 - heading;
@@ -196,7 +196,7 @@ final class Kart {
 			state = 6;
 			target = index;
 			savedCommand = pickCommand(GameCanvas.karts[index].rank, false);
-			savedCount = getRankOffset(savedCommand);
+			savedCount = getItemCount(savedCommand);
 		} else if (state == 6) {
 			x = GameCanvas.karts[index].x;
 			applyPhysics(dt);
@@ -242,7 +242,7 @@ final class Kart {
 		spawned.index = owner.index;
 		spawned.heading = heading;
 		spawned.placeKart(owner.track, owner.z, 0);
-		spawned.drift = owner.drift;
+		spawned.height = owner.height;
 		spawned.commandTimer = 14336;
 		if (owner.target == -1)
 			spawned.tilt = ResourceReader.lookupTable[512
@@ -264,7 +264,7 @@ final class Kart {
 		if (itemType != 0)
 			return false;
 		if (command == 0) {
-			startRecovery(true, true);
+			startBoost(true, true);
 			commandCount--;
 			if (commandCount <= 0) {
 				commandCount = 0;
@@ -322,7 +322,7 @@ final class Kart {
 			if (commandTimer <= 0) {
 				commandTimer = 0;
 				command = pickCommand(rank, true);
-				commandCount = getRankOffset(command);
+				commandCount = getItemCount(command);
 			}
 		}
 	}
@@ -406,19 +406,19 @@ final class Kart {
 		}
 	}
 
-	static int toTrackIndex(int i) {
+	static int toItemIndex(int i) {
 		if (i < 5)
 			return i;
 		else
 			return i - 100 + 5;
 	}
 
-	static byte[] getSoundData(int i) {
+	static byte[] getItemHint(int i) {
 		return GameCanvas.textTable[25
-				+ toTrackIndex(i)];
+				+ toItemIndex(i)];
 	}
 
-	final byte getRankOffset(int command) {
+	final byte getItemCount(int command) {
 		if (command == 1)
 			return 2;
 		if (command == 105)
@@ -450,26 +450,26 @@ final class Kart {
 		return -1;
 	}
 
-	private void startRecovery(boolean unused, boolean quiet) {
+	private void startBoost(boolean unused, boolean quiet) {
 		if ((flags & 1) == 0) {
 			speedIndex = 2;
-			idleTimer = 7372;
-			idleFlag = true;
+			boostTimer = 7372;
+			boosting = true;
 			silent = quiet;
 		}
 	}
 
-	private void applyBoost(int limit, int rate) {
-		int max = Math.max(limit, 1679);
-		startBoost(Math.max(rate, 300), max);
+	private void applyJump(int duration, int height) {
+		int max = Math.max(duration, 1679);
+		startJump(Math.max(height, 300), max);
 	}
 
-	private void startBoost(int rate, int limit) {
+	private void startJump(int height, int duration) {
 		if ((flags & 2) == 0) {
 			flags |= 2;
-			cooldownMax = limit;
-			cooldownRate = rate;
-			cooldownTime = 0;
+			jumpDuration = duration;
+			jumpHeight = height;
+			jumpTime = 0;
 		}
 	}
 
@@ -554,7 +554,7 @@ final class Kart {
 		startActionDefault(kind, param);
 	}
 
-	private void startAction(int kind, int param, int kindValue, boolean release) {
+	private void startAction(int kind, int param, int side, boolean release) {
 		if (this.itemType == 1) {
 			kind = GameCanvas.itemTypeRaw[kind];
 			param = GameCanvas.itemSpeed[kind];
@@ -569,8 +569,8 @@ final class Kart {
 		this.action = (byte) kind;
 		this.actionTimer = GameCanvas.itemDuration[kind];
 		this.actionParam = param;
-		this.actionKind = kindValue;
-		this.drift = 0;
+		this.actionSide = side;
+		this.height = 0;
 		if (release)
 			releaseTarget();
 	}
@@ -595,9 +595,9 @@ final class Kart {
 	}
 
 	private static Kart pickWinner(Kart first, Kart second) {
-		if (first.type == 0 && first.idleTimer > 0)
+		if (first.type == 0 && first.boostTimer > 0)
 			return first;
-		if (second.type == 0 && second.idleTimer > 0)
+		if (second.type == 0 && second.boostTimer > 0)
 			return second;
 		if (first.params[0] > second.params[0])
 			return first;
@@ -633,7 +633,7 @@ final class Kart {
 				int otherDelay = 0;
 				int min = Math.min((winner.params[0] - loser.params[0])
 						* 100, 300);
-				if (winner.type == 0 && winner.idleTimer > 0)
+				if (winner.type == 0 && winner.boostTimer > 0)
 					min = 300;
 				else if (min == 0)
 					min = otherDelay = 200;
@@ -668,7 +668,7 @@ final class Kart {
 					other.state = 6;
 					other.target = other.index;
 					other.savedCommand = pickCommand(rank, false);
-					other.savedCount = getRankOffset(other.savedCommand);
+					other.savedCount = getItemCount(other.savedCommand);
 					clearCommandsInRange(index, 106,
 							107);
 				}
@@ -789,15 +789,15 @@ final class Kart {
 							hit = true;
 						if (hit) {
 							if ((GameCanvas.effectKind[kindIdx] & 1) != 0)
-								applyBoost(
+								applyJump(
 										(GameCanvas.effectFrames[kindIdx][0] << 12)
 												/ 1000,
 										GameCanvas.effectFrames[kindIdx][1]);
 							else if ((GameCanvas.effectKind[kindIdx] & 2) != 0) {
-								startRecovery(true, true);
+								startBoost(true, true);
 							} else if ((GameCanvas.effectKind[kindIdx] & 0x20) != 0
 									&& type == 0) {
-								startRecovery(true, true);
+								startBoost(true, true);
 							}
 						}
 					} else if ((kindBits == 12288 || kindBits == 24576)
@@ -846,10 +846,10 @@ final class Kart {
 		}
 	}
 
-	private void clearFlags() {
+	private void clearAction() {
 		action = 0;
 		actionTimer = 0;
-		actionKind = 0;
+		actionSide = 0;
 	}
 
 	final boolean projectSprite(int slot) {
@@ -865,10 +865,10 @@ final class Kart {
 		int px = 64 + (sx * scale >> 12);
 		int baseY = 47 - (sy * scale >> 12);
 		int py;
-		if (this.drift == 0)
+		if (this.height == 0)
 			py = baseY;
 		else
-			py = 47 - ((sy + this.drift) * scale >> 12);
+			py = 47 - ((sy + this.height) * scale >> 12);
 		int pscale = 4505600 / depth;
 		screenX = px;
 		screenY = py;
@@ -919,9 +919,9 @@ final class Kart {
 		int frame = -1;
 		if ((flags & 2) != 0 || (flags & 0x10) != 0)
 			return;
-		if (actionKind == 1)
+		if (actionSide == 1)
 			frame = 5;
-		if (actionKind == 2)
+		if (actionSide == 2)
 			frame = 5;
 		if (action == 7 || action == 9)
 			frame = 5;
@@ -996,9 +996,9 @@ final class Kart {
 
 	private void drawEffect(int x, int y) {
 		if (!GameCanvas.bonusDone
-				|| ((Math.abs(lean) == 2) && idleTimer > 1228))
+				|| ((Math.abs(lean) == 2) && boostTimer > 1228))
 			return;
-		if (idleTimer <= 1228 || speedIndex != 2 || action != 0)
+		if (boostTimer <= 1228 || speedIndex != 2 || action != 0)
 			return;
 		sprite.drawEntry(GameCanvas.canvasGraphics, 1 + lean, 0, x, y, 0, 0, 0);
 	}
@@ -1009,13 +1009,13 @@ final class Kart {
 					10242);
 	}
 
-	final void drawShadow() {
+	final void drawAiKart() {
 		int timer = actionTimer;
 		int sx = screenX;
 		int sy = screenY + animPhase;
-		int shadowScale = Math.min(screenScale, 4096);
+		int scale = Math.min(screenScale, 4096);
 		if ((flags & 0x10) == 0)
-			drawSpritePair(soundBuf[0], soundBuf[1], 0, shadowScale, sx + 0, sy
+			drawSpritePair(spriteSlots[0], spriteSlots[1], 0, scale, sx + 0, sy
 					- 0, 0);
 		if (action == 7) {
 			drawScaled(GameCanvas.spriteTable[6], 5, sx, sy,
@@ -1028,11 +1028,11 @@ final class Kart {
 		}
 		if ((flags & 0x10) == 0)
 			drawChargeIcon(sx, sy);
-		if (idleTimer > 1228 && speedIndex == 2
+		if (boostTimer > 1228 && speedIndex == 2
 				&& action == 0) {
 			if ((GameCanvas.timerTicks & 1) == 0)
-				shadowScale >>= 1;
-			GameCanvas.drawSprite(2, 0, shadowScale, sx, sy, 0);
+				scale >>= 1;
+			GameCanvas.drawSprite(2, 0, scale, sx, sy, 0);
 		}
 	}
 
@@ -1096,19 +1096,19 @@ final class Kart {
 		}
 	}
 
-	private int getWidth() {
+	private int roadLimit() {
 		return GameCanvas.trackWidth - (width >> 1);
 	}
 
 	private boolean isOffTrack() {
-		int limit = getWidth();
+		int limit = roadLimit();
 		if (x > limit || x < -limit)
 			return true;
 		else
 			return false;
 	}
 
-	private boolean isOnWall() {
+	private boolean isOverDrop() {
 		boolean result = false;
 		byte terrain = GameCanvas.segmentType[track];
 		short terrainBits;
@@ -1127,7 +1127,7 @@ final class Kart {
 		return result;
 	}
 
-	final void clearTimers() {
+	final void checkGround() {
 		if (action != 0 || (flags & 2) != 0)
 			return;
 		if ((flags & 0x10) != 0)
@@ -1136,11 +1136,11 @@ final class Kart {
 			flags |= 4;
 		else
 			flags &= ~4;
-		if (isOnWall())
+		if (isOverDrop())
 			if ((flags & 0x10) == 0) {
-				resetPath();
-				this.idleTimer = 0;
-				this.idleFlag = false;
+				startFall();
+				this.boostTimer = 0;
+				this.boosting = false;
 				this.speed = 0;
 				this.command = -1;
 				this.commandCount = 0;
@@ -1150,7 +1150,7 @@ final class Kart {
 			}
 	}
 
-	private void resetPath() {
+	private void startFall() {
 		lean = 0;
 		flags |= 0x10;
 		stage = 0;
@@ -1220,18 +1220,18 @@ final class Kart {
 		updateSpeedLimit();
 		turnSpeed = steerTowards(computeTarget(), params[4], dt);
 		if (!GameCanvas.bonusDone && GameCanvas.coinTally >= 13520)
-			startRecovery(false, true);
+			startBoost(false, true);
 		updateMotion(dt, turnSpeed, false);
 		animPhase ^= 0xffffffff;
 	}
 
 	final void initParams() {
-		this.pathSteps = new short[15];
+		this.pathIds = new short[15];
 		this.pathTracks = new byte[15];
 		this.pathZ = new short[15];
 		this.pathX = new short[15];
 		this.pathWidths = new int[15];
-		this.pathFlags = new byte[15];
+		this.pathKinds = new byte[15];
 		this.targetPathId = this.targetPathIndex = -1000;
 		this.passing = false;
 		aiMaxTimer = (Math.max(3000, (13000 - difficulty
@@ -1242,16 +1242,16 @@ final class Kart {
 		aiTimeAccum = 0;
 		state = 0;
 		aheadKart = -1;
-		nearestTarget = 0;
-		nearestRival = -1;
+		nearestKart = 0;
+		nearestPad = -1;
 		wobble = -99;
 	}
 
 	private void scanPath() {
 		this.pathCount = 0;
 		int end = wrapIndex(this.track, 4);
-		this.nearestTarget = 0;
-		this.nearestRival = -1;
+		this.nearestKart = 0;
+		this.nearestPad = -1;
 		scanKarts();
 		int cursor;
 		int start = cursor = wrapIndex(this.track, -4);
@@ -1327,18 +1327,18 @@ final class Kart {
 	private void addPathEntry(int id, int entryTrack, int entryZ, int entryX,
 			int entryWidth, short kind) {
 		if (this.pathCount < 14) {
-			this.pathSteps[this.pathCount] = (short) id;
+			this.pathIds[this.pathCount] = (short) id;
 			this.pathTracks[this.pathCount] = (byte) entryTrack;
 			this.pathZ[this.pathCount] = (short) entryZ;
 			this.pathX[this.pathCount] = (short) entryX;
 			this.pathWidths[this.pathCount] = entryWidth;
-			this.pathFlags[this.pathCount] = (byte) kind;
+			this.pathKinds[this.pathCount] = (byte) kind;
 			int cost = relativeOffset(entryTrack, entryZ, this.track, this.z);
 			if ((kind == 4 || kind == 5)
-					&& (Math.abs(cost) < Math.abs(nearestTarget) || nearestTarget == 0))
-				this.nearestTarget = cost;
-			if (kind == 1 && (cost < this.nearestRival || this.nearestRival < 0))
-				this.nearestRival = cost;
+					&& (Math.abs(cost) < Math.abs(nearestKart) || nearestKart == 0))
+				this.nearestKart = cost;
+			if (kind == 1 && (cost < this.nearestPad || this.nearestPad < 0))
+				this.nearestPad = cost;
 			this.pathCount++;
 		}
 	}
@@ -1350,7 +1350,7 @@ final class Kart {
 
 	private short findPathIndex(int id) {
 		for (short s = 0; s < this.pathCount; s = (short) (s + 1)) {
-			if (this.pathSteps[s] == id)
+			if (this.pathIds[s] == id)
 				return s;
 		}
 		return -1000;
@@ -1386,18 +1386,18 @@ final class Kart {
 		for (int i = 0; i < this.pathCount; i++) {
 			int pathDist;
 			if ((pathDist = pathCost(i)) < 0 || pathDist > 1024
-					|| this.pathFlags[i] == 1 || this.pathFlags[i] == 0
-					|| this.pathFlags[i] == 3 || this.pathFlags[i] == 4)
+					|| this.pathKinds[i] == 1 || this.pathKinds[i] == 0
+					|| this.pathKinds[i] == 3 || this.pathKinds[i] == 4)
 				continue;
 			if ((aim + half) > this.pathX[i]
 					&& (aim - half) <= (this.pathX[i] + this.pathWidths[i])) {
-				setAheadTarget(this.pathSteps[i], half + this.pathWidths[i],
+				setAheadTarget(this.pathIds[i], half + this.pathWidths[i],
 						-128);
 				this.state = 1;
 				aim = computeTarget();
 			}
 			if ((aim - half) < this.pathX[i] && (aim + half) >= this.pathX[i]) {
-				setAheadTarget(this.pathSteps[i], -this.width - half, -128);
+				setAheadTarget(this.pathIds[i], -this.width - half, -128);
 				this.state = 1;
 				aim = computeTarget();
 			}
@@ -1419,7 +1419,7 @@ final class Kart {
 		for (int i = 0; i < this.pathCount; i++) {
 			int pathDist;
 			if ((pathDist = pathCost(i)) < 0 || pathDist > 1024
-					|| (this.pathFlags[i] != 1 && (this.pathFlags[i] != 0 || GameCanvas.propTimer[this.pathSteps[i]] > 0)))
+					|| (this.pathKinds[i] != 1 && (this.pathKinds[i] != 0 || GameCanvas.propTimer[this.pathIds[i]] > 0)))
 				continue;
 			int ahead;
 			if (Math.abs(ahead = getPathX(i) + this.aheadOffset
@@ -1429,7 +1429,7 @@ final class Kart {
 			}
 		}
 		if (best >= 0) {
-			setAheadTarget(this.pathSteps[best], (this.pathWidths[best] >> 1)
+			setAheadTarget(this.pathIds[best], (this.pathWidths[best] >> 1)
 					- (this.width >> 1), 0);
 			this.state = 2;
 		}
@@ -1472,7 +1472,7 @@ final class Kart {
 		return aim;
 	}
 
-	private static int findPrevHuman(int rankIdx) {
+	private static int findPrevAi(int rankIdx) {
 		Kart karts[] = GameCanvas.karts;
 		while (rankIdx - 1 >= 0) {
 			if (karts[GameCanvas.rankOrder[rankIdx - 1]].type == 1)
@@ -1494,7 +1494,7 @@ final class Kart {
 				&& Math.abs(offsetBetween(karts[order[player.rank - 1]], player)) > 1024)
 			return (64 * this.targetSpeed) >> 7;
 		int leader;
-		if ((leader = findPrevHuman(this.rank)) != -1
+		if ((leader = findPrevAi(this.rank)) != -1
 				&& karts[leader].action == 0) {
 			int abs;
 			if ((abs = Math.abs(offsetBetween(karts[leader], this))) < 1024)
@@ -1508,7 +1508,7 @@ final class Kart {
 	}
 
 	private void updateSpeedLimit() {
-		if (this.speedIndex == -1 || this.idleTimer <= 0)
+		if (this.speedIndex == -1 || this.boostTimer <= 0)
 			this.speedIndex = 0;
 		updateAheadSpeed();
 		if (this.targetPathIndex != -1000
@@ -1560,10 +1560,10 @@ final class Kart {
 					GameCanvas.player.z, this.track, this.z)) <= 1024) {
 				if (relative <= 0) {
 					while (idx < this.pathCount
-							&& this.pathFlags[idx] == 4) {
+							&& this.pathKinds[idx] == 4) {
 						if (Math.abs(pathCost(idx)) < this.rangeLimit >> 1) {
-							this.aheadKart = Math.abs(this.pathSteps[idx] + 1);
-							setAheadTarget(this.pathSteps[idx],
+							this.aheadKart = Math.abs(this.pathIds[idx] + 1);
+							setAheadTarget(this.pathIds[idx],
 									this.width >> 1, this.rangeLimit >> 1);
 							this.state = 3;
 							break;
@@ -1572,10 +1572,10 @@ final class Kart {
 					}
 				} else {
 					this.state = 1;
-					setAheadTarget(this.pathSteps[0], 400, 0);
+					setAheadTarget(this.pathIds[0], 400, 0);
 				}
 				if (this.state == 3) {
-					if (this.aiTimeAccum > this.aiTimeLimit || this.idleTimer > 0)
+					if (this.aiTimeAccum > this.aiTimeLimit || this.boostTimer > 0)
 						clearAhead();
 					this.aiTimeAccum += dt;
 				}
@@ -1601,24 +1601,24 @@ final class Kart {
 		this.prevTrack = this.track;
 		this.z = newZ;
 		this.prevZ = this.z;
-		this.drift = 0;
-		this.cooldownMax = 0;
-		this.cooldownTime = 0;
+		this.height = 0;
+		this.jumpDuration = 0;
+		this.jumpTime = 0;
 		this.speed = 0;
 		this.accel = 0;
 		this.drive = 0;
 		this.flags = 0;
 		this.speedIndex = 0;
 		this.targetSpeed = this.speedLimits[this.speedIndex + 1];
-		clearFlags();
+		clearAction();
 		this.slip = 0;
 		this.lean = 0;
 		this.offsetX = this.offsetY = 0;
 		this.animPhase = ResourceReader.randomRange(0, 1);
 		this.state = -1;
 		this.target = -1;
-		this.idleTimer = 0;
-		this.idleFlag = false;
+		this.boostTimer = 0;
+		this.boosting = false;
 		if (clear) {
 			this.command = -1;
 			this.commandTimer = 0;
@@ -1631,15 +1631,15 @@ final class Kart {
 	}
 
 	final void releaseAssets() {
-		this.speeds = this.speedLimits = null;
+		this.accels = this.speedLimits = null;
 		this.params = null;
-		this.segmentSpeeds = null;
+		this.lapTimes = null;
 		this.sprite = null;
-		this.pathSteps = null;
+		this.pathIds = null;
 		this.pathTracks = null;
 		this.pathZ = this.pathX = null;
 		this.pathWidths = null;
-		this.pathFlags = null;
+		this.pathKinds = null;
 	}
 
 	final void moveInput(int dt) {
@@ -1650,7 +1650,7 @@ final class Kart {
 		}
 		if (commandTimer <= 0)
 			this.dampened = false;
-		if (this.segment > GameCanvas.lastTrackIndex) {
+		if (this.lap > GameCanvas.lastTrackIndex) {
 			this.speed = this.speedLimits[1] >> 1;
 			this.lean = 0;
 			updateMotion(dt, -this.x, false);
@@ -1665,7 +1665,7 @@ final class Kart {
 				&& GameCanvas.coinTally >= 10648
 				&& GameCanvas.coinTally <= 13720
 				&& GameCanvas.keyStates[5] == 1)
-			startRecovery(true, true);
+			startBoost(true, true);
 		steer = 0;
 		if (GameCanvas.bonusDone && action == 0) {
 			int rate = (this.params[2] >> 1) * 1000 >> 12;
@@ -1693,7 +1693,7 @@ final class Kart {
 				flags |= 0x200;
 				if ((flags & 2) == 0
 						&& (flags & 8) == 0) {
-					startBoost(100, 1638);
+					startJump(100, 1638);
 					flags |= 0x100;
 				}
 			} else if (GameCanvas.keyStates[8] > 1) {
@@ -1703,7 +1703,7 @@ final class Kart {
 				flags |= 0x200;
 				if ((flags & 2) == 0
 						&& (flags & 8) == 0) {
-					startBoost(100, 1638);
+					startJump(100, 1638);
 					flags |= 0x100;
 				}
 			}
@@ -1726,8 +1726,8 @@ final class Kart {
 				targetSpeed = 0;
 				speedIndex = -1;
 				flags |= 1;
-				idleTimer = 0;
-				idleFlag = false;
+				boostTimer = 0;
+				boosting = false;
 			} else {
 				flags &= ~1;
 				if (speedIndex == -1)
@@ -1735,7 +1735,7 @@ final class Kart {
 			}
 			if (GameCanvas.keyStates[1] == 1 && (flags & 2) == 0
 					&& (flags & 8) == 0) {
-				startBoost(100, 1638);
+				startJump(100, 1638);
 				flags |= 0x100;
 			}
 			if (GameCanvas.keyStates[5] < 0) {
@@ -1753,7 +1753,7 @@ final class Kart {
 				GameCanvas.keyStates[5] = 0;
 			}
 		}
-		if (idleTimer < 5324 && speedIndex == 2)
+		if (boostTimer < 5324 && speedIndex == 2)
 			speedIndex = 1;
 		updateMotion(dt, steer, true);
 	}
@@ -1810,7 +1810,7 @@ final class Kart {
 		return trackDelta(first.track, second.track);
 	}
 
-	// signed distance along the looped track, 512 units per segment
+	// signed distance along the looped track, 512 units per lap
 	private static int relativeOffset(int trackA, int zA, int trackB, int zB) {
 		int delta;
 		if (Math.abs(delta = trackA - trackB) > GameCanvas.trackLength >> 1) {
@@ -1892,27 +1892,27 @@ final class Kart {
 						* (512 - z) >> 9)) >> 7;
 	}
 
-	private void updateBoost(int dt) {
+	private void updateJump(int dt) {
 		int drop;
-		this.cooldownTime += dt;
-		if (this.cooldownTime > this.cooldownMax * 3 >> 2)
+		this.jumpTime += dt;
+		if (this.jumpTime > this.jumpDuration * 3 >> 2)
 			drop = -Math.abs(dt * dt << 1 >> 12);
 		else
 			drop = Math.abs(dt * dt >> 12);
-		this.drift += drop;
-		if (this.drift > this.cooldownRate)
-			this.drift = this.cooldownRate;
-		if (this.drift <= 0) {
-			this.drift = 0;
+		this.height += drop;
+		if (this.height > this.jumpHeight)
+			this.height = this.jumpHeight;
+		if (this.height <= 0) {
+			this.height = 0;
 			flags &= ~2;
-			this.cooldownTime = 0;
-			if (this.cooldownMax >= 1679 && !isOnWall()) {
-				startBoost(100, 1638);
+			this.jumpTime = 0;
+			if (this.jumpDuration >= 1679 && !isOverDrop()) {
+				startJump(100, 1638);
 				flags |= 0x20;
 				if (type == 0)
 					return;
 			} else {
-				this.cooldownMax = this.cooldownRate = 0;
+				this.jumpDuration = this.jumpHeight = 0;
 				flags &= ~0x100;
 				flags &= ~0x20;
 			}
@@ -1948,8 +1948,8 @@ final class Kart {
 		}
 		if (type == 0) {
 			if ((flags & 4) != 0) {
-				idleTimer = 0;
-				idleFlag = false;
+				boostTimer = 0;
+				boosting = false;
 				silent = false;
 			} else {
 				int bank = -((this.x << 7)
@@ -1959,7 +1959,7 @@ final class Kart {
 				if (bank > 11)
 					bank = 11;
 				if (bank > 7)
-					startRecovery(false, false);
+					startBoost(false, false);
 				int bankBoost = bank * this.targetSpeed >> 7;
 				this.targetSpeed += bankBoost;
 			}
@@ -1985,7 +1985,7 @@ final class Kart {
 			updateAheadSpeed();
 		applyTerrain();
 		if (this.targetSpeed == 0) {
-			this.accel = this.speeds[0] * dt >> 12;
+			this.accel = this.accels[0] * dt >> 12;
 			this.speed += this.accel;
 			if (this.speed < 0)
 				this.speed = 0;
@@ -1994,7 +1994,7 @@ final class Kart {
 					+ (Math.min(
 							Math.max(
 									dt
-											* this.speeds[this.speedIndex
+											* this.accels[this.speedIndex
 													+ 1] >> 12, 0), 4096) * (this.targetSpeed
 							- this.speed - 0) >> 12);
 			this.speed += this.accel;
@@ -2027,62 +2027,62 @@ final class Kart {
 			this.x = Math.max(x, -GameCanvas.trackWidth - GameCanvas.laneOffset);
 		moveTrack(this.drive);
 		if ((flags & 2) != 0)
-			updateBoost(dt);
+			updateJump(dt);
 		tickItem(dt);
 		tickCharge(dt);
-		if (this.idleTimer >= 0) {
-			this.idleTimer -= dt;
-			if (this.idleTimer < 0) {
+		if (this.boostTimer >= 0) {
+			this.boostTimer -= dt;
+			if (this.boostTimer < 0) {
 				this.speedIndex = 0;
-				this.idleFlag = false;
-				this.idleTimer = 0;
+				this.boosting = false;
+				this.boostTimer = 0;
 			}
 		}
 	}
 
 	private void advanceTrack() {
-		if (type == 0 && segment >= 0 && segment <= GameCanvas.lastTrackIndex) {
+		if (type == 0 && lap >= 0 && lap <= GameCanvas.lastTrackIndex) {
 			GameCanvas.bannerTimer = 24576;
 			GameCanvas.needsRedraw = true;
 			GameCanvas.flashTimer = 8192;
-			GameCanvas.flashValue = segmentSpeeds[segment];
-			int lowest = segmentSpeeds[0];
-			for (int i = 0; i <= segment; i++)
-				if (segmentSpeeds[i] < lowest)
-					lowest = segmentSpeeds[i];
+			GameCanvas.flashValue = lapTimes[lap];
+			int lowest = lapTimes[0];
+			for (int i = 0; i <= lap; i++)
+				if (lapTimes[i] < lowest)
+					lowest = lapTimes[i];
 			GameCanvas.flashOn = false;
-			if (lowest == segmentSpeeds[segment])
+			if (lowest == lapTimes[lap])
 				GameCanvas.flashOn = true;
 			if (GameCanvas.saveBytes[5] == 2
 					|| GameCanvas.saveBytes[5] == 3) {
-				if (segment < GameCanvas.lastTrackIndex) {
+				if (lap < GameCanvas.lastTrackIndex) {
 					GameCanvas.timeLeft += GameCanvas.trackTime;
 					GameCanvas.playerCount = 16384;
 				}
 			}
 		}
-		segment++;
+		lap++;
 	}
 
 	private void retreatTrack() {
-		--segment;
+		--lap;
 	}
 
-	final int sumSegmentSpeeds(int last) {
+	final int sumLapTimes(int last) {
 		int sum = 0;
 		for (int i = 0; i <= last; i++)
-			sum += segmentSpeeds[i];
+			sum += lapTimes[i];
 		return sum;
 	}
 
-	final int minSegmentSpeed(int limit) {
-		int min = segmentSpeeds[0];
+	final int bestLapTime(int limit) {
+		int min = lapTimes[0];
 		int seg;
-		if ((seg = this.segment) > limit)
+		if ((seg = this.lap) > limit)
 			seg = limit;
 		for (int i = 1; i < seg; i++)
-			if (min > segmentSpeeds[i])
-				min = segmentSpeeds[i];
+			if (min > lapTimes[i])
+				min = lapTimes[i];
 		return min;
 	}
 
@@ -2100,7 +2100,7 @@ final class Kart {
 			int actionSlide;
 			if ((actionSlide = actionParam) != 0)
 				x += proportion(GameCanvas.itemDuration[prevAction],
-						(actionKind == 2) ? -actionSlide : actionSlide, dt);
+						(actionSide == 2) ? -actionSlide : actionSlide, dt);
 			if (type == 0)
 				leanReset = true;
 			offsetY = 0;
@@ -2109,7 +2109,7 @@ final class Kart {
 				resetFlag = true;
 		}
 		if (actionTimer == 0) {
-			clearFlags();
+			clearAction();
 			if (resetFlag != false)
 				if (type == 2)
 					deactivate();

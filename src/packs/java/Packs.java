@@ -307,7 +307,7 @@ public final class Packs
 		return texts(t);
 	}
 
-	/** The race texts (pack 5 entry 1): pause menus, countdown, results, item hints (25 + Kart.toTrackIndex), places. */
+	/** The race texts (pack 5 entry 1): pause menus, countdown, results, item hints (25 + Kart.toItemIndex), places. */
 	static byte[] raceTexts()
 	{
 		return texts("Select", "Back", "Yes", "No", "Pause", "Restart", "Quit race", "Exit game", "Are you sure?",

@@ -67,7 +67,7 @@ public class RaceTest
 
 	static int distance(Kart k)
 	{
-		return (k.segment * GameCanvas.segmentCount + k.track) * 512 + k.z;
+		return (k.lap * GameCanvas.segmentCount + k.track) * 512 + k.z;
 	}
 
 	/** The far copy of a scaled sprite fades from the sprite's colour towards the track's fog, nearer the fog. */
@@ -110,12 +110,12 @@ public class RaceTest
 			int[] ids = { taken, far, near }, xs = { 100, 300, -20 };
 			for (int i = 0; i < 3; i++)
 			{
-				ai.pathSteps[i] = (short) ids[i];
+				ai.pathIds[i] = (short) ids[i];
 				ai.pathTracks[i] = (byte) ai.track;
 				ai.pathZ[i] = (short) ai.z;
 				ai.pathX[i] = (short) xs[i];
 				ai.pathWidths[i] = ai.width;
-				ai.pathFlags[i] = 0;
+				ai.pathKinds[i] = 0;
 			}
 			ai.pathCount = 3;
 			ai.state = ai.aheadOffset = 0;
@@ -203,15 +203,15 @@ public class RaceTest
 		specialBringsTheCountOfTheItemItTook();
 		Phone.between(() -> { // past the leader: overtaking by itself is up to the AI
 			Kart leader = GameCanvas.karts[GameCanvas.rankOrder[0]];
-			GameCanvas.player.segment = leader.segment;
+			GameCanvas.player.lap = leader.lap;
 			GameCanvas.player.track = leader.track + 1;
 		});
 		Phone.until(() -> GameCanvas.player.rank == 0);
-		int lap = GameCanvas.player.segment;
+		int lap = GameCanvas.player.lap;
 		nearLine();
-		Phone.until(() -> GameCanvas.player.segment == lap + 1);
-		assertTrue("the lap time is kept", GameCanvas.player.segmentSpeeds[lap] > 0);
-		Phone.between(() -> GameCanvas.player.segment = GameCanvas.lastTrackIndex);
+		Phone.until(() -> GameCanvas.player.lap == lap + 1);
+		assertTrue("the lap time is kept", GameCanvas.player.lapTimes[lap] > 0);
+		Phone.between(() -> GameCanvas.player.lap = GameCanvas.lastTrackIndex);
 		nearLine();
 		Phone.until(() -> GameCanvas.rankLocked);
 		assertEquals("the player finished first", 0, GameCanvas.positionTable[0]);
@@ -287,9 +287,9 @@ public class RaceTest
 		for (int i = 0; i < GameCanvas.propCount; i++)
 			if ((GameCanvas.propType[i] & 0x7000) == 0x6000)
 				assertTrue("no item boxes", GameCanvas.propTimer[i] > 0);
-		Phone.until(() -> GameCanvas.player.segment == 0); // over the start line
+		Phone.until(() -> GameCanvas.player.lap == 0); // over the start line
 		nearLine();
-		Phone.until(() -> GameCanvas.player.segment == 1);
+		Phone.until(() -> GameCanvas.player.lap == 1);
 		assertTrue("time was added", GameCanvas.timeLeft > time);
 		Phone.between(() -> GameCanvas.timeLeft = 300);
 		Phone.at(21);
@@ -320,7 +320,7 @@ public class RaceTest
 		assertTrue("the missiles are out", fired);
 		Phone.key('#');
 		Phone.until(() -> GameCanvas.rankLocked);
-		assertTrue(GameCanvas.player.segment > GameCanvas.lastTrackIndex);
+		assertTrue(GameCanvas.player.lap > GameCanvas.lastTrackIndex);
 		Phone.until(() -> GameCanvas.ghostTime > 12288);
 		Phone.key(Phone.FIRE);
 		Phone.at(14);
