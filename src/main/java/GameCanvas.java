@@ -30,60 +30,60 @@ public final class GameCanvas
   static long elapsedTime = 0L;
   static long totalTime = 0L;
   static int timerTicks = 0;
-  static long lastInputTime = 0L;
-  static boolean pausedFlag = false;
+  static long musicStopTime = 0L;
+  static boolean hiddenWhileLoading = false;
   public static int gameState;
   static boolean needsRedraw;
   static int busyFlag;
-  static boolean gameOverFlag;
-  static boolean levelStartFlag;
+  static boolean rankChanged;
+  static boolean resumed;
   static int raceClock;
   static int prevRaceClock;
-  static int lapNumber;
+  static int disguiseSpriteId;
   static int timeLeft;
   static int trackTime;
-  static int playerCount;
+  static int timeBonusTimer;
   static int stateCounter;
-  static int fadeLevel;
+  static int loadProgress;
   static byte[] saveBytes;
   static int[] positionTable;
   static boolean rankLocked;
-  static long ghostTime;
+  static long resultsTime;
   static byte retryCount;
   static int lastDisplayedSec;
   static int flashTimer;
   static int flashValue;
-  static boolean flashOn;
+  static boolean newBestLap;
   static int hudTimer;
-  static int trackDistance;
+  static int blinkTimer;
   static Sprite[] spriteTable;
-  static short[] shortTable;
-  static byte[][][] trackLayers;
-  static short[][][][] trackSprites;
-  static byte[][][] trackShadows;
-  static byte[] paletteMap;
-  static Sprite[] kartSprites;
+  static short[] pixelBuffer;
+  static byte[][][] scaledOffsets;
+  static short[][][][] scaledPixels;
+  static byte[][][] scaledSizes;
+  static byte[] moduleFrame;
+  static Sprite[] fontSprites;
   static int raceTimer;
-  static byte[][] kartSpriteMap;
+  static byte[][] fontCharMaps;
   static byte[][] textTable;
-  static byte[] titleImage = null;
+  static byte[] loadingText = null;
   static int cameraHeight;
-  static int cameraAngle;
+  static int projectionScale;
   static int cameraPos;
-  static int placeIndex;
-  static int prevPlaceIndex;
+  static int cameraHeading;
+  static int cameraPitch;
   static int trackSegment;
-  static int segmentSpeed;
+  static int cameraZ;
   static int cameraOffset;
   static int steerOffset;
   static int posX;
   static int posY;
   static int[] sprIdTable;
   static int[] sprTable;
-  static int lapCount;
+  static int splashPalette;
   static int spriteCount;
   static Sprite[] spriteObjects;
-  static int[] spriteFrames;
+  static int[] spriteScrollX;
   static int[] spriteBase;
   static boolean[] spriteVisible;
   static int[] spriteStart;
@@ -94,7 +94,7 @@ public final class GameCanvas
   static short[] spriteX3;
   static boolean[] spriteFlags;
   static Sprite[] animSprites;
-  static int[] animAngle;
+  static int[] animScrollX;
   static int[] animOffsetY;
   static int[] animRate;
   static int[] animRateY;
@@ -148,15 +148,15 @@ public final class GameCanvas
   static byte[][][] itemSpeedTable;
   static short bumpCount;
   static short[][][] bumpShapes;
-  static int[] bumpRadius;
-  static short[][] barrierA;
-  static short[][] barrierB;
-  static int[] barrierX;
-  static int[] barrierY;
+  static int[] bumpShapeIds;
+  static short[][] barrierSprite;
+  static short[][] barrierExtraSprite;
+  static int[] barrierHeight;
+  static int[] barrierSize;
   static short[] barrierFlags;
   static byte[] barrierKind;
   static short[] barrierParam;
-  static byte[] barrierExtra;
+  static byte[] barrierSpeedShift;
   static short extraCount;
   static short propCount;
   static byte[] extraKind;
@@ -173,8 +173,8 @@ public final class GameCanvas
   static int[] sliceDY;
   static int[] sliceDZ;
   static int[] sliceHorizon;
-  static int[] clipTop;
-  static int[] clipBottom;
+  static int[] sliceClipLeft;
+  static int[] sliceClipWidth;
   static short[] sliceCount;
   static Kart[][] sliceKarts;
   static int clipLimit;
@@ -184,30 +184,30 @@ public final class GameCanvas
   static int[] sliceBottomY;
   static int[] sliceWidth;
   static int effectCount;
-  static short[] effectX;
-  static short[] effectY;
+  static short[] effectWidth;
+  static short[] effectLength;
   static byte[] effectKind;
-  static short[][] effectFrames;
+  static short[][] effectParams;
   static Kart[] karts;
   static int[] rankOrder;
   static Kart player;
   static Kart[] aiKarts;
   static Kart[] items;
-  static byte[] trophyCounts;
-  static int coinTally;
-  static boolean bonusDone;
-  static int bonusY;
-  static int bonusIndex;
+  static byte[] hintCounts;
+  static int countdownTime;
+  static boolean countdownDone;
+  static int countdownShift;
+  static int shownDigit;
   static long[] lapStamps;
-  static int lastTrackIndex;
+  static int lastLap;
   static int aiCount;
-  static int[][] smokeSeed;
+  static int[][] speedLineSeed;
   static boolean[] assetLoaded;
   static int hitCooldown;
   static int coins;
   static int skipCount;
-  static boolean introPending;
-  static boolean bonusPending = false;
+  static boolean skipNextFrame;
+  static boolean countdownStarted = false;
   static byte[] textBytes;
   static int textLength;
   static StringBuffer textBuffer;
@@ -218,25 +218,25 @@ public final class GameCanvas
   static int selectedIndex;
   static int menuState = 1;
   static boolean firstFrame = true;
-  static byte itemFlagA = -1;
-  static byte itemFlagB = -1;
-  static int coinsGained;
-  static int coinsNeeded;
-  static int raceFlags = 0;
+  static byte confirmMenu = -1;
+  static byte backMenu = -1;
+  static int bestReward;
+  static int raceReward;
+  static int unlockFlags = 0;
   static int cheatIndex = 0;
-  static int[] pendingTextures;
-  static final int[][] trackSlots = { { 448, 32 }, { 480 }, { 480 } };
+  static int[] pendingFonts;
+  static final int[][] fontBands = { { 448, 32 }, { 480 }, { 480 } };
   static int textSet = -1;
   static int rankingFlag = 0;
-  static int itemTimer;
-  static int itemIndex;
+  static int hintTimer;
+  static int hintIndex;
   static int itemSlotShown;
   static int itemSlotPrev;
   static int[] colorCycle;
   static int colorCycleIndex;
   static int colorCycleStep;
-  static boolean bossWon;
-  static boolean steerMode;
+  static boolean leftRace;
+  static boolean soundOn;
   static byte[][] soundData;
   static Sound sound;
   static int soundSlot;
@@ -245,7 +245,7 @@ public final class GameCanvas
   {
     int[] unusedScales = { 1024, 3276, 1024, 0 };
     int[] unusedColors = { 16711680, 65280, 16776960 };
-    bossWon = false;
+    leftRace = false;
   }
   
   GameCanvas()
@@ -260,9 +260,9 @@ public final class GameCanvas
   {
     paused = true;
     if ((gameState == 3) || (gameState == 4) || (gameState == 5)) {
-      pausedFlag = true;
+      hiddenWhileLoading = true;
     }
-    lastInputTime = 0L;
+    musicStopTime = 0L;
     stopSound();
   }
   
@@ -270,9 +270,9 @@ public final class GameCanvas
   {
     paused = false;
     needsRedraw = true;
-    levelStartFlag = true;
-    introPending = true;
-    lastInputTime = frameStartTime = System.currentTimeMillis();
+    resumed = true;
+    skipNextFrame = true;
+    musicStopTime = frameStartTime = System.currentTimeMillis();
     clearKeyStates();
   }
   
@@ -298,14 +298,14 @@ public final class GameCanvas
           Thread.sleep(Math.max(1L, 50L - (System.currentTimeMillis() - frameStartTime)));
           Thread.yield();
           // restarts the looping music half a second after it has stopped
-          if ((!isSoundPlaying()) && (((soundSlot >= 3) && (soundSlot <= 6)) || (soundSlot == 0)) && (lastInputTime == 0L))
+          if ((!isSoundPlaying()) && (((soundSlot >= 3) && (soundSlot <= 6)) || (soundSlot == 0)) && (musicStopTime == 0L))
           {
             stopSound();
-            lastInputTime = System.currentTimeMillis();
+            musicStopTime = System.currentTimeMillis();
           }
-          if ((lastInputTime != 0L) && (System.currentTimeMillis() - lastInputTime > 500L))
+          if ((musicStopTime != 0L) && (System.currentTimeMillis() - musicStopTime > 500L))
           {
-            lastInputTime = 0L;
+            musicStopTime = 0L;
             if ((gameState != 3) && (gameState != 4) && (((gameState == 6) && (soundSlot != 2) && (soundSlot != 1))
                 || ((menuState != 17) && (menuState != 18) && (menuState != 19) && (menuState != 20) && (menuState != 21)))) {
               playSound(soundSlot, 0);
@@ -333,9 +333,9 @@ public final class GameCanvas
     if (gameStarted && !paused)
     {
       frameStartTime = System.currentTimeMillis();
-      if (introPending)
+      if (skipNextFrame)
       {
-        introPending = false;
+        skipNextFrame = false;
         lastFrameTime = frameStartTime;
         return;
       }
@@ -351,10 +351,10 @@ public final class GameCanvas
       elapsedTime += frameDelta;
       frameCount += 1;
       shiftKeyStates();
-      if ((pausedFlag) && ((gameState == 3) || (gameState == 4) || (gameState == 5))) {
+      if ((hiddenWhileLoading) && ((gameState == 3) || (gameState == 4) || (gameState == 5))) {
         needsRedraw = true;
       } else {
-        pausedFlag = false;
+        hiddenWhileLoading = false;
       }
       try
       {
@@ -366,10 +366,10 @@ public final class GameCanvas
         gameState = -1;
       }
       System.currentTimeMillis();
-      if (levelStartFlag)
+      if (resumed)
       {
         needsRedraw = true;
-        levelStartFlag = false;
+        resumed = false;
       }
     }
   }
@@ -499,8 +499,8 @@ public final class GameCanvas
   private static void initGame()
     throws Exception
   {
-    shortTable = new short[1600];
-    Sprite.pixelBuffer = shortTable;
+    pixelBuffer = new short[1600];
+    Sprite.pixelBuffer = pixelBuffer;
     spriteTable = new Sprite[27];
     ResourceReader.openResource(3);
     spriteTable[0] = new Sprite();
@@ -517,10 +517,10 @@ public final class GameCanvas
   private static void resetSaveData()
   {
     saveBytes = new byte[66];
-    trophyCounts = new byte[11];
+    hintCounts = new byte[11];
     coins = 0;
-    coinsNeeded = 0;
-    coinsGained = 0;
+    raceReward = 0;
+    bestReward = 0;
   }
   
   private static void loadGameData(int resourceIndex)
@@ -582,16 +582,16 @@ public final class GameCanvas
   static void drawSprite(int setIndex, int frameIndex, int scale, int x, int y, int flags)
   {
     int level;
-    int levelSlot = (level = trackSprites[setIndex][frameIndex].length * Math.min(scale, 4096) - 1 >> 12) << 1;
-    byte[] offsets = trackLayers[setIndex][frameIndex];
+    int levelSlot = (level = scaledPixels[setIndex][frameIndex].length * Math.min(scale, 4096) - 1 >> 12) << 1;
+    byte[] offsets = scaledOffsets[setIndex][frameIndex];
     int drawX;
     if (flags != 2) {
       drawX = x + offsets[levelSlot];
     } else {
-      drawX = x - (offsets[levelSlot] + trackShadows[setIndex][frameIndex][levelSlot]);
+      drawX = x - (offsets[levelSlot] + scaledSizes[setIndex][frameIndex][levelSlot]);
     }
     int drawY = y + offsets[(levelSlot + 1)];
-    Sprite.drawPixels(canvasGraphics, trackSprites[setIndex][frameIndex][level], drawX, drawY, trackShadows[setIndex][frameIndex][levelSlot], trackShadows[setIndex][frameIndex][(levelSlot + 1)], flags);
+    Sprite.drawPixels(canvasGraphics, scaledPixels[setIndex][frameIndex][level], drawX, drawY, scaledSizes[setIndex][frameIndex][levelSlot], scaledSizes[setIndex][frameIndex][(levelSlot + 1)], flags);
   }
   
   private static void drawRect(Graphics graphics, int x, int y, int width, int height)
@@ -683,8 +683,8 @@ public final class GameCanvas
     if (source == textBytes) {
       textBytes[textLength] = 0;
     }
-    kartSprites[getEntryIndex(font)].setPalette(getEntryBand(font));
-    kartSprites[getEntryIndex(font)].drawText(canvasGraphics, source, x, y, anchor, width);
+    fontSprites[getEntryIndex(font)].setPalette(getEntryBand(font));
+    fontSprites[getEntryIndex(font)].drawText(canvasGraphics, source, x, y, anchor, width);
   }
   
   private static byte[] toBytes(String source)
@@ -727,7 +727,7 @@ public final class GameCanvas
         saveBytes[15] = ((byte)(coins >>> 8));
         saveBytes[16] = ((byte)(coins & 0xFF));
         System.arraycopy(saveBytes, 0, storedBytes, 5, 66);
-        System.arraycopy(trophyCounts, 0, storedBytes, 71, 11);
+        System.arraycopy(hintCounts, 0, storedBytes, 71, 11);
         if (enumeration.hasNextElement()) {
           recordStore.setRecord(enumeration.nextRecordId(), storedBytes, 0, storedBytes.length);
         } else {
@@ -739,7 +739,7 @@ public final class GameCanvas
       {
         byte[] data = recordStore.getRecord(enumeration.nextRecordId());
         System.arraycopy(data, 5, saveBytes, 0, 66);
-        System.arraycopy(data, 71, trophyCounts, 0, 11);
+        System.arraycopy(data, 71, hintCounts, 0, 11);
         coins = ((saveBytes[13] & 0xFF) << 24 | (saveBytes[14] & 0xFF) << 16 | (saveBytes[15] & 0xFF) << 8 | saveBytes[16] & 0xFF);
         saved = true;
       }
@@ -768,7 +768,7 @@ public final class GameCanvas
     saveBytes[7] = 3;
     needsRedraw = true;
     gameState = 3;
-    fadeLevel = 0;
+    loadProgress = 0;
   }
   
   // Draws the striped menu background
@@ -864,18 +864,18 @@ public final class GameCanvas
         }
       } while ((menuCurrent[(findMenuItem(selectedItem, false) + 1)] & 0x8) == 0);
     }
-    if (((mask & 0x1) != 0) && ((keyStates[13] < 0) || (keyStates[5] < 0)) && (itemFlagA != -1))
+    if (((mask & 0x1) != 0) && ((keyStates[13] < 0) || (keyStates[5] < 0)) && (confirmMenu != -1))
     {
       menuCurrent[(findMenuItem(selectedItem, false) + 1)] &= ~0x40;
       if ((menuCurrent[(selectedIndex + 1)] & 0x2) != 0)
       {
-        openMenu(itemFlagA);
+        openMenu(confirmMenu);
         changed = true;
       }
     }
-    if (((mask & 0x1) != 0) && (keyStates[14] < 0) && (itemFlagB != -1))
+    if (((mask & 0x1) != 0) && (keyStates[14] < 0) && (backMenu != -1))
     {
-      openMenu(itemFlagB);
+      openMenu(backMenu);
       changed = true;
     }
     selectedIndex = findMenuItem(selectedItem, false);
@@ -892,8 +892,8 @@ public final class GameCanvas
       clearKeyStates();
       menuRows = countTrackEntries();
       menuState = menuIndex;
-      itemFlagA = -1;
-      itemFlagB = -1;
+      confirmMenu = -1;
+      backMenu = -1;
       firstFrame = true;
       selectedIndex = findMenuItem(selectedItem, false);
     }
@@ -959,7 +959,7 @@ public final class GameCanvas
   private static void checkSlot(int slotId, boolean input)
   {
     if (menuCurrent[(selectedIndex + 2 - 0)] == slotId) {
-      if (steerMode)
+      if (soundOn)
       {
         menuCurrent[(findMenuItem(selectedItem, false) + 1)] &= ~2;
         if (input) {
@@ -989,12 +989,12 @@ public final class GameCanvas
     {
       if (keyStates[13] < 0)
       {
-        steerMode = true;
+        soundOn = true;
         gameState = 4;
       }
       if (keyStates[14] < 0)
       {
-        steerMode = false;
+        soundOn = false;
         gameState = 4;
       }
       if (keyStates[5] < 0) {
@@ -1014,7 +1014,7 @@ public final class GameCanvas
       flagMask = 0;
     }
     if ((menuState == 4) && ((keyStates[5] < 0) || (keyStates[13] < 0)) && (menuCurrent[(selectedIndex + 2 - 0)] == 17)) {
-      steerMode = (!steerMode);
+      soundOn = (!soundOn);
     }
     if ((menuState == 5) || (menuState == 6)) {
       flagMask = 3;
@@ -1105,13 +1105,13 @@ public final class GameCanvas
       if ((keyStates[5] < 0) || (keyStates[13] < 0))
       {
         if (menuCurrent[(selectedIndex + 2 - 0)] == 14) {
-          steerMode = (!steerMode);
+          soundOn = (!soundOn);
         }
         confirmFlag = menuCurrent[(selectedIndex + 2 - 0)] == 11 ? 1 : 0;
       }
       if ((keyStates[14] < 0) || (confirmFlag != 0))
       {
-        if (!bonusDone) {
+        if (!countdownDone) {
           resetRace();
         }
         if (soundSlot >= 3) {
@@ -1129,10 +1129,10 @@ public final class GameCanvas
     }
     if ((menuState == 19) && ((keyStates[5] < 0) || (keyStates[13] < 0)))
     {
-      bossWon = true;
+      leftRace = true;
       gameState = 4;
       needsRedraw = true;
-      fadeLevel = 0;
+      loadProgress = 0;
     }
     if ((menuState == 20) && ((keyStates[5] < 0) || (keyStates[13] < 0))) {
       gameState = -1;
@@ -1153,24 +1153,24 @@ public final class GameCanvas
       }
       if (keyStates[14] < 0)
       {
-        bossWon = true;
+        leftRace = true;
         gameState = 4;
         needsRedraw = true;
-        fadeLevel = 0;
+        loadProgress = 0;
       }
     }
     if (menuState == 15)
     {
       flagMask = 1;
-      itemFlagA = 9;
+      confirmMenu = 9;
       if ((200 < coins) && (saveBytes[10] == 3) && (saveBytes[11] >= 2)) {
-        itemFlagA = 16;
+        confirmMenu = 16;
       }
       if (firstFrame)
       {
         resetLapTimes();
         saveRecord(true);
-        if (raceFlags == 0) {
+        if (unlockFlags == 0) {
           keyStates[13] = -1;
         }
       }
@@ -1220,8 +1220,8 @@ public final class GameCanvas
               {
                 pendingItemA = menuCurrent[(offset + 1)];
                 pendingItemB = menuCurrent[(offset + 2)];
-                itemFlagA = menuCurrent[(offset + 3)];
-                itemFlagB = menuCurrent[(offset + 4)];
+                confirmMenu = menuCurrent[(offset + 3)];
+                backMenu = menuCurrent[(offset + 4)];
               }
               else if ((((childFlags & 0x40) != 0) && (isExtraItem != 0)) || (((row < 1) || (row == selectedItem)) && ((childFlags & 0x40) == 0)))
               {
@@ -1244,15 +1244,15 @@ public final class GameCanvas
     }
     if (menuState == 14)
     {
-      if (coinsGained != 0)
+      if (bestReward != 0)
       {
         resetTextBuffer(null);
         appendBytes(textTable[48]);
-        appendNumber(coinsGained * 1000, true);
+        appendNumber(bestReward * 1000, true);
         appendChar(' ');
         appendBytes(textTable[20]);
         drawTextBytes(textBytes, 1, 64, 63, 3, 0);
-        if (coinsGained <= coinsNeeded)
+        if (bestReward <= raceReward)
         {
           canvasGraphics.setColor(0);
           Sprite.drawClippedLine(canvasGraphics, 5, 61, 123, 61);
@@ -1260,7 +1260,7 @@ public final class GameCanvas
       }
       resetTextBuffer(null);
       appendBytes(textTable[47]);
-      appendNumber(Math.max(coinsNeeded, coinsGained) * 1000, true);
+      appendNumber(Math.max(raceReward, bestReward) * 1000, true);
       appendChar(' ');
       appendBytes(textTable[20]);
       drawTextBytes(textBytes, 128, 64, 76, 3, 0);
@@ -1272,7 +1272,7 @@ public final class GameCanvas
       int rowY = 40;
       while (textId <= 53)
       {
-        if ((raceFlags & bitMask) != 0)
+        if ((unlockFlags & bitMask) != 0)
         {
           resetTextBuffer(textTable[textId]);
           drawTextBytes(textBytes, 128, 24, rowY, 6, 103);
@@ -1309,8 +1309,8 @@ public final class GameCanvas
       }
     }
     updateTrackEntries(26, 84, 0, 9, 10, 2);
-    coinsGained = 0;
-    coinsNeeded = 0;
+    bestReward = 0;
+    raceReward = 0;
   }
   
   // Marks menu entries as available or new from their coin price; a negative price means already seen
@@ -1322,7 +1322,7 @@ public final class GameCanvas
     boolean anyLocked = false;
     byte[] savedMenu = menuCurrent;
     int entryIndex = timeBase + (row << 2);
-    int available = coins - coinsNeeded + coinsGained;
+    int available = coins - raceReward + bestReward;
     resetTextBuffer(null);
     appendNumber(coins * 1000, true);
     textTable[75] = takeTextBuffer();
@@ -1349,7 +1349,7 @@ public final class GameCanvas
           if ((entryValue > available) && (entryValue != 0) && (itemLocked == 0))
           {
             menuCurrent[(findMenuItem(item, false) + 1)] |= 0x40;
-            raceFlags |= raceFlagMask;
+            unlockFlags |= raceFlagMask;
             saveBytes[entryIndex] = ((byte)-entryValue);
             itemLocked = 1;
           }
@@ -1432,16 +1432,16 @@ public final class GameCanvas
     }
     canvasGraphics.setColor(1849166);
     Sprite.fillClipped(canvasGraphics, -1, top, 130, bottom);
-    if (fadeLevel > 0)
+    if (loadProgress > 0)
     {
       canvasGraphics.setColor(5878265);
-      Sprite.fillClipped(canvasGraphics, -1, top, fadeLevel * 130 / total, bottom);
+      Sprite.fillClipped(canvasGraphics, -1, top, loadProgress * 130 / total, bottom);
     }
     canvasGraphics.setColor(9095161);
     Sprite.drawClippedLine(canvasGraphics, -1, top, 130, top);
     Sprite.drawClippedLine(canvasGraphics, -1, top + bottom, 130, top + bottom);
-    if ((titleImage != null) && (showIcon)) {
-      drawTextBytes(titleImage, 64, 64, 106, 17, 0);
+    if ((loadingText != null) && (showIcon)) {
+      drawTextBytes(loadingText, 64, 64, 106, 17, 0);
     }
   }
   
@@ -1449,7 +1449,7 @@ public final class GameCanvas
     throws Exception
   {
     System.gc();
-    if ((stepIndex == 0) && (bossWon)) {
+    if ((stepIndex == 0) && (leftRace)) {
       unloadLevel();
     }
     if (stepIndex == 1)
@@ -1550,23 +1550,23 @@ public final class GameCanvas
   private static void loadPalettes()
     throws Exception
   {
-    if (kartSpriteMap == null) {
-      kartSpriteMap = new byte[2][];
+    if (fontCharMaps == null) {
+      fontCharMaps = new byte[2][];
     }
     ResourceReader.openResource(0);
     for (int paletteIndex = 0; paletteIndex < 2; paletteIndex++)
     {
       ResourceReader.seekEntry(paletteIndex + 7);
       int entryTotal = ResourceReader.readUnsignedShort();
-      kartSpriteMap[paletteIndex] = new byte[ResourceReader.readUnsignedShort() + 1];
+      fontCharMaps[paletteIndex] = new byte[ResourceReader.readUnsignedShort() + 1];
       for (int index = 0; index < 3; index++) {
         ResourceReader.readUnsignedShort();
       }
-      for (int index = 0; index < kartSpriteMap[paletteIndex].length; index++) {
-        kartSpriteMap[paletteIndex][index] = 0;
+      for (int index = 0; index < fontCharMaps[paletteIndex].length; index++) {
+        fontCharMaps[paletteIndex][index] = 0;
       }
       for (int index = 0; index < entryTotal; index++) {
-        kartSpriteMap[paletteIndex][ResourceReader.readUnsignedShort()] = ((byte)index);
+        fontCharMaps[paletteIndex][ResourceReader.readUnsignedShort()] = ((byte)index);
       }
     }
     ResourceReader.closeResource();
@@ -1576,42 +1576,42 @@ public final class GameCanvas
   {
     int slot = getEntryIndex(textureId);
     int key = textureId & 0x7E0;
-    if (kartSprites == null) {
-      kartSprites = new Sprite[2];
+    if (fontSprites == null) {
+      fontSprites = new Sprite[2];
     }
-    if (pendingTextures == null)
+    if (pendingFonts == null)
     {
-      pendingTextures = new int[2];
+      pendingFonts = new int[2];
       for (int index = 0; index < 2; index++) {
-        pendingTextures[index] = 0;
+        pendingFonts[index] = 0;
       }
     }
-    if ((kartSprites[slot] == null) || (key != pendingTextures[slot]))
+    if ((fontSprites[slot] == null) || (key != pendingFonts[slot]))
     {
-      int merged = key | pendingTextures[slot];
-      pendingTextures[slot] = merged;
+      int merged = key | pendingFonts[slot];
+      pendingFonts[slot] = merged;
     }
   }
   
   private static void loadPendingTextures()
   {
     for (int index = 0; index < 2; index++) {
-      if (pendingTextures[index] != 0) {
+      if (pendingFonts[index] != 0) {
         try
         {
           ResourceReader.openResource(3);
           int entry = 20 + index;
-          kartSprites[index] = new Sprite();
-          kartSprites[index].load(ResourceReader.readEntry(entry), 0);
-          kartSprites[index].charMap = kartSpriteMap[index];
+          fontSprites[index] = new Sprite();
+          fontSprites[index].load(ResourceReader.readEntry(entry), 0);
+          fontSprites[index].charMap = fontCharMaps[index];
           ResourceReader.closeResource();
-          int pending = pendingTextures[index];
-          pendingTextures[index] = pending;
+          int pending = pendingFonts[index];
+          pendingFonts[index] = pending;
         }
         catch (Exception exception) {}
       }
     }
-    pendingTextures = null;
+    pendingFonts = null;
   }
   
   private static int getEntryIndex(int packedValue)
@@ -1623,8 +1623,8 @@ public final class GameCanvas
   {
     int slot = getEntryIndex(packedValue);
     int key = packedValue & 0x7E0;
-    for (int index = 0; index < trackSlots[slot].length; index++) {
-      if ((trackSlots[slot][index] & key) != 0) {
+    for (int index = 0; index < fontBands[slot].length; index++) {
+      if ((fontBands[slot][index] & key) != 0) {
         return index;
       }
     }
@@ -1678,7 +1678,7 @@ public final class GameCanvas
     if (stage == 0)
     {
       textSet = 0;
-      pausedFlag = false;
+      hiddenWhileLoading = false;
       resetLevelArrays();
     }
     if (stage == 1) {
@@ -1686,7 +1686,7 @@ public final class GameCanvas
     }
     if (stage == 2)
     {
-      lastTrackIndex = saveBytes[6];
+      lastLap = saveBytes[6];
       lapStamps = new long[2];
       assetLoaded = new boolean[27];
     }
@@ -1768,7 +1768,7 @@ public final class GameCanvas
       markAssetLoaded(8);
       markAssetLoaded(9);
       markAssetLoaded(5);
-      if ((lapCount & 0x3) > 0) {
+      if ((splashPalette & 0x3) > 0) {
         markAssetLoaded(7);
       }
       markAssetLoaded(10);
@@ -1791,11 +1791,11 @@ public final class GameCanvas
     }
     if (stage == 11)
     {
-      lapNumber = -1;
+      disguiseSpriteId = -1;
       for (int index = 0; index < aiKarts.length; index++) {
         if (aiKarts[index].fallbackCommand == 104)
         {
-          lapNumber = aiKarts[index].spriteIds[1];
+          disguiseSpriteId = aiKarts[index].spriteIds[1];
           break;
         }
       }
@@ -1843,7 +1843,7 @@ public final class GameCanvas
             if (aiKarts[index].spriteIds[0] != player.spriteIds[0]) {
               clearSprite(aiKarts[index].spriteIds[0]);
             }
-            if ((aiKarts[index].spriteIds[1] != player.spriteIds[1]) && ((aiKarts[index].fallbackCommand != 104) || (lapNumber == -1))) {
+            if ((aiKarts[index].spriteIds[1] != player.spriteIds[1]) && ((aiKarts[index].fallbackCommand != 104) || (disguiseSpriteId == -1))) {
               clearSprite(aiKarts[index].spriteIds[1]);
             }
           }
@@ -1858,8 +1858,8 @@ public final class GameCanvas
     if (stage == 15)
     {
       spriteTable[5].setPalette(0);
-      if ((lapCount & 0x3) > 0) {
-        spriteTable[7].setPalette((lapCount & 0x3) - 1);
+      if ((splashPalette & 0x3) > 0) {
+        spriteTable[7].setPalette((splashPalette & 0x3) - 1);
       }
     }
     if (stage == 16)
@@ -1872,8 +1872,8 @@ public final class GameCanvas
       sliceDY = new int[7];
       sliceDZ = new int[7];
       sliceHorizon = new int[7];
-      clipTop = new int[8];
-      clipBottom = new int[8];
+      sliceClipLeft = new int[8];
+      sliceClipWidth = new int[8];
       sliceCount = new short[7];
       sliceKarts = new Kart[7][15];
       sliceScale = new int[8];
@@ -1881,7 +1881,7 @@ public final class GameCanvas
       sliceCenterY = new int[8];
       sliceBottomY = new int[8];
       sliceWidth = new int[8];
-      smokeSeed = new int[5][2];
+      speedLineSeed = new int[5][2];
     }
     if (stage == 17) {
       resetRace();
@@ -1908,7 +1908,7 @@ public final class GameCanvas
       }
       spriteObjects = null;
     }
-    spriteFrames = null;
+    spriteScrollX = null;
     spriteBase = null;
     spriteVisible = null;
     spriteY = null;
@@ -1940,8 +1940,8 @@ public final class GameCanvas
   {
     spriteTable = new Sprite[27];
     stopSound();
-    trackLayers = null;
-    trackSprites = null;
+    scaledOffsets = null;
+    scaledPixels = null;
     releaseSpriteTable();
     releaseAnimTables();
     releaseBandTables();
@@ -1956,8 +1956,8 @@ public final class GameCanvas
     sliceDY = null;
     sliceDZ = null;
     sliceHorizon = null;
-    clipTop = null;
-    clipBottom = null;
+    sliceClipLeft = null;
+    sliceClipWidth = null;
     sliceCount = null;
     sliceScale = null;
     sliceKarts = null;
@@ -1970,18 +1970,18 @@ public final class GameCanvas
     segmentFlags = null;
     segmentBend = null;
     segmentType = null;
-    effectX = null;
-    effectY = null;
+    effectWidth = null;
+    effectLength = null;
     effectKind = null;
-    effectFrames = null;
-    barrierX = null;
-    barrierY = null;
+    effectParams = null;
+    barrierHeight = null;
+    barrierSize = null;
     barrierFlags = null;
     barrierKind = null;
     barrierParam = null;
-    barrierExtra = null;
-    barrierA = null;
-    barrierB = null;
+    barrierSpeedShift = null;
+    barrierSprite = null;
+    barrierExtraSprite = null;
     extraKind = null;
     extraOffset = null;
     propType = null;
@@ -1995,9 +1995,9 @@ public final class GameCanvas
     objScale = null;
     objColorA = null;
     objColorB = null;
-    bumpRadius = null;
+    bumpShapeIds = null;
     bumpShapes = null;
-    smokeSeed = null;
+    speedLineSeed = null;
     if (karts != null) {
       karts = null;
     }
@@ -2104,10 +2104,10 @@ public final class GameCanvas
     if (part == 0)
     {
       loadAppVersion();
-      titleImage = copyBytes(textTable[11]);
+      loadingText = copyBytes(textTable[11]);
     }
     if (part == 1) {
-      titleImage = copyBytes(textTable[10]);
+      loadingText = copyBytes(textTable[10]);
     }
   }
   
@@ -2119,7 +2119,7 @@ public final class GameCanvas
     {
       sprTable = new int[spriteCount];
       spriteObjects = new Sprite[spriteCount];
-      spriteFrames = new int[spriteCount];
+      spriteScrollX = new int[spriteCount];
       spriteVisible = new boolean[spriteCount];
       spriteBase = new int[spriteCount];
       spriteY = new short[spriteCount];
@@ -2149,7 +2149,7 @@ public final class GameCanvas
     animKind = new byte[count];
     animRate = new int[count];
     animRateY = new int[count];
-    animAngle = new int[count];
+    animScrollX = new int[count];
     animOffsetY = new int[count];
     for (int index = 0; index < count; index++)
     {
@@ -2214,19 +2214,19 @@ public final class GameCanvas
     effectCount = ResourceReader.readUnsignedShort();
     if (effectCount != 0)
     {
-      effectX = new short[effectCount];
-      effectY = new short[effectCount];
+      effectWidth = new short[effectCount];
+      effectLength = new short[effectCount];
       effectKind = new byte[effectCount];
-      effectFrames = new short[effectCount][];
+      effectParams = new short[effectCount][];
       for (int index = 0; index < effectCount; index++)
       {
-        effectX[index] = ((short)ResourceReader.readUnsignedShort());
-        effectY[index] = ((short)ResourceReader.readUnsignedShort());
+        effectWidth[index] = ((short)ResourceReader.readUnsignedShort());
+        effectLength[index] = ((short)ResourceReader.readUnsignedShort());
         effectKind[index] = ((byte)ResourceReader.readUnsignedByte());
         int frames = ResourceReader.readUnsignedByte();
-        effectFrames[index] = new short[frames];
+        effectParams[index] = new short[frames];
         for (int frame = 0; frame < frames; frame++) {
-          effectFrames[index][frame] = ((short)ResourceReader.readUnsignedShort());
+          effectParams[index][frame] = ((short)ResourceReader.readUnsignedShort());
         }
       }
     }
@@ -2241,12 +2241,12 @@ public final class GameCanvas
     if (bumpCount > 0)
     {
       bumpShapes = new short[bumpCount][][];
-      bumpRadius = new int[bumpCount];
+      bumpShapeIds = new int[bumpCount];
       for (int index = 0; index < bumpCount; index++)
       {
         byte parts = (byte)ResourceReader.readUnsignedByte();
         bumpShapes[index] = new short[parts][];
-        bumpRadius[index] = ResourceReader.readUnsignedShort();
+        bumpShapeIds[index] = ResourceReader.readUnsignedShort();
         for (int part = 0; part < bumpShapes[index].length; part++)
         {
           byte shapeType;
@@ -2281,14 +2281,14 @@ public final class GameCanvas
     int count;
     if ((count = ResourceReader.readUnsignedShort()) > 0)
     {
-      barrierX = new int[count];
-      barrierY = new int[count];
+      barrierHeight = new int[count];
+      barrierSize = new int[count];
       barrierFlags = new short[count];
       barrierKind = new byte[count];
-      barrierA = new short[count][];
-      barrierB = new short[count][];
+      barrierSprite = new short[count][];
+      barrierExtraSprite = new short[count][];
       barrierParam = new short[count];
-      barrierExtra = new byte[count];
+      barrierSpeedShift = new byte[count];
       for (int index = 0; index < count; index++)
       {
         int rawSprite = ResourceReader.readUnsignedByte();
@@ -2303,28 +2303,28 @@ public final class GameCanvas
         int extraFrameId = rawExtraFrame == 255 ? -1 : rawExtraFrame;
         if ((spriteId != -1) || (frameId != -1))
         {
-          barrierA[index] = new short[3];
-          barrierA[index][0] = ((short)spriteId);
-          barrierA[index][1] = ((short)frameId);
-          barrierA[index][2] = ((short)paletteId);
+          barrierSprite[index] = new short[3];
+          barrierSprite[index][0] = ((short)spriteId);
+          barrierSprite[index][1] = ((short)frameId);
+          barrierSprite[index][2] = ((short)paletteId);
         }
         if ((extraSpriteId != -1) || (extraFrameId != -1))
         {
-          barrierB[index] = new short[2];
-          barrierB[index][0] = ((short)extraSpriteId);
-          barrierB[index][1] = ((short)extraFrameId);
+          barrierExtraSprite[index] = new short[2];
+          barrierExtraSprite[index][0] = ((short)extraSpriteId);
+          barrierExtraSprite[index][1] = ((short)extraFrameId);
         }
-        barrierX[index] = ResourceReader.readUnsignedShort();
-        barrierY[index] = ResourceReader.readUnsignedShort();
+        barrierHeight[index] = ResourceReader.readUnsignedShort();
+        barrierSize[index] = ResourceReader.readUnsignedShort();
         barrierFlags[index] = ((short)ResourceReader.readUnsignedShort());
         barrierKind[index] = ((byte)ResourceReader.readUnsignedByte());
         barrierParam[index] = ((short)ResourceReader.readUnsignedShort());
-        barrierExtra[index] = ((byte)ResourceReader.readUnsignedByte());
+        barrierSpeedShift[index] = ((byte)ResourceReader.readUnsignedByte());
       }
     }
-    trackSprites = new short[16 + count][][][];
-    trackShadows = new byte[16 + count][][];
-    trackLayers = new byte[16 + count][][];
+    scaledPixels = new short[16 + count][][][];
+    scaledSizes = new byte[16 + count][][];
+    scaledOffsets = new byte[16 + count][][];
   }
   
   private static void loadProps(int variant)
@@ -2472,7 +2472,7 @@ public final class GameCanvas
       }
       leftSprite = ResourceReader.readUnsignedByte();
       rightSprite = ResourceReader.readUnsignedByte();
-      lapCount = ResourceReader.readUnsignedByte();
+      splashPalette = ResourceReader.readUnsignedByte();
       int layerCount = ResourceReader.readUnsignedByte();
       sprIdTable = new int[3 + layerCount];
       ResourceReader.readUnsignedByte();
@@ -2536,12 +2536,12 @@ public final class GameCanvas
   private static void loadBackgrounds(boolean prepare)
   {
     int[] frames = new int[5];
-    for (int index = 0; index < barrierA.length; index++) {
-      if (barrierA[index] != null)
+    for (int index = 0; index < barrierSprite.length; index++) {
+      if (barrierSprite[index] != null)
       {
-        short spriteId = barrierA[index][0];
-        short startFrame = barrierA[index][1];
-        short paletteId = barrierA[index][2];
+        short spriteId = barrierSprite[index][0];
+        short startFrame = barrierSprite[index][1];
+        short paletteId = barrierSprite[index][2];
         if (((saveBytes[5] != 2) && (saveBytes[5] != 3)) || (spriteId != 14))
         {
           if ((prepare) && ((barrierFlags[index] & 0x80) != 0))
@@ -2568,18 +2568,18 @@ public final class GameCanvas
             markAssetLoaded(spriteId);
           }
           short extraSprite;
-          if (((barrierFlags[index] & 0x2) != 0) && (barrierB[index] != null) && ((extraSprite = barrierB[index][0]) >= 0) && (!prepare)) {
+          if (((barrierFlags[index] & 0x2) != 0) && (barrierExtraSprite[index] != null) && ((extraSprite = barrierExtraSprite[index][0]) >= 0) && (!prepare)) {
             markAssetLoaded(extraSprite);
           }
         }
       }
     }
     if (prepare) {
-      for (int index = 0; index < barrierA.length; index++) {
-        if (barrierA[index] != null)
+      for (int index = 0; index < barrierSprite.length; index++) {
+        if (barrierSprite[index] != null)
         {
-          short spriteId = barrierA[index][0];
-          short paletteId = barrierA[index][2];
+          short spriteId = barrierSprite[index][0];
+          short paletteId = barrierSprite[index][2];
           if ((((saveBytes[5] != 2) && (saveBytes[5] != 3)) || (spriteId != 14)) && ((barrierFlags[index] & 0x80) != 0)) {
             if ((barrierFlags[index] & 0x2) != 0) {
               spriteTable[spriteId].setPalette(paletteId);
@@ -2701,7 +2701,7 @@ public final class GameCanvas
         drawTextBytes(textBytes, font, 76, rowY + 2, 6, 0);
       }
     }
-    if ((ghostTime > 12288L) && (trackDistance > 1228)) {
+    if ((resultsTime > 12288L) && (blinkTimer > 1228)) {
       drawTextBytes(textTable[23], 32, 64, 103, 3, 0);
     }
   }
@@ -2712,22 +2712,22 @@ public final class GameCanvas
     int sprite = spriteId;
     int[] frameList = frames;
     int count = frameTotal;
-    if (paletteMap == null) {
-      paletteMap = new byte[30];
+    if (moduleFrame == null) {
+      moduleFrame = new byte[30];
     }
     for (int index = 0; index < 30; index++) {
-      paletteMap[index] = -1;
+      moduleFrame[index] = -1;
     }
     int[] bounds = new int[4];
     Sprite source = spriteTable[sprite];
-    trackLayers[slot] = new byte[count][];
-    trackSprites[slot] = new short[count][][];
-    trackShadows[slot] = new byte[count][];
+    scaledOffsets[slot] = new byte[count][];
+    scaledPixels[slot] = new short[count][][];
+    scaledSizes[slot] = new byte[count][];
     for (int index = 0; index < count; index++)
     {
-      trackLayers[slot][index] = new byte[levels << 1];
-      trackSprites[slot][index] = new short[levels][];
-      trackShadows[slot][index] = new byte[levels << 1];
+      scaledOffsets[slot][index] = new byte[levels << 1];
+      scaledPixels[slot][index] = new short[levels][];
+      scaledSizes[slot][index] = new byte[levels << 1];
     }
     int maxHeight = 0;
     int maxWidth = 0;
@@ -2773,8 +2773,8 @@ public final class GameCanvas
         if (scaledHeight < 1) {
           scaledHeight = 1;
         }
-        trackLayers[slot][index][(level << 1)] = ((byte)(bounds[0] * scale >> 12));
-        trackLayers[slot][index][((level << 1) + 1)] = ((byte)(bounds[1] * scale >> 12));
+        scaledOffsets[slot][index][(level << 1)] = ((byte)(bounds[0] * scale >> 12));
+        scaledOffsets[slot][index][((level << 1) + 1)] = ((byte)(bounds[1] * scale >> 12));
         int fog;
         if (level >= fogLevels)
         {
@@ -2792,16 +2792,16 @@ public final class GameCanvas
         if (source.partCounts[frameList[index]] == 1)
         {
           byte module = (byte)(source.getModule(frameList[index], 0) & 0xFF);
-          if (paletteMap[module] >= 0)
+          if (moduleFrame[module] >= 0)
           {
-            trackSprites[slot][index] = trackSprites[slot][paletteMap[module]];
+            scaledPixels[slot][index] = scaledPixels[slot][moduleFrame[module]];
             continue;
           }
           if (level == levels - 1) {
-            paletteMap[module] = ((byte)(index & 0xFF));
+            moduleFrame[module] = ((byte)(index & 0xFF));
           }
         }
-        short[] scaled = trackSprites[slot][index][level] = new short[scaledWidth * scaledHeight];
+        short[] scaled = scaledPixels[slot][index][level] = new short[scaledWidth * scaledHeight];
         for (int y = 0; y < scaledHeight; y++) {
           for (int x = 0; x < scaledWidth; x++)
           {
@@ -2833,8 +2833,8 @@ public final class GameCanvas
             scaled[(x + y * scaledWidth)] = ((short)(argb >>> 16 & 0xF000 | argb >>> 12 & 0xF00 | argb >>> 8 & 0xF0 | argb >>> 4 & 0xF));
           }
         }
-        trackShadows[slot][index][(level << 1)] = ((byte)(scaledWidth & 0xFF));
-        trackShadows[slot][index][((level << 1) + 1)] = ((byte)(scaledHeight & 0xFF));
+        scaledSizes[slot][index][(level << 1)] = ((byte)(scaledWidth & 0xFF));
+        scaledSizes[slot][index][((level << 1) + 1)] = ((byte)(scaledHeight & 0xFF));
       }
     }
     System.gc();
@@ -2844,8 +2844,8 @@ public final class GameCanvas
   {
     for (int index = 0; index < 5; index++)
     {
-      smokeSeed[index][0] = ResourceReader.randomRange(0, 2048);
-      smokeSeed[index][1] = ResourceReader.randomRange(0, 22);
+      speedLineSeed[index][0] = ResourceReader.randomRange(0, 2048);
+      speedLineSeed[index][1] = ResourceReader.randomRange(0, 22);
     }
   }
   
@@ -2861,9 +2861,9 @@ public final class GameCanvas
         canvasGraphics.setColor(16777215);
         for (int index = 0; index < 5; index++)
         {
-          short cos = ResourceReader.lookupTable[(512 - smokeSeed[index][0] & 0x7FF)];
-          short sin = ResourceReader.lookupTable[(smokeSeed[index][0] & 0x7FF)];
-          int lineAngle = smokeSeed[index][1] + 13;
+          short cos = ResourceReader.lookupTable[(512 - speedLineSeed[index][0] & 0x7FF)];
+          short sin = ResourceReader.lookupTable[(speedLineSeed[index][0] & 0x7FF)];
+          int lineAngle = speedLineSeed[index][1] + 13;
           int x1 = 64 + (cos * lineAngle >> 12);
           int x2 = 64 + (cos * (lineAngle + 50) >> 12);
           int y1 = 72 + (sin * lineAngle >> 12);
@@ -2887,20 +2887,20 @@ public final class GameCanvas
   private static void resetRaceState()
   {
     busyFlag = 3;
-    itemTimer = 0;
-    itemIndex = -1;
+    hintTimer = 0;
+    hintIndex = -1;
     itemSlotShown = -1;
     itemSlotPrev = -1;
-    gameOverFlag = false;
+    rankChanged = false;
   }
   
   private static void drawRaceStatus()
   {
     Kart[] racers = karts;
     Kart focus = player;
-    if ((needsRedraw) || (gameOverFlag) || (busyFlag != 3))
+    if ((needsRedraw) || (rankChanged) || (busyFlag != 3))
     {
-      gameOverFlag = false;
+      rankChanged = false;
       Sprite.setClip(0, 0, 128, 20);
       canvasGraphics.setColor(-10898951);
       Sprite.fillClipped(canvasGraphics, 0, 0, 128, 20);
@@ -2919,8 +2919,8 @@ public final class GameCanvas
         }
         spriteTable[5].drawFrame(canvasGraphics, iconId, 51 + racer.rank * 22, 10, 0, 0, 0);
       }
-      int max = Math.max(Math.min(player.lap, lastTrackIndex), 0);
-      drawText(new StringBuffer().append(max + 1).append("/").append(lastTrackIndex + 1).toString(), 64, 29, 13, 10, 0);
+      int max = Math.max(Math.min(player.lap, lastLap), 0);
+      drawText(new StringBuffer().append(max + 1).append("/").append(lastLap + 1).toString(), 64, 29, 13, 10, 0);
     }
     if ((needsRedraw) || (player.rank != player.prevPlaceIndex))
     {
@@ -2936,7 +2936,7 @@ public final class GameCanvas
     }
     int itemKind = focus.command;
     int itemKindCopy = focus.command;
-    if (player.lap <= lastTrackIndex)
+    if (player.lap <= lastLap)
     {
       if ((itemKind != -1) && ((needsRedraw) || (itemSlotShown != itemKind) || (itemSlotPrev != focus.commandCount)))
       {
@@ -2965,27 +2965,27 @@ public final class GameCanvas
           itemSlotShown = -1;
           focus.commandCount = -1;
         }
-        if ((itemIndex >= 0) && (trophyCounts[itemIndex] < 5)) {
-          trophyCounts[itemIndex]++;
+        if ((hintIndex >= 0) && (hintCounts[hintIndex] < 5)) {
+          hintCounts[hintIndex]++;
         }
-        itemIndex = -1;
-        itemTimer = 0;
+        hintIndex = -1;
+        hintTimer = 0;
       }
       else
       {
         // shows the item hint a limited number of times
-        if ((focus.commandTimer <= 0) && (itemTimer < 12288))
+        if ((focus.commandTimer <= 0) && (hintTimer < 12288))
         {
           int trophyIndex;
-          itemIndex = trophyIndex = Kart.toItemIndex(itemKind);
-          if (trophyCounts[trophyIndex] < 5)
+          hintIndex = trophyIndex = Kart.toItemIndex(itemKind);
+          if (hintCounts[trophyIndex] < 5)
           {
             Sprite.setClip(0, 20, 128, 88);
             drawTextBytes(Kart.getItemHint(itemKind), 128, 64, 101, 3, 0);
           }
         }
         if (focus.commandTimer <= 0) {
-          itemTimer += frameScale;
+          hintTimer += frameScale;
         }
       }
     }
@@ -2994,15 +2994,15 @@ public final class GameCanvas
       drawLapCounter();
       hudTimer = 0;
     }
-    if ((bannerTimer > 0) && (focus.lap <= lastTrackIndex) && (focus.lap > 0))
+    if ((bannerTimer > 0) && (focus.lap <= lastLap) && (focus.lap > 0))
     {
       Sprite.setClip(8, 6, 21, 12);
       canvasGraphics.setColor(-10898951);
       Sprite.fillClipped(canvasGraphics, 8, 6, 21, 12);
       if (bannerTimer % 2867 < 1433)
       {
-        int max = Math.max(Math.min(player.lap, lastTrackIndex), 0);
-        drawText(new StringBuffer().append(max + 1).append("/").append(lastTrackIndex + 1).toString(), 64, 29, 13, 10, 0);
+        int max = Math.max(Math.min(player.lap, lastLap), 0);
+        drawText(new StringBuffer().append(max + 1).append("/").append(lastLap + 1).toString(), 64, 29, 13, 10, 0);
       }
     }
     if ((needsRedraw) || (player.rank != player.prevPlaceIndex))
@@ -3027,14 +3027,14 @@ public final class GameCanvas
       if ((flashTimer > 0) && (flashTimer % 2048 < 1024)) {
         return;
       }
-      int max = Math.max(Math.min(lap, lastTrackIndex), 0);
+      int max = Math.max(Math.min(lap, lastLap), 0);
       for (int i = 0; i <= max; i++) {
         value += player.lapTimes[i];
       }
       if (flashTimer > 0)
       {
         value = flashValue;
-        if (flashOn) {
+        if (newBestLap) {
           font = 32;
         }
       }
@@ -3065,17 +3065,17 @@ public final class GameCanvas
     for (int i = 0; i < racers.length; i++)
     {
       Kart racer;
-      if ((racer = racers[i]).lap <= lastTrackIndex)
+      if ((racer = racers[i]).lap <= lastLap)
       {
         racer.sortKey = (segmentCount * (racer.lap << 9) + (racer.track << 9) + racer.z);
-        while ((racer.rank > 0) && (racers[rankOrder[(racer.rank - 1)]].lap <= lastTrackIndex) && (racers[rankOrder[(racer.rank - 1)]].sortKey < racer.sortKey))
+        while ((racer.rank > 0) && (racers[rankOrder[(racer.rank - 1)]].lap <= lastLap) && (racers[rankOrder[(racer.rank - 1)]].sortKey < racer.sortKey))
         {
           Kart other = racers[rankOrder[(racer.rank - 1)]];
           racer.rank--;
           other.rank++;
           rankOrder[racer.rank] = racer.index;
           rankOrder[other.rank] = other.index;
-          gameOverFlag = true;
+          rankChanged = true;
         }
       }
     }
@@ -3089,14 +3089,14 @@ public final class GameCanvas
     int farDepth = 0;
     int farZ = 0;
     int segment = trackSegment;
-    int heading = placeIndex;
-    int pitch = segmentOffset[segment] - prevPlaceIndex;
+    int heading = cameraHeading;
+    int pitch = segmentOffset[segment] - cameraPitch;
     int x = -cameraOffset;
-    int depth = -segmentSpeed;
+    int depth = -cameraZ;
     int baseZ = -cameraPos;
-    int rise = player.z * ResourceReader.lookupTable[(512 - (segmentOffset[player.track] - prevPlaceIndex) & 0x7FF)] >> 12;
+    int rise = player.z * ResourceReader.lookupTable[(512 - (segmentOffset[player.track] - cameraPitch) & 0x7FF)] >> 12;
     if (player.track != trackSegment) {
-      rise += ResourceReader.lookupTable[(512 - (segmentOffset[trackSegment] - prevPlaceIndex) & 0x7FF)] << 9 >> 12;
+      rise += ResourceReader.lookupTable[(512 - (segmentOffset[trackSegment] - cameraPitch) & 0x7FF)] << 9 >> 12;
     }
     int height = player.height;
     if ((player.flags & 0x100) != 0) {
@@ -3166,7 +3166,7 @@ public final class GameCanvas
       }
       segment = nextSegment(segment);
       heading += segmentHeading[segment];
-      pitch = segmentOffset[segment] - prevPlaceIndex;
+      pitch = segmentOffset[segment] - cameraPitch;
     }
     int scale = (cameraHeight << 12) / farDepth;
     int topY = 47 - (farZ * scale >> 12);
@@ -3205,8 +3205,8 @@ public final class GameCanvas
       if (sliceWidth[row] != 0)
       {
         sliceHorizon[row] = horizon;
-        clipTop[row] = 0;
-        clipBottom[row] = 128;
+        sliceClipLeft[row] = 0;
+        sliceClipWidth[row] = 128;
         int nearX = sliceCenterX[row];
         int nearY = sliceCenterY[row];
         int nearWidth = sliceWidth[row];
@@ -3244,7 +3244,7 @@ public final class GameCanvas
             if (farY < 20) {
               farY = 20;
             }
-            if ((y >= farY) && (clipBottom[row] > 0))
+            if ((y >= farY) && (sliceClipWidth[row] > 0))
             {
               int fillColor = blendColor(roadColor, objColorA[segType], (sliceY[row] + 512 << 8) * 11 >> 16);
               if ((noLeft == 0) && (noRight == 0) && ((segFlags & 0x1) != 0))
@@ -3321,14 +3321,14 @@ public final class GameCanvas
                   }
                   int offsetX = 0;
                   int overflowLeft;
-                  if ((overflowLeft = left - clipTop[row]) < 0)
+                  if ((overflowLeft = left - sliceClipLeft[row]) < 0)
                   {
                     fullWidth += overflowLeft;
                     offsetX = 0 - overflowLeft;
-                    left = clipTop[row];
+                    left = sliceClipLeft[row];
                   }
                   int overflowRight;
-                  if ((overflowRight = clipTop[row] + clipBottom[row] - (left + fullWidth)) < 0) {
+                  if ((overflowRight = sliceClipLeft[row] + sliceClipWidth[row] - (left + fullWidth)) < 0) {
                     fullWidth += overflowRight;
                   }
                   if ((segFlags & 0x1) != 0) {
@@ -3358,8 +3358,8 @@ public final class GameCanvas
       segment = nextSegment(segment);
     }
     Sprite.setClip(0, 20, 128, 88);
-    clipTop[7] = 0;
-    clipBottom[7] = 128;
+    sliceClipLeft[7] = 0;
+    sliceClipWidth[7] = 128;
   }
   
   // Draws one road line made of a texture half and its mirrored half
@@ -3384,7 +3384,7 @@ public final class GameCanvas
     if (Math.abs(steerOffset) > 150) {
       steerOffset = (steerOffset >= 0 ? 1 : -1) * 150;
     }
-    if (!bonusDone)
+    if (!countdownDone)
     {
       cameraPos += Math.min(Math.max(frameDelta << 3, 0), 4096) * (380 - cameraPos) >> 12;
     }
@@ -3400,26 +3400,26 @@ public final class GameCanvas
       }
       cameraPos = Math.min(430, cameraPos + (Math.min(Math.max(dt << 4, 0), 4096) * (height + 380 - cameraPos) >> 12));
       cameraHeight = 128;
-      cameraAngle = (cameraHeight << 12);
+      projectionScale = (cameraHeight << 12);
     }
     trackSegment = focus.track;
-    segmentSpeed = (focus.z - 1100);
-    if (segmentSpeed < 0)
+    cameraZ = (focus.z - 1100);
+    if (cameraZ < 0)
     {
-      segmentSpeed += 512;
+      cameraZ += 512;
       trackSegment = getAheadIndex(trackSegment);
-      placeIndex = (-(segmentHeading[focus.track] * focus.z >> 9));
+      cameraHeading = (-(segmentHeading[focus.track] * focus.z >> 9));
       cameraOffset = focus.x;
-      cameraOffset -= (ResourceReader.lookupTable[(512 - placeIndex & 0x7FF)] << 9 >> 12);
-      cameraOffset -= (ResourceReader.lookupTable[(512 - (placeIndex + segmentHeading[player.track]) & 0x7FF)] * focus.z >> 12);
+      cameraOffset -= (ResourceReader.lookupTable[(512 - cameraHeading & 0x7FF)] << 9 >> 12);
+      cameraOffset -= (ResourceReader.lookupTable[(512 - (cameraHeading + segmentHeading[player.track]) & 0x7FF)] * focus.z >> 12);
     }
     else
     {
-      placeIndex = (segmentHeading[focus.track] * (512 - focus.z) >> 9);
-      cameraOffset = (focus.x - (ResourceReader.lookupTable[(512 - placeIndex & 0x7FF)] * focus.z >> 12));
+      cameraHeading = (segmentHeading[focus.track] * (512 - focus.z) >> 9);
+      cameraOffset = (focus.x - (ResourceReader.lookupTable[(512 - cameraHeading & 0x7FF)] * focus.z >> 12));
     }
     cameraOffset += steerOffset;
-    prevPlaceIndex += Math.min(Math.max(dt << 3, 0), 4096) * (segmentOffset[trackSegment] - prevPlaceIndex) >> 12;
+    cameraPitch += Math.min(Math.max(dt << 3, 0), 4096) * (segmentOffset[trackSegment] - cameraPitch) >> 12;
     int posXNew = posX + (segmentHeading[focus.track] * focus.z >> 9);
     int posYNew = posY + (segmentOffset[focus.track] * focus.z >> 9);
     for (int i = 0; i < trackSlotIds.length; i++)
@@ -3427,7 +3427,7 @@ public final class GameCanvas
       byte slotId;
       if ((slotId = trackSlotIds[i][focus.track]) >= 0)
       {
-        animAngle[slotId] = (128 * ((posXNew << 7) * animRate[slotId] >> 12 & 0x7FF) >> 11);
+        animScrollX[slotId] = (128 * ((posXNew << 7) * animRate[slotId] >> 12 & 0x7FF) >> 11);
         int animY = animBaseY[slotId];
         if ((animKind[slotId] & 0x2) != 0) {
           animY = 47 - animSprites[slotId].getHeight(0) - animY;
@@ -3441,9 +3441,9 @@ public final class GameCanvas
     }
     for (int i = 0; i < spriteCount; i++)
     {
-      spriteFrames[i] = (spriteBase[i] + (128 * ((posXNew - spriteStart[i] << 7) * spriteRate[i] >> 12 & 0x7FF) >> 11));
-      if (spriteFrames[i] >= 128) {
-        spriteFrames[i] -= 128;
+      spriteScrollX[i] = (spriteBase[i] + (128 * ((posXNew - spriteStart[i] << 7) * spriteRate[i] >> 12 & 0x7FF) >> 11));
+      if (spriteScrollX[i] >= 128) {
+        spriteScrollX[i] -= 128;
       }
     }
   }
@@ -3580,7 +3580,7 @@ public final class GameCanvas
     short[] firstProps = propData;
     short[] props = propType;
     for (int row = 6; row >= 0; row--) {
-      if (clipBottom[row] > 0)
+      if (sliceClipWidth[row] > 0)
       {
         int scale = scales[row];
         int segment = segments[row];
@@ -3695,7 +3695,7 @@ public final class GameCanvas
             short offset = extraOffset[ref];
             int effect = extraKind[ref] & 0xFF;
             if ((effectKind[effect] & 0x2) != 0) {
-              drawSlice(effectX[effect], effectY[effect], offset, row);
+              drawSlice(effectWidth[effect], effectLength[effect], offset, row);
             }
           }
           int barrier;
@@ -3704,7 +3704,7 @@ public final class GameCanvas
           {
             int x = sliceX[row] + extraOffset[ref];
             int depth = sliceY[row];
-            int z = sliceZ[row] + barrierX[barrier];
+            int z = sliceZ[row] + barrierHeight[barrier];
             if (depth > 370)
             {
               int size = Math.min(4096, 4505600 / depth);
@@ -3720,7 +3720,7 @@ public final class GameCanvas
                 {
                   if (2 * Math.min(size, 4096) - 1 >> 12 >= 1) {
                     spriteTable[7].drawEntry(canvasGraphics, objShadow[segmentType[player.track]], (timerTicks >> 1) % 5, screenX,
-                        47 - ((sliceZ[row] + barrierX[barrier]) * scale >> 12), 0, 0, 0);
+                        47 - ((sliceZ[row] + barrierHeight[barrier]) * scale >> 12), 0, 0, 0);
                   }
                 }
                 else if ((barrierFlags[barrier] & 0x80) != 0)
@@ -3774,7 +3774,7 @@ public final class GameCanvas
   private static int readBarrierX(int segIndex)
   {
     if ((barrierFlags[segIndex] & 0x8) != 0) {
-      return barrierParam[segIndex] * ResourceReader.lookupTable[(512 - (raceClock << barrierExtra[segIndex] >> 12) & 0x7FF)] >> 12;
+      return barrierParam[segIndex] * ResourceReader.lookupTable[(512 - (raceClock << barrierSpeedShift[segIndex] >> 12) & 0x7FF)] >> 12;
     }
     return 0;
   }
@@ -3782,7 +3782,7 @@ public final class GameCanvas
   private static int readBarrierY(int segIndex, int time)
   {
     if ((barrierFlags[segIndex] & 0x10) != 0) {
-      return barrierParam[segIndex] * ResourceReader.lookupTable[(512 - (time << barrierExtra[segIndex] >> 12) & 0x7FF)] >> 12;
+      return barrierParam[segIndex] * ResourceReader.lookupTable[(512 - (time << barrierSpeedShift[segIndex] >> 12) & 0x7FF)] >> 12;
     }
     return 0;
   }
@@ -3792,13 +3792,13 @@ public final class GameCanvas
     if (((barrierFlags[segIndex] & 0x10) == 0) && ((barrierFlags[segIndex] & 0x8) == 0)) {
       return 0;
     }
-    return barrierParam[segIndex] * ResourceReader.lookupTable[(512 - (time << barrierExtra[segIndex] >> 12) & 0x7FF)] >> 12;
+    return barrierParam[segIndex] * ResourceReader.lookupTable[(512 - (time << barrierSpeedShift[segIndex] >> 12) & 0x7FF)] >> 12;
   }
   
   private static int readBarrierW(int segIndex, int time)
   {
     if ((barrierFlags[segIndex] & 0x2000) != 0) {
-      return barrierParam[segIndex] * ResourceReader.lookupTable[(512 - ((time << barrierExtra[segIndex] >> 12) + 1024) & 0x7FF)] >> 12;
+      return barrierParam[segIndex] * ResourceReader.lookupTable[(512 - ((time << barrierSpeedShift[segIndex] >> 12) + 1024) & 0x7FF)] >> 12;
     }
     return 0;
   }
@@ -3943,19 +3943,19 @@ public final class GameCanvas
     int frameDeltaCopy = frameDelta;
     totalTime += frameDeltaLocal;
     timerTicks += 1;
-    trackDistance += frameDeltaLocal;
-    if (trackDistance > 2457) {
-      trackDistance -= 2457;
+    blinkTimer += frameDeltaLocal;
+    if (blinkTimer > 2457) {
+      blinkTimer -= 2457;
     }
-    if ((player.lap > lastTrackIndex) && (!rankLocked))
+    if ((player.lap > lastLap) && (!rankLocked))
     {
       for (int i = 0; i < karts.length; i++) {
-        if (karts[i].lap > lastTrackIndex)
+        if (karts[i].lap > lastLap)
         {
           positionTable[(0 + i)] = karts[i].rank;
-          positionTable[(4 + i)] = karts[i].sumLapTimes(lastTrackIndex);
+          positionTable[(4 + i)] = karts[i].sumLapTimes(lastLap);
           if (karts[i] == player) {
-            positionTable[8] = player.bestLapTime(lastTrackIndex);
+            positionTable[8] = player.bestLapTime(lastLap);
           }
           updateRankings(i);
         }
@@ -3977,65 +3977,65 @@ public final class GameCanvas
     else if (rankLocked)
     {
       for (int i = 0; i < karts.length; i++) {
-        if ((karts[i].lap > lastTrackIndex) && (positionTable[(4 + i)] == 0))
+        if ((karts[i].lap > lastLap) && (positionTable[(4 + i)] == 0))
         {
           positionTable[(0 + i)] = karts[i].rank;
-          positionTable[(4 + i)] = karts[i].sumLapTimes(lastTrackIndex);
+          positionTable[(4 + i)] = karts[i].sumLapTimes(lastLap);
           updateRankings(i);
         }
       }
-      if ((ghostTime > 12288L) && ((keyStates[5] < 0) || (keyStates[14] < 0)))
+      if ((resultsTime > 12288L) && ((keyStates[5] < 0) || (keyStates[14] < 0)))
       {
-        raceFlags = 0;
-        coinsNeeded = saveBytes[(46 + positionTable[0])];
+        unlockFlags = 0;
+        raceReward = saveBytes[(46 + positionTable[0])];
         int coinSlot = 50 + (saveBytes[10] << 2) + saveBytes[11];
-        coinsGained = saveBytes[coinSlot];
-        if (coinsGained < coinsNeeded)
+        bestReward = saveBytes[coinSlot];
+        if (bestReward < raceReward)
         {
-          coins -= coinsGained;
-          coins += coinsNeeded;
-          saveBytes[coinSlot] = ((byte)coinsNeeded);
+          coins -= bestReward;
+          coins += raceReward;
+          saveBytes[coinSlot] = ((byte)raceReward);
         }
         for (int i = 0; i < karts.length; i++)
         {
           int slotIdx = rankOrder[i];
-          if ((karts[i].rank > 0) && (karts[slotIdx].lap <= lastTrackIndex))
+          if ((karts[i].rank > 0) && (karts[slotIdx].lap <= lastLap))
           {
             positionTable[(4 + slotIdx)] = positionTable[(4 + rankOrder[(karts[i].rank - 1)])];
             positionTable[(0 + slotIdx)] = karts[rankOrder[i]].rank;
           }
         }
-        bossWon = true;
+        leftRace = true;
         gameState = 4;
         needsRedraw = true;
-        fadeLevel = 0;
+        loadProgress = 0;
         return false;
       }
-      if (ghostTime <= 12288L) { // until past 12288, where the results take 5
-        ghostTime += frameDeltaLocal;
+      if (resultsTime <= 12288L) { // until past 12288, where the results take 5
+        resultsTime += frameDeltaLocal;
       }
     }
-    if (!bonusDone)
+    if (!countdownDone)
     {
       // start countdown
-      if ((coinTally <= 0) && (!bonusPending))
+      if ((countdownTime <= 0) && (!countdownStarted))
       {
         playSound(3 + saveBytes[4], 0);
-        introPending = true;
-        bonusPending = true;
+        skipNextFrame = true;
+        countdownStarted = true;
         return false;
       }
       if (cameraPos == 380) {
-        coinTally += frameScale;
+        countdownTime += frameScale;
       }
-      if (coinTally > 14744)
+      if (countdownTime > 14744)
       {
         cameraPos = 380;
-        bonusDone = true;
+        countdownDone = true;
         spriteTable[16] = null;
         retryCount++;
-        introPending = true;
-        bonusPending = false;
+        skipNextFrame = true;
+        countdownStarted = false;
       }
       frameDeltaLocal = 0;
       frameDeltaCopy = 0;
@@ -4046,7 +4046,7 @@ public final class GameCanvas
       if ((lapIndex = karts[i].lap) < 0) {
         lapIndex = 0;
       }
-      if (lapIndex <= lastTrackIndex)
+      if (lapIndex <= lastLap)
       {
         karts[i].lapTimes[lapIndex] += frameDeltaCopy;
         if (karts[i].type == 0) {
@@ -4063,13 +4063,13 @@ public final class GameCanvas
     }
     prevRaceClock = raceClock;
     raceClock += frameDeltaLocal;
-    if (((saveBytes[5] == 2) || (saveBytes[5] == 3)) && (player.lap <= lastTrackIndex))
+    if (((saveBytes[5] == 2) || (saveBytes[5] == 3)) && (player.lap <= lastLap))
     {
       timeLeft -= frameDeltaCopy;
-      if (playerCount > 0)
+      if (timeBonusTimer > 0)
       {
-        playerCount -= frameDeltaLocal;
-        playerCount = Math.max(playerCount, 0);
+        timeBonusTimer -= frameDeltaLocal;
+        timeBonusTimer = Math.max(timeBonusTimer, 0);
       }
       if (timeLeft <= 0)
       {
@@ -4110,33 +4110,33 @@ public final class GameCanvas
       }
     }
     cameraHeight = 128;
-    cameraAngle = (cameraHeight << 12);
+    projectionScale = (cameraHeight << 12);
     cameraPos = 1180;
-    placeIndex = 0;
-    prevPlaceIndex = 0;
+    cameraHeading = 0;
+    cameraPitch = 0;
     trackSegment = player.track;
-    segmentSpeed = (player.z - 1100);
+    cameraZ = (player.z - 1100);
     cameraOffset = player.x;
     steerOffset = 0;
     posX = 0;
     posY = 0;
-    if (segmentSpeed < 0)
+    if (cameraZ < 0)
     {
-      segmentSpeed += 512;
+      cameraZ += 512;
       trackSegment = getAheadIndex(trackSegment);
     }
-    for (int i = 0; i < clipTop.length; i++) {
-      clipTop[i] = 0;
+    for (int i = 0; i < sliceClipLeft.length; i++) {
+      sliceClipLeft[i] = 0;
     }
-    for (int i = 0; i < clipBottom.length; i++) {
-      clipBottom[i] = 128;
+    for (int i = 0; i < sliceClipWidth.length; i++) {
+      sliceClipWidth[i] = 128;
     }
     for (int i = 0; i < sliceHorizon.length; i++) {
       sliceHorizon[i] = 108;
     }
     for (int i = 0; i < animSprites.length; i++)
     {
-      animAngle[i] = 0;
+      animScrollX[i] = 0;
       animOffsetY[i] = animBaseY[i];
     }
     for (int i = 0; i < spriteCount; i++)
@@ -4144,17 +4144,17 @@ public final class GameCanvas
       spriteFlags[i] = false;
       spriteVisible[i] = false;
       spriteStart[i] = 0;
-      spriteFrames[i] = 0;
+      spriteScrollX[i] = 0;
     }
     rankLocked = false;
     player.track = 0;
     player.z = 0;
     placeKarts(null);
     lastDisplayedSec = 0;
-    coinTally = 0;
-    bonusDone = false;
-    bonusY = 4;
-    bonusIndex = -1;
+    countdownTime = 0;
+    countdownDone = false;
+    countdownShift = 4;
+    shownDigit = -1;
     try
     {
       ResourceReader.openResource(3);
@@ -4165,7 +4165,7 @@ public final class GameCanvas
       ResourceReader.closeResource();
     }
     catch (Exception exception) {}
-    ghostTime = 0L;
+    resultsTime = 0L;
     raceClock = 0;
     prevRaceClock = 0;
     bannerTimer = 0;
@@ -4207,7 +4207,7 @@ public final class GameCanvas
       player.command = 0;
       player.commandCount = player.getItemCount(player.command);
       timeLeft = trackTime;
-      playerCount = 0;
+      timeBonusTimer = 0;
     }
     hitCooldown = 0;
     aheadHeading = -1;
@@ -4250,15 +4250,15 @@ public final class GameCanvas
   private static void updateRacePlay()
     throws Exception
   {
-    if ((!introPending) && (updateRaceFrame()))
+    if ((!skipNextFrame) && (updateRaceFrame()))
     {
       drawScene();
       needsRedraw = false;
     }
     if ((cheatIndex == -1) && (keyStates[12] < 0)) {
-      player.lap = ((byte)(lastTrackIndex + 1));
+      player.lap = ((byte)(lastLap + 1));
     }
-    if ((levelStartFlag) || (keyStates[14] < 0))
+    if ((resumed) || (keyStates[14] < 0))
     {
       openMenu(17);
       gameState = 2;
@@ -4336,7 +4336,7 @@ public final class GameCanvas
     throws Exception
   {
     drawMenuBox(101, 16, 19, true, true);
-    if (loadStage(fadeLevel++))
+    if (loadStage(loadProgress++))
     {
       clearKeyStates();
       gameState = 6;
@@ -4348,11 +4348,11 @@ public final class GameCanvas
     throws Exception
   {
     drawMenuBox(101, 16, 5, true, true);
-    if (loadStep(fadeLevel++))
+    if (loadStep(loadProgress++))
     {
       clearKeyStates();
       gameState = 2;
-      if (bossWon)
+      if (leftRace)
       {
         if (positionTable[4] != 0)
         {
@@ -4388,7 +4388,7 @@ public final class GameCanvas
       if ((slotIndex = kart.track - nearestSeg) < 0) {
         slotIndex += segmentCount;
       }
-      if (((slotIndex < 6) || ((slotIndex == 6) && (kart.z < segmentSpeed))) && (kart.projectSprite(slotIndex)))
+      if (((slotIndex < 6) || ((slotIndex == 6) && (kart.z < cameraZ))) && (kart.projectSprite(slotIndex)))
       {
         short count = sliceCount[slotIndex];
         Kart[] list = sliceKarts[slotIndex];
@@ -4419,24 +4419,24 @@ public final class GameCanvas
     drawTrack();
     drawTrackObjects();
     drawSpeedLines();
-    if ((!bonusDone) && (cameraPos == 380))
+    if ((!countdownDone) && (cameraPos == 380))
     {
       Sprite.setClip(0, 20, 128, 88);
       int countdownDigit = 0;
-      for (int remaining = coinTally; remaining - 3686 > 0; remaining -= 3686) {
+      for (int remaining = countdownTime; remaining - 3686 > 0; remaining -= 3686) {
         countdownDigit++;
       }
-      if (bonusIndex != countdownDigit) {
-        bonusY = 0;
+      if (shownDigit != countdownDigit) {
+        countdownShift = 0;
       }
-      bonusIndex = countdownDigit;
-      spriteTable[16].drawFrame(canvasGraphics, bonusIndex, 64, 45, bonusY, 0, 0);
-      bonusY += 2;
-      if ((coinTally > 10648) && (coinTally < 13720)) {
+      shownDigit = countdownDigit;
+      spriteTable[16].drawFrame(canvasGraphics, shownDigit, 64, 45, countdownShift, 0, 0);
+      countdownShift += 2;
+      if ((countdownTime > 10648) && (countdownTime < 13720)) {
         drawTextBytes(textTable[21], 128, 64, 78, 33, 0);
       }
     }
-    if (((saveBytes[5] == 2) || (saveBytes[5] == 3)) && (playerCount > 0))
+    if (((saveBytes[5] == 2) || (saveBytes[5] == 3)) && (timeBonusTimer > 0))
     {
       drawTextBytes(textTable[36], 128, 64, 64, 33, 0);
       resetTextBuffer(null);
@@ -4445,11 +4445,11 @@ public final class GameCanvas
       appendTime(trackTime, true);
       drawTextBytes(textBytes, 128, 64, 89, 33, 0);
     }
-    if (player.lap <= lastTrackIndex) {
+    if (player.lap <= lastLap) {
       drawItemSlot();
     }
     drawRaceStatus();
-    if (player.lap > lastTrackIndex) {
+    if (player.lap > lastLap) {
       drawResults();
     }
   }
@@ -4457,7 +4457,7 @@ public final class GameCanvas
   // Draws the turn warning arrows
   private static void drawItemSlot()
   {
-    if (((saveBytes[5] != 2) && (saveBytes[5] != 3) || (playerCount <= 0)) && ((player.flags & 0x10) == 0))
+    if (((saveBytes[5] != 2) && (saveBytes[5] != 3) || (timeBonusTimer <= 0)) && ((player.flags & 0x10) == 0))
     {
       if ((segmentFlags[player.track] & 0x40) != 0) {
         spriteTable[8].drawFrame(canvasGraphics, 0, 64, 34, 0, 0, 0);
@@ -4470,7 +4470,7 @@ public final class GameCanvas
   
   private static void drawBackground()
   {
-    if (clipBottom[7] > 0)
+    if (sliceClipWidth[7] > 0)
     {
       Kart kart = player;
       int airborne = (player.flags & 0x2) != 0 ? 1 : 0;
@@ -4522,13 +4522,13 @@ public final class GameCanvas
       {
         byte spriteId;
         if ((spriteId = trackSlotIds[i][kart.track]) >= 0) {
-          drawAnimSprite(animSprites[spriteId], animAngle[spriteId], animOffsetY[spriteId], clipHeight, animKind[spriteId]);
+          drawAnimSprite(animSprites[spriteId], animScrollX[spriteId], animOffsetY[spriteId], clipHeight, animKind[spriteId]);
         }
       }
       Sprite[] spriteList = spriteObjects;
       for (int j = 0; j < spriteCount; j++)
       {
-        int x = 0 + spriteFrames[j];
+        int x = 0 + spriteScrollX[j];
         spriteList[j].drawFrame(canvasGraphics, 0, x, 20 + spriteY[j], 0, 0, 0);
         if (x + spriteList[j].getWidth(0) > 128) {
           spriteList[j].drawFrame(canvasGraphics, 0, x - 128, 20 + spriteY[j], 0, 0, 0);
@@ -4636,7 +4636,7 @@ public final class GameCanvas
   
   private static void playSound(int soundId, int loopCount)
   {
-    if ((steerMode) && (sound == null))
+    if ((soundOn) && (sound == null))
     {
       soundSlot = soundId;
       if ((soundData != null) && (soundData[soundId] != null))

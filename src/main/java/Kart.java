@@ -97,7 +97,7 @@ final class Kart {
 		this.type = type;
 		this.accels = new int[4];
 		this.speedLimits = new int[4];
-		this.lapTimes = new int[GameCanvas.lastTrackIndex + 1];
+		this.lapTimes = new int[GameCanvas.lastLap + 1];
 	}
 
 	private void applyPhysics(int dt) {
@@ -765,7 +765,7 @@ final class Kart {
 					int objIndex = code1 & 0x7ff;
 					if (kindBits == 20480) {
 						int typeData;
-						int frameA = ((typeData = GameCanvas.bumpRadius[objIndex]) & 0x7f) >> 0;
+						int frameA = ((typeData = GameCanvas.bumpShapeIds[objIndex]) & 0x7f) >> 0;
 						int frameB = (typeData & 0x3f80) >> 7;
 						int length = GameCanvas.bumpShapes[objIndex].length;
 						if (frameA >= 0 && frameA <= length)
@@ -780,8 +780,8 @@ final class Kart {
 						int kindIdx = GameCanvas.extraKind[objIndex]
 								& 0xff;
 						short objX = GameCanvas.extraOffset[objIndex];
-						short bumpW = GameCanvas.effectX[kindIdx];
-						short bumpH = GameCanvas.effectY[kindIdx];
+						short bumpW = GameCanvas.effectWidth[kindIdx];
+						short bumpH = GameCanvas.effectLength[kindIdx];
 						boolean hit = false;
 						if ((z - halfWidth < bumpH)
 								&& rangesOverlap(x - halfWidth, x + halfWidth,
@@ -790,9 +790,9 @@ final class Kart {
 						if (hit) {
 							if ((GameCanvas.effectKind[kindIdx] & 1) != 0)
 								applyJump(
-										(GameCanvas.effectFrames[kindIdx][0] << 12)
+										(GameCanvas.effectParams[kindIdx][0] << 12)
 												/ 1000,
-										GameCanvas.effectFrames[kindIdx][1]);
+										GameCanvas.effectParams[kindIdx][1]);
 							else if ((GameCanvas.effectKind[kindIdx] & 2) != 0) {
 								startBoost(true, true);
 							} else if ((GameCanvas.effectKind[kindIdx] & 0x20) != 0
@@ -807,8 +807,8 @@ final class Kart {
 						int kindIdx = GameCanvas.extraKind[objIndex]
 								& 0xff;
 						short objX = GameCanvas.extraOffset[objIndex];
-						if (GameCanvas.barrierX[kindIdx] >= 0) {
-							int itemSize = GameCanvas.barrierY[kindIdx];
+						if (GameCanvas.barrierHeight[kindIdx] >= 0) {
+							int itemSize = GameCanvas.barrierSize[kindIdx];
 							short itemFlagsVal;
 							if (this.z - this.drive <= itemSize >> 1
 									&& ((itemFlagsVal = GameCanvas.barrierFlags[kindIdx]) & 1) != 0
@@ -861,7 +861,7 @@ final class Kart {
 				+ GameCanvas.sliceX[slot];
 		int sy = (GameCanvas.sliceDZ[slot] * z >> 12)
 				+ GameCanvas.sliceZ[slot];
-		int scale = GameCanvas.cameraAngle / depth;
+		int scale = GameCanvas.projectionScale / depth;
 		int px = 64 + (sx * scale >> 12);
 		int baseY = 47 - (sy * scale >> 12);
 		int py;
@@ -940,7 +940,7 @@ final class Kart {
 		}
 		int spriteId = spriteIds[1];
 		if (itemType == 2)
-			spriteId = GameCanvas.lapNumber;
+			spriteId = GameCanvas.disguiseSpriteId;
 		if (actionTimer > 0) {
 			drawScaled(GameCanvas.spriteTable[spriteIds[0]], frame, x, y,
 					GameCanvas.itemDuration[action] - timer,
@@ -995,7 +995,7 @@ final class Kart {
 	}
 
 	private void drawEffect(int x, int y) {
-		if (!GameCanvas.bonusDone
+		if (!GameCanvas.countdownDone
 				|| ((Math.abs(lean) == 2) && boostTimer > 1228))
 			return;
 		if (boostTimer <= 1228 || speedIndex != 2 || action != 0)
@@ -1046,9 +1046,9 @@ final class Kart {
 			id2 = 4;
 		byte offset = 0;
 		if (flip == 1) {
-			int length = GameCanvas.trackSprites[id][frame].length;
+			int length = GameCanvas.scaledPixels[id][frame].length;
 			scale = Math.min(scale, 4096);
-			offset = GameCanvas.trackShadows[id][frame][((length * scale - 1) >> 12) + 1];
+			offset = GameCanvas.scaledSizes[id][frame][((length * scale - 1) >> 12) + 1];
 		}
 		GameCanvas.drawSprite(id, frame, scale, x, y - offset, flip);
 		GameCanvas.drawSprite(id2, frame, scale, x, y + offset, flip);
@@ -1219,7 +1219,7 @@ final class Kart {
 		updateAi(dt);
 		updateSpeedLimit();
 		turnSpeed = steerTowards(computeTarget(), params[4], dt);
-		if (!GameCanvas.bonusDone && GameCanvas.coinTally >= 13520)
+		if (!GameCanvas.countdownDone && GameCanvas.countdownTime >= 13520)
 			startBoost(false, true);
 		updateMotion(dt, turnSpeed, false);
 		animPhase ^= 0xffffffff;
@@ -1313,9 +1313,9 @@ final class Kart {
 							kindCode = 2;
 						else
 							kindCode = 1;
-						size = GameCanvas.effectX[kindIdx];
+						size = GameCanvas.effectWidth[kindIdx];
 					} else
-						size = GameCanvas.barrierY[kindIdx];
+						size = GameCanvas.barrierSize[kindIdx];
 					self.addPathEntry(slot, segment, 0, objX, size,
 							(short) kindCode);
 				}
@@ -1584,7 +1584,7 @@ final class Kart {
 	}
 
 	private void updateAi(int dt) {
-		if (GameCanvas.bonusDone) {
+		if (GameCanvas.countdownDone) {
 			scanPath();
 			updateAiTimer(dt);
 			checkAhead();
@@ -1650,7 +1650,7 @@ final class Kart {
 		}
 		if (commandTimer <= 0)
 			this.dampened = false;
-		if (this.lap > GameCanvas.lastTrackIndex) {
+		if (this.lap > GameCanvas.lastLap) {
 			this.speed = this.speedLimits[1] >> 1;
 			this.lean = 0;
 			updateMotion(dt, -this.x, false);
@@ -1660,14 +1660,14 @@ final class Kart {
 			updateMotion(dt, 0, false);
 			return;
 		}
-		if (!GameCanvas.bonusDone
+		if (!GameCanvas.countdownDone
 				&& GameCanvas.keyStates[5] > 0
-				&& GameCanvas.coinTally >= 10648
-				&& GameCanvas.coinTally <= 13720
+				&& GameCanvas.countdownTime >= 10648
+				&& GameCanvas.countdownTime <= 13720
 				&& GameCanvas.keyStates[5] == 1)
 			startBoost(true, true);
 		steer = 0;
-		if (GameCanvas.bonusDone && action == 0) {
+		if (GameCanvas.countdownDone && action == 0) {
 			int rate = (this.params[2] >> 1) * 1000 >> 12;
 			boolean pressed = false;
 			if (GameCanvas.keyStates[3] > 0) {
@@ -2041,7 +2041,7 @@ final class Kart {
 	}
 
 	private void advanceTrack() {
-		if (type == 0 && lap >= 0 && lap <= GameCanvas.lastTrackIndex) {
+		if (type == 0 && lap >= 0 && lap <= GameCanvas.lastLap) {
 			GameCanvas.bannerTimer = 24576;
 			GameCanvas.needsRedraw = true;
 			GameCanvas.flashTimer = 8192;
@@ -2050,14 +2050,14 @@ final class Kart {
 			for (int i = 0; i <= lap; i++)
 				if (lapTimes[i] < lowest)
 					lowest = lapTimes[i];
-			GameCanvas.flashOn = false;
+			GameCanvas.newBestLap = false;
 			if (lowest == lapTimes[lap])
-				GameCanvas.flashOn = true;
+				GameCanvas.newBestLap = true;
 			if (GameCanvas.saveBytes[5] == 2
 					|| GameCanvas.saveBytes[5] == 3) {
-				if (lap < GameCanvas.lastTrackIndex) {
+				if (lap < GameCanvas.lastLap) {
 					GameCanvas.timeLeft += GameCanvas.trackTime;
-					GameCanvas.playerCount = 16384;
+					GameCanvas.timeBonusTimer = 16384;
 				}
 			}
 		}

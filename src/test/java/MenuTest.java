@@ -46,7 +46,7 @@ public class MenuTest
 		assertTrue("the splash stays 21 frames", GameCanvas.stateCounter > 20);
 		Phone.key(Phone.SOFT_LEFT);
 		Phone.at(2);
-		assertTrue(GameCanvas.steerMode);
+		assertTrue(GameCanvas.soundOn);
 		assertNotNull("the loading steps ran", GameCanvas.spriteTable[24]);
 		byte[] title = GameCanvas.menuCurrent;
 		int pressFive = title[0] + 1;
@@ -84,10 +84,10 @@ public class MenuTest
 		Phone.at(4);
 		assertNotNull("the title music plays", GameCanvas.sound);
 		Phone.key(Phone.FIRE);
-		assertFalse(GameCanvas.steerMode);
+		assertFalse(GameCanvas.soundOn);
 		assertNull(GameCanvas.sound);
 		Phone.key(Phone.FIRE);
-		assertTrue(GameCanvas.steerMode);
+		assertTrue(GameCanvas.soundOn);
 		Phone.until(() -> GameCanvas.sound != null && GameCanvas.sound.getState() == 0);
 		Phone.canvas.hideNotify();
 		assertNull(GameCanvas.sound);

@@ -46,7 +46,7 @@ public class RaceTest
 
 	static void started()
 	{
-		Phone.until(() -> GameCanvas.gameState == 6 && GameCanvas.bonusDone);
+		Phone.until(() -> GameCanvas.gameState == 6 && GameCanvas.countdownDone);
 	}
 
 	/** Puts the player on the last segment of the loop, so it crosses the line next. */
@@ -73,7 +73,7 @@ public class RaceTest
 	/** The far copy of a scaled sprite fades from the sprite's colour towards the track's fog, nearer the fog. */
 	static void farSpritesFadeIntoTheFog()
 	{
-		short[][] copies = GameCanvas.trackSprites[1][0]; // the missile, far and near
+		short[][] copies = GameCanvas.scaledPixels[1][0]; // the missile, far and near
 		int near = 0, drawn = 0;
 		for (short pixel : copies[1])
 			if (pixel != 0x0f0f) // the transparent key
@@ -211,7 +211,7 @@ public class RaceTest
 		nearLine();
 		Phone.until(() -> GameCanvas.player.lap == lap + 1);
 		assertTrue("the lap time is kept", GameCanvas.player.lapTimes[lap] > 0);
-		Phone.between(() -> GameCanvas.player.lap = GameCanvas.lastTrackIndex);
+		Phone.between(() -> GameCanvas.player.lap = GameCanvas.lastLap);
 		nearLine();
 		Phone.until(() -> GameCanvas.rankLocked);
 		assertEquals("the player finished first", 0, GameCanvas.positionTable[0]);
@@ -221,14 +221,14 @@ public class RaceTest
 	@Test
 	public void t2Job9WinningEarnsCoinsAndUnlocks()
 	{
-		Phone.between(() -> GameCanvas.ghostTime = 12288); // the results' last frame may end exactly there
+		Phone.between(() -> GameCanvas.resultsTime = 12288); // the results' last frame may end exactly there
 		Phone.key(Phone.FIRE);
 		Phone.at(14);
 		assertEquals("coins for the first place", 17, GameCanvas.coins);
 		assertEquals(17, GameCanvas.saveBytes[50]);
 		Phone.key(Phone.FIRE);
 		Phone.at(15);
-		assertTrue("something was unlocked", GameCanvas.raceFlags != 0);
+		assertTrue("something was unlocked", GameCanvas.unlockFlags != 0);
 		Phone.key(Phone.FIRE);
 		Phone.at(9);
 		Phone.key(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT, Phone.SOFT_RIGHT);
@@ -244,14 +244,14 @@ public class RaceTest
 		Phone.at(17);
 		Phone.key(Phone.FIRE);
 		Phone.until(() -> GameCanvas.gameState == 6);
-		assertTrue("resumed, not restarted", GameCanvas.bonusDone);
+		assertTrue("resumed, not restarted", GameCanvas.countdownDone);
 		Phone.key(Phone.SOFT_RIGHT);
 		Phone.at(17);
 		Phone.key(Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		Phone.at(18);
 		Phone.key(Phone.FIRE);
 		Phone.until(() -> GameCanvas.gameState == 6);
-		assertFalse("the countdown runs again", GameCanvas.bonusDone);
+		assertFalse("the countdown runs again", GameCanvas.countdownDone);
 		started();
 		quit();
 		assertEquals("Continue is shown", 1, GameCanvas.selectedItem);
@@ -320,8 +320,8 @@ public class RaceTest
 		assertTrue("the missiles are out", fired);
 		Phone.key('#');
 		Phone.until(() -> GameCanvas.rankLocked);
-		assertTrue(GameCanvas.player.lap > GameCanvas.lastTrackIndex);
-		Phone.until(() -> GameCanvas.ghostTime > 12288);
+		assertTrue(GameCanvas.player.lap > GameCanvas.lastLap);
+		Phone.until(() -> GameCanvas.resultsTime > 12288);
 		Phone.key(Phone.FIRE);
 		Phone.at(14);
 	}
