@@ -757,9 +757,9 @@ public final class GameCanvas
     return saved;
   }
   
-  private static void startRace(byte selectedMenu)
+  private static void startRace(byte lastLapIndex)
   {
-    saveBytes[6] = (selectedMenu != -1 ? selectedMenu : 2);
+    saveBytes[6] = (lastLapIndex != -1 ? lastLapIndex : 2);
     saveBytes[8] = saveBytes[2];
     saveBytes[9] = saveBytes[3];
     saveBytes[10] = saveBytes[4];
@@ -772,7 +772,7 @@ public final class GameCanvas
   }
   
   // Draws the striped menu background
-  private static void drawHud()
+  private static void drawMenuBackground()
   {
     int borderColor = -418295;
     if ((menuState == 7) || (menuState == 8) || (menuState == 15)) {
@@ -810,7 +810,7 @@ public final class GameCanvas
   }
   
   // Counts the entries of the current menu; each entry starts with its own length
-  private static byte countTrackEntries()
+  private static byte countMenuEntries()
   {
     byte count = 0;
     for (int index = 0; index < menuCurrent.length; index += menuCurrent[index]) {
@@ -890,7 +890,7 @@ public final class GameCanvas
       selectedItem = 1;
       menuCurrent = menuData[menuIndex];
       clearKeyStates();
-      menuRows = countTrackEntries();
+      menuRows = countMenuEntries();
       menuState = menuIndex;
       confirmMenu = -1;
       backMenu = -1;
@@ -899,11 +899,11 @@ public final class GameCanvas
     }
   }
   
-  private static void drawMenuItem(int index, int isSelected, int itemFlags, int sign, boolean withHighlight)
+  private static void drawMenuItem(int index, int isSelected, int itemFlags, int childShift, boolean withHighlight)
   {
     int drawFlag = isSelected;
     int frame;
-    if ((frame = menuCurrent[(index + 2 - sign)]) < 0) {
+    if ((frame = menuCurrent[(index + 2 - childShift)]) < 0) {
       frame += 256;
     }
     if ((itemFlags & 0x1) > 0)
@@ -922,15 +922,15 @@ public final class GameCanvas
       }
       if (drawFlag == 1)
       {
-        drawTextBytes(textTable[frame], menuCurrent[(index + 3 - sign)] | 0x20, menuCurrent[(index + 4 - sign)], menuCurrent[(index + 5 - sign)], colorIndex, textWidth);
+        drawTextBytes(textTable[frame], menuCurrent[(index + 3 - childShift)] | 0x20, menuCurrent[(index + 4 - childShift)], menuCurrent[(index + 5 - childShift)], colorIndex, textWidth);
         return;
       }
-      drawTextBytes(textTable[frame], menuCurrent[(index + 3 - sign)] | 0x40, menuCurrent[(index + 4 - sign)], menuCurrent[(index + 5 - sign)], colorIndex, textWidth);
+      drawTextBytes(textTable[frame], menuCurrent[(index + 3 - childShift)] | 0x40, menuCurrent[(index + 4 - childShift)], menuCurrent[(index + 5 - childShift)], colorIndex, textWidth);
       return;
     }
     if ((itemFlags & 0x10) > 0)
     {
-      spriteTable[frame].drawEntry(canvasGraphics, menuCurrent[(index + 3 - sign)], (frameCount & 1), menuCurrent[(index + 4 - sign)], menuCurrent[(index + 5 - sign)], 0, 0, 0);
+      spriteTable[frame].drawEntry(canvasGraphics, menuCurrent[(index + 3 - childShift)], (frameCount & 1), menuCurrent[(index + 4 - childShift)], menuCurrent[(index + 5 - childShift)], 0, 0, 0);
       return;
     }
     if (withHighlight)
@@ -940,20 +940,20 @@ public final class GameCanvas
       } else {
         canvasGraphics.setColor(5878265);
       }
-      canvasGraphics.drawRect(menuCurrent[(index + 4 - sign)] - 10, menuCurrent[(index + 5 - sign)] - 11, 20, 20);
+      canvasGraphics.drawRect(menuCurrent[(index + 4 - childShift)] - 10, menuCurrent[(index + 5 - childShift)] - 11, 20, 20);
     }
-    if (menuCurrent[(index + 2 - sign)] == 5)
+    if (menuCurrent[(index + 2 - childShift)] == 5)
     {
-      if (((menuCurrent[(index + 3 - sign)] == saveBytes[2]) && (menuState == 8)) || (((itemFlags & 0x2) > 0) && (menuState == 7))) {
-        spriteTable[menuCurrent[(index + 2 - sign)]].setPalette(0);
+      if (((menuCurrent[(index + 3 - childShift)] == saveBytes[2]) && (menuState == 8)) || (((itemFlags & 0x2) > 0) && (menuState == 7))) {
+        spriteTable[menuCurrent[(index + 2 - childShift)]].setPalette(0);
       } else {
-        spriteTable[menuCurrent[(index + 2 - sign)]].setPalette(2);
+        spriteTable[menuCurrent[(index + 2 - childShift)]].setPalette(2);
       }
     }
     else {
-      spriteTable[menuCurrent[(index + 2 - sign)]].setPalette(drawFlag);
+      spriteTable[menuCurrent[(index + 2 - childShift)]].setPalette(drawFlag);
     }
-    spriteTable[frame].drawFrame(canvasGraphics, menuCurrent[(index + 3 - sign)], menuCurrent[(index + 4 - sign)], menuCurrent[(index + 5 - sign)], 0, 0, 0);
+    spriteTable[frame].drawFrame(canvasGraphics, menuCurrent[(index + 3 - childShift)], menuCurrent[(index + 4 - childShift)], menuCurrent[(index + 5 - childShift)], 0, 0, 0);
   }
   
   private static void checkSlot(int slotId, boolean input)
@@ -1065,7 +1065,7 @@ public final class GameCanvas
       if (firstFrame)
       {
         saveBytes[(22 + saveBytes[3])] = ((byte)Math.abs(saveBytes[(22 + saveBytes[3])]));
-        resetLapTimes();
+        updateNewMarks();
       }
       saveBytes[4] = ((byte)(selectedItem - 1));
     }
@@ -1074,7 +1074,7 @@ public final class GameCanvas
       if (firstFrame)
       {
         saveBytes[(26 + saveBytes[4])] = ((byte)Math.abs(saveBytes[(26 + saveBytes[4])]));
-        updateTrackEntries(30, 88, saveBytes[4], 10, 11, 1);
+        markPricedEntries(30, 88, saveBytes[4], 10, 11, 1);
       }
       if (((keyStates[5] < 0) || (keyStates[13] < 0)) && ((menuCurrent[(selectedIndex + 1)] & 0x2) != 0))
       {
@@ -1092,7 +1092,7 @@ public final class GameCanvas
     {
       resetSaveData();
       loadGameData(0);
-      updateTrackEntries(18, 76, 0, 7, 10, 8);
+      markPricedEntries(18, 76, 0, 7, 10, 8);
       saveRecord(true);
       keyStates[14] = -1;
     }
@@ -1168,7 +1168,7 @@ public final class GameCanvas
       }
       if (firstFrame)
       {
-        resetLapTimes();
+        updateNewMarks();
         saveRecord(true);
         if (unlockFlags == 0) {
           keyStates[13] = -1;
@@ -1185,10 +1185,10 @@ public final class GameCanvas
     if (menuState == 4) {
       checkSlot(17, true);
     }
-    drawHud();
+    drawMenuBackground();
     byte row = 0;
-    byte pendingItemA = -1;
-    byte pendingItemB = -1;
+    byte leftLabel = -1;
+    byte rightLabel = -1;
     int next;
     for (int offset = 0; offset < menuCurrent.length; offset = next)
     {
@@ -1218,8 +1218,8 @@ public final class GameCanvas
             if (((childFlags = menuCurrent[offset]) & 0x2) == isActionItem) {
               if ((childFlags & 0x20) > 0)
               {
-                pendingItemA = menuCurrent[(offset + 1)];
-                pendingItemB = menuCurrent[(offset + 2)];
+                leftLabel = menuCurrent[(offset + 1)];
+                rightLabel = menuCurrent[(offset + 2)];
                 confirmMenu = menuCurrent[(offset + 3)];
                 backMenu = menuCurrent[(offset + 4)];
               }
@@ -1283,23 +1283,23 @@ public final class GameCanvas
         bitMask >>= 1;
       }
     }
-    drawSlotLabels(pendingItemA, pendingItemB);
+    drawSoftKeyLabels(leftLabel, rightLabel);
   }
   
-  private static void drawSlotLabels(int slotA, int slotB)
+  private static void drawSoftKeyLabels(int leftLabel, int rightLabel)
   {
-    if (slotA != -1) {
-      drawTextBytes(textTable[slotA], 33, 3, 131, 36, 0);
+    if (leftLabel != -1) {
+      drawTextBytes(textTable[leftLabel], 33, 3, 131, 36, 0);
     }
-    if (slotB != -1) {
-      drawTextBytes(textTable[slotB], 33, 125, 131, 40, 0);
+    if (rightLabel != -1) {
+      drawTextBytes(textTable[rightLabel], 33, 125, 131, 40, 0);
     }
   }
   
-  private static void resetLapTimes()
+  private static void updateNewMarks()
   {
     for (int index = 0; index < 4; index++) {
-      if (updateTrackEntries(30, 88, index, 10, 11, 1))
+      if (markPricedEntries(30, 88, index, 10, 11, 1))
       {
         int slot = 26 + index;
         saveBytes[slot] = ((byte)-Math.abs(saveBytes[slot]));
@@ -1308,20 +1308,20 @@ public final class GameCanvas
         }
       }
     }
-    updateTrackEntries(26, 84, 0, 9, 10, 2);
+    markPricedEntries(26, 84, 0, 9, 10, 2);
     bestReward = 0;
     raceReward = 0;
   }
   
-  // Marks menu entries as available or new from their coin price; a negative price means already seen
-  private static boolean updateTrackEntries(int timeBase, int textBase, int trackIndex, int firstItem, int lastItem, int raceFlagMask)
+  // Marks menu entries as available or new from their coin price; a negative price marks an entry as new until its menu is seen
+  private static boolean markPricedEntries(int priceBase, int textBase, int trackIndex, int firstItem, int lastItem, int unlockFlagMask)
   {
     int textIndex = textBase;
     int row = trackIndex;
     int rowFirst = firstItem;
-    boolean anyLocked = false;
+    boolean anyNew = false;
     byte[] savedMenu = menuCurrent;
-    int entryIndex = timeBase + (row << 2);
+    int entryIndex = priceBase + (row << 2);
     int available = coins - raceReward + bestReward;
     resetTextBuffer(null);
     appendNumber(coins * 1000, true);
@@ -1333,25 +1333,25 @@ public final class GameCanvas
     for (int menuIndex = rowFirst; menuIndex < lastItem; menuIndex++)
     {
       menuCurrent = menuData[menuIndex];
-      byte itemCount = countTrackEntries();
+      byte itemCount = countMenuEntries();
       for (int item = 1; item < itemCount; item++)
       {
-        int itemLocked = 0;
+        int isNew = 0;
         byte entryValue;
         if ((entryValue = saveBytes[entryIndex]) < 0)
         {
-          itemLocked = 1;
+          isNew = 1;
           entryValue *= -1;
-          anyLocked = true;
+          anyNew = true;
         }
         if (entryValue <= coins)
         {
-          if ((entryValue > available) && (entryValue != 0) && (itemLocked == 0))
+          if ((entryValue > available) && (entryValue != 0) && (isNew == 0))
           {
             menuCurrent[(findMenuItem(item, false) + 1)] |= 0x40;
-            unlockFlags |= raceFlagMask;
+            unlockFlags |= unlockFlagMask;
             saveBytes[entryIndex] = ((byte)-entryValue);
-            itemLocked = 1;
+            isNew = 1;
           }
           menuCurrent[(findMenuItem(item, false) + 1)] |= 2;
         }
@@ -1359,7 +1359,7 @@ public final class GameCanvas
         {
           menuCurrent[(findMenuItem(item, false) + 1)] &= ~2;
         }
-        if (itemLocked != 0) {
+        if (isNew != 0) {
           menuCurrent[(findMenuItem(item, false) + 1)] |= 0x40;
         } else {
           menuCurrent[(findMenuItem(item, false) + 1)] &= ~0x40;
@@ -1372,10 +1372,10 @@ public final class GameCanvas
         textIndex++;
         entryIndex++;
       }
-      raceFlagMask >>= 1;
+      unlockFlagMask >>= 1;
     }
     menuCurrent = savedMenu;
-    return anyLocked;
+    return anyNew;
   }
   
   private static boolean checkCheatCode()
@@ -1393,7 +1393,7 @@ public final class GameCanvas
         {
           cheatIndex = -1;
           coins = 100;
-          updateTrackEntries(18, 76, 0, 7, 10, 8);
+          markPricedEntries(18, 76, 0, 7, 10, 8);
           saveRecord(true);
         }
         return true;
@@ -1404,7 +1404,7 @@ public final class GameCanvas
   }
   
   // Draws the loading screen with its progress bar
-  private static void drawMenuBox(int top, int bottom, int total, boolean showIcon, boolean showFrame)
+  private static void drawMenuBox(int top, int height, int total, boolean showIcon, boolean showFrame)
   {
     Sprite.setClip(0, 0, 128, 128);
     if (showFrame)
@@ -1431,15 +1431,15 @@ public final class GameCanvas
       drawTextBytes(textBytes, 65, 64, 56, 3, 108);
     }
     canvasGraphics.setColor(1849166);
-    Sprite.fillClipped(canvasGraphics, -1, top, 130, bottom);
+    Sprite.fillClipped(canvasGraphics, -1, top, 130, height);
     if (loadProgress > 0)
     {
       canvasGraphics.setColor(5878265);
-      Sprite.fillClipped(canvasGraphics, -1, top, loadProgress * 130 / total, bottom);
+      Sprite.fillClipped(canvasGraphics, -1, top, loadProgress * 130 / total, height);
     }
     canvasGraphics.setColor(9095161);
     Sprite.drawClippedLine(canvasGraphics, -1, top, 130, top);
-    Sprite.drawClippedLine(canvasGraphics, -1, top + bottom, 130, top + bottom);
+    Sprite.drawClippedLine(canvasGraphics, -1, top + height, 130, top + height);
     if ((loadingText != null) && (showIcon)) {
       drawTextBytes(loadingText, 64, 64, 106, 17, 0);
     }
@@ -1455,7 +1455,7 @@ public final class GameCanvas
     if (stepIndex == 1)
     {
       loadTextSet(0);
-      updateTrackEntries(18, 76, 0, 7, 10, 8);
+      markPricedEntries(18, 76, 0, 7, 10, 8);
     }
     if (stepIndex == 3)
     {
@@ -1499,11 +1499,11 @@ public final class GameCanvas
     System.arraycopy(version, 0, textTable[119], index - 1, version.length);
   }
   
-  private static void loadKartData(int kartId, int packProgress, Kart kart)
+  private static void loadKartData(int kartId, int kartModel, Kart kart)
     throws Exception
   {
     ResourceReader.openResource(4);
-    ResourceReader.seekEntry(4 + packProgress);
+    ResourceReader.seekEntry(4 + kartModel);
     kart.reset(0, 0, 0, true);
     kart.params = new short[6];
     ResourceReader.skipBytes(1);
@@ -1547,35 +1547,35 @@ public final class GameCanvas
   }
   
   // Loads the character maps of both fonts
-  private static void loadPalettes()
+  private static void loadCharMaps()
     throws Exception
   {
     if (fontCharMaps == null) {
       fontCharMaps = new byte[2][];
     }
     ResourceReader.openResource(0);
-    for (int paletteIndex = 0; paletteIndex < 2; paletteIndex++)
+    for (int fontIndex = 0; fontIndex < 2; fontIndex++)
     {
-      ResourceReader.seekEntry(paletteIndex + 7);
+      ResourceReader.seekEntry(fontIndex + 7);
       int entryTotal = ResourceReader.readUnsignedShort();
-      fontCharMaps[paletteIndex] = new byte[ResourceReader.readUnsignedShort() + 1];
+      fontCharMaps[fontIndex] = new byte[ResourceReader.readUnsignedShort() + 1];
       for (int index = 0; index < 3; index++) {
         ResourceReader.readUnsignedShort();
       }
-      for (int index = 0; index < fontCharMaps[paletteIndex].length; index++) {
-        fontCharMaps[paletteIndex][index] = 0;
+      for (int index = 0; index < fontCharMaps[fontIndex].length; index++) {
+        fontCharMaps[fontIndex][index] = 0;
       }
       for (int index = 0; index < entryTotal; index++) {
-        fontCharMaps[paletteIndex][ResourceReader.readUnsignedShort()] = ((byte)index);
+        fontCharMaps[fontIndex][ResourceReader.readUnsignedShort()] = ((byte)index);
       }
     }
     ResourceReader.closeResource();
   }
   
-  private static void requestTexture(int textureId)
+  private static void requestFont(int font)
   {
-    int slot = getEntryIndex(textureId);
-    int key = textureId & 0x7E0;
+    int slot = getEntryIndex(font);
+    int key = font & 0x7E0;
     if (fontSprites == null) {
       fontSprites = new Sprite[2];
     }
@@ -1593,7 +1593,7 @@ public final class GameCanvas
     }
   }
   
-  private static void loadPendingTextures()
+  private static void loadPendingFonts()
   {
     for (int index = 0; index < 2; index++) {
       if (pendingFonts[index] != 0) {
@@ -1641,29 +1641,29 @@ public final class GameCanvas
     spriteTable[spriteIndex] = null;
   }
   
-  private static int mapKartId(int kartId)
+  private static int specialItemAsset(int itemCommand)
   {
-    if (kartId == 100) {
+    if (itemCommand == 100) {
       return 12;
     }
-    if (kartId == 105) {
+    if (itemCommand == 105) {
       return 11;
     }
     return -1;
   }
   
-  private static boolean hasKartType(Kart kart, int kartId)
+  private static boolean hasSpecialItem(Kart kart, int itemCommand)
   {
-    if (kart.fallbackCommand == kartId) {
+    if (kart.fallbackCommand == itemCommand) {
       return true;
     }
     return false;
   }
   
-  private static boolean hasKartTypeInList(Kart[] karts, int kartId)
+  private static boolean anyHasSpecialItem(Kart[] karts, int itemCommand)
   {
     for (int index = 0; index < karts.length; index++) {
-      if (hasKartType(karts[index], kartId)) {
+      if (hasSpecialItem(karts[index], itemCommand)) {
         return true;
       }
     }
@@ -1694,7 +1694,7 @@ public final class GameCanvas
       loadTrack(saveBytes[4], saveBytes[5], false);
     }
     if (stage == 4) {
-      loadSoundBanks();
+      buildRoadTextures();
     }
     if (stage == 5)
     {
@@ -1723,20 +1723,20 @@ public final class GameCanvas
     if (stage == 8)
     {
       aiCount = 3;
-      byte trackSegmentSeed = saveBytes[3];
-      int startIndex = saveBytes[2];
+      byte kartModel = saveBytes[3];
+      int driverIndex = saveBytes[2];
       player = new Kart(0);
       player.index = 0;
-      loadKartData(startIndex, trackSegmentSeed, player);
+      loadKartData(driverIndex, kartModel, player);
       if (aiCount > 0)
       {
         aiKarts = new Kart[aiCount];
         for (int index = 0; index < aiKarts.length; index++)
         {
-          startIndex = (startIndex + 1) % 4;
+          driverIndex = (driverIndex + 1) % 4;
           aiKarts[index] = new Kart(1);
           aiKarts[index].index = (index + 1);
-          loadKartData(startIndex, 0, aiKarts[index]);
+          loadKartData(driverIndex, 0, aiKarts[index]);
         }
       }
       else
@@ -1759,9 +1759,9 @@ public final class GameCanvas
       textSet = 1;
       for (int index = 0; index < karts.length; index++)
       {
-        int kartSpriteIndex;
-        if ((kartSpriteIndex = mapKartId(karts[index].fallbackCommand)) != -1) {
-          markAssetLoaded(kartSpriteIndex);
+        int assetIndex;
+        if ((assetIndex = specialItemAsset(karts[index].fallbackCommand)) != -1) {
+          markAssetLoaded(assetIndex);
         }
       }
       markAssetLoaded(6);
@@ -1811,31 +1811,31 @@ public final class GameCanvas
     }
     if (stage == 13)
     {
-      int[] zeroIndex = new int[1];
-      zeroIndex[0] = 1;
-      setupSlots(2, 6, zeroIndex, zeroIndex.length, 2, fogColor, true);
-      int[] threeIndex = new int[3];
-      threeIndex[0] = 3;
-      threeIndex[1] = 3;
-      threeIndex[2] = 3;
+      int[] itemFrames = new int[1];
+      itemFrames[0] = 1;
+      setupSlots(2, 6, itemFrames, itemFrames.length, 2, fogColor, true);
+      int[] kartFrames = new int[3];
+      kartFrames[0] = 3;
+      kartFrames[1] = 3;
+      kartFrames[2] = 3;
       if (aiKarts != null) {
-        assignSlots(11, threeIndex, 0);
+        assignSlots(11, kartFrames, 0);
       }
       if (aiKarts != null)
       {
-        int[] oneIndex = new int[1];
-        oneIndex[0] = 3;
-        assignSlots(8, oneIndex, 1);
-        byte playerId = -1;
+        int[] driverFrames = new int[1];
+        driverFrames[0] = 3;
+        assignSlots(8, driverFrames, 1);
+        byte driverSprite = -1;
         for (int index = 0; index < karts.length; index++) {
           if (karts[index].fallbackCommand == 104)
           {
-            playerId = karts[index].spriteIds[1];
+            driverSprite = karts[index].spriteIds[1];
             break;
           }
         }
-        if (playerId != -1) {
-          setupSlots(4, playerId, oneIndex, oneIndex.length, 2, fogColor, true);
+        if (driverSprite != -1) {
+          setupSlots(4, driverSprite, driverFrames, driverFrames.length, 2, fogColor, true);
         }
         if (aiKarts != null) {
           for (int index = 0; index < aiKarts.length; index++)
@@ -2030,7 +2030,7 @@ public final class GameCanvas
     slot[0] = 0;
     slot[1] = 1;
     setupSlots(1, 10, slot, slot.length, 2, fogColor, true);
-    if ((hasKartType(player, 105)) || (hasKartTypeInList(aiKarts, 105)))
+    if ((hasSpecialItem(player, 105)) || (anyHasSpecialItem(aiKarts, 105)))
     {
       int[] bonusSlots = new int[4];
       bonusSlots[0] = 1;
@@ -2040,7 +2040,7 @@ public final class GameCanvas
       setupSlots(5, 11, bonusSlots, bonusSlots.length, 2, fogColor, true);
       clearSprite(11);
     }
-    if (hasKartTypeInList(aiKarts, 100))
+    if (anyHasSpecialItem(aiKarts, 100))
     {
       int[] extraSlots = new int[1];
       extraSlots[0] = 2;
@@ -2050,7 +2050,7 @@ public final class GameCanvas
   }
   
   // Builds scaled sprite sets for the AI karts, sharing one set between karts with the same sprite and palette
-  private static void assignSlots(int baseSlot, int[] slots, int lane)
+  private static void assignSlots(int baseSlot, int[] slots, int part)
   {
     int[] slotList = slots;
     int slotIndex = baseSlot;
@@ -2058,23 +2058,23 @@ public final class GameCanvas
     {
       int found = 0;
       for (int j = 0; j < index; j++) {
-        if ((aiKarts[index].spriteIds[lane] == aiKarts[j].spriteIds[lane]) && (aiKarts[index].spriteIds[(lane + 3)] == aiKarts[j].spriteIds[(lane + 3)]))
+        if ((aiKarts[index].spriteIds[part] == aiKarts[j].spriteIds[part]) && (aiKarts[index].spriteIds[(part + 3)] == aiKarts[j].spriteIds[(part + 3)]))
         {
           found = 1;
-          slotIndex = aiKarts[j].spriteSlots[lane];
+          slotIndex = aiKarts[j].spriteSlots[part];
           break;
         }
       }
       if (found == 0)
       {
-        spriteTable[aiKarts[index].spriteIds[lane]].setPalette(aiKarts[index].spriteIds[(lane + 3)]);
-        setupSlots(baseSlot, aiKarts[index].spriteIds[lane], slotList, slotList.length, 2, fogColor, true);
-        aiKarts[index].spriteSlots[lane] = ((byte)baseSlot);
+        spriteTable[aiKarts[index].spriteIds[part]].setPalette(aiKarts[index].spriteIds[(part + 3)]);
+        setupSlots(baseSlot, aiKarts[index].spriteIds[part], slotList, slotList.length, 2, fogColor, true);
+        aiKarts[index].spriteSlots[part] = ((byte)baseSlot);
         baseSlot++;
       }
       else
       {
-        aiKarts[index].spriteSlots[lane] = ((byte)slotIndex);
+        aiKarts[index].spriteSlots[part] = ((byte)slotIndex);
       }
     }
   }
@@ -2594,7 +2594,7 @@ public final class GameCanvas
   }
   
   // Builds the scaled road textures
-  private static void loadSoundBanks()
+  private static void buildRoadTextures()
   {
     try
     {
@@ -2840,7 +2840,7 @@ public final class GameCanvas
     System.gc();
   }
   
-  private static void seedSmoke()
+  private static void seedSpeedLines()
   {
     for (int index = 0; index < 5; index++)
     {
@@ -2863,12 +2863,12 @@ public final class GameCanvas
         {
           short cos = ResourceReader.lookupTable[(512 - speedLineSeed[index][0] & 0x7FF)];
           short sin = ResourceReader.lookupTable[(speedLineSeed[index][0] & 0x7FF)];
-          int lineAngle = speedLineSeed[index][1] + 13;
-          int x1 = 64 + (cos * lineAngle >> 12);
-          int x2 = 64 + (cos * (lineAngle + 50) >> 12);
-          int y1 = 72 + (sin * lineAngle >> 12);
+          int innerRadius = speedLineSeed[index][1] + 13;
+          int x1 = 64 + (cos * innerRadius >> 12);
+          int x2 = 64 + (cos * (innerRadius + 50) >> 12);
+          int y1 = 72 + (sin * innerRadius >> 12);
           int y2;
-          if ((y2 = 72 + (sin * (lineAngle + 22) >> 12)) <= 20)
+          if ((y2 = 72 + (sin * (innerRadius + 22) >> 12)) <= 20)
           {
             x2 -= (x2 - x1) * (y2 - 20) / (y2 - y1);
             y2 = 21;
@@ -2935,25 +2935,25 @@ public final class GameCanvas
       drawRect(canvasGraphics, 0, 108, 127, 19);
     }
     int itemKind = focus.command;
-    int itemKindCopy = focus.command;
+    int iconFrame = focus.command;
     if (player.lap <= lastLap)
     {
       if ((itemKind != -1) && ((needsRedraw) || (itemSlotShown != itemKind) || (itemSlotPrev != focus.commandCount)))
       {
-        itemSlotShown = itemKindCopy;
+        itemSlotShown = iconFrame;
         itemSlotPrev = focus.commandCount;
         if (itemKind > 5) {
-          itemKindCopy = 4;
+          iconFrame = 4;
         }
         if ((focus.commandCount > 1) && (focus.command == 0)) {
-          itemKindCopy = 5;
+          iconFrame = 5;
         }
         Sprite.setClip(51, 110, 26, 16);
         canvasGraphics.setColor(-14137104);
         Sprite.fillClipped(canvasGraphics, 51, 110, 26, 16);
         canvasGraphics.setColor(0);
         drawRect(canvasGraphics, 51, 110, 25, 15);
-        spriteTable[9].drawFrame(canvasGraphics, itemKindCopy, 64, 118, 0, 0, 0);
+        spriteTable[9].drawFrame(canvasGraphics, iconFrame, 64, 118, 0, 0, 0);
       }
       if (itemKind == -1)
       {
@@ -2991,7 +2991,7 @@ public final class GameCanvas
     }
     if (((needsRedraw) || (hudTimer > 500)) && (saveBytes[5] != -13))
     {
-      drawLapCounter();
+      drawRaceTime();
       hudTimer = 0;
     }
     if ((bannerTimer > 0) && (focus.lap <= lastLap) && (focus.lap > 0))
@@ -3017,7 +3017,7 @@ public final class GameCanvas
     Sprite.drawClippedLine(canvasGraphics, 122, 125, 122, 125);
   }
   
-  private static void drawLapCounter()
+  private static void drawRaceTime()
   {
     int lap = player.lap;
     int font = 65;
@@ -3377,7 +3377,7 @@ public final class GameCanvas
   }
   
   // Moves the camera after the player kart and scrolls the background layers
-  private static void applyTerrain(int dt)
+  private static void updateCamera(int dt)
   {
     Kart focus = player;
     steerOffset += Math.min(Math.max(dt, 0), 4096) * ((-focus.turnRate >> 4) - steerOffset) >> 12;
@@ -3407,7 +3407,7 @@ public final class GameCanvas
     if (cameraZ < 0)
     {
       cameraZ += 512;
-      trackSegment = getAheadIndex(trackSegment);
+      trackSegment = prevSegment(trackSegment);
       cameraHeading = (-(segmentHeading[focus.track] * focus.z >> 9));
       cameraOffset = focus.x;
       cameraOffset -= (ResourceReader.lookupTable[(512 - cameraHeading & 0x7FF)] << 9 >> 12);
@@ -3448,7 +3448,7 @@ public final class GameCanvas
     }
   }
   
-  private static boolean sameLap(Kart sourceKart, Kart targetKart)
+  private static boolean nearSegment(Kart sourceKart, Kart targetKart)
   {
     if (Math.abs(sourceKart.track - targetKart.track) <= 1) {
       return true;
@@ -3505,7 +3505,7 @@ public final class GameCanvas
     for (int index = 0; index < shots2.length; index++) {
       if ((shots2[index].active) && (shots2[index].action != 5)) {
         for (int j = 0; j < racers.length; j++) {
-          if ((sameLap(shots2[index], racers[j])) && 
+          if ((nearSegment(shots2[index], racers[j])) && 
             ((shots2[index].state != 6) || (shots2[index].index == racers[j].index)) && (
             (shots2[index].state == 6) || (shots2[index].index != racers[j].index) || (shots2[index].command == 101) || (shots2[index].command == 102) || ((shots2[index].state != 2) && (Kart.offsetBetween(racers[j], shots2[index]) > 200))) && (
             (shots2[index].command != 4) || (shots2[index].target == j)))
@@ -3518,7 +3518,7 @@ public final class GameCanvas
     for (int index = racers.length - 1; index >= 0; index--)
     {
       racers[index].collideWalls(dt);
-      if ((racers[index] != player) && (sameLap(racers[index], player))) {
+      if ((racers[index] != player) && (nearSegment(racers[index], player))) {
         racers[index].bumpKart(player);
       }
       racers[index].checkGround();
@@ -3532,7 +3532,7 @@ public final class GameCanvas
         hitCooldown = 0;
       }
     }
-    applyTerrain(dt * 1000 >> 12);
+    updateCamera(dt * 1000 >> 12);
     advanceTrackColors();
   }
   
@@ -3771,40 +3771,40 @@ public final class GameCanvas
     Sprite.setClip(0, 20, 128, 88);
   }
   
-  private static int readBarrierX(int segIndex)
+  private static int readBarrierX(int barrier)
   {
-    if ((barrierFlags[segIndex] & 0x8) != 0) {
-      return barrierParam[segIndex] * ResourceReader.lookupTable[(512 - (raceClock << barrierSpeedShift[segIndex] >> 12) & 0x7FF)] >> 12;
+    if ((barrierFlags[barrier] & 0x8) != 0) {
+      return barrierParam[barrier] * ResourceReader.lookupTable[(512 - (raceClock << barrierSpeedShift[barrier] >> 12) & 0x7FF)] >> 12;
     }
     return 0;
   }
   
-  private static int readBarrierY(int segIndex, int time)
+  private static int readBarrierY(int barrier, int time)
   {
-    if ((barrierFlags[segIndex] & 0x10) != 0) {
-      return barrierParam[segIndex] * ResourceReader.lookupTable[(512 - (time << barrierSpeedShift[segIndex] >> 12) & 0x7FF)] >> 12;
+    if ((barrierFlags[barrier] & 0x10) != 0) {
+      return barrierParam[barrier] * ResourceReader.lookupTable[(512 - (time << barrierSpeedShift[barrier] >> 12) & 0x7FF)] >> 12;
     }
     return 0;
   }
   
-  private static int readBarrierZ(int segIndex, int time)
+  private static int readBarrierZ(int barrier, int time)
   {
-    if (((barrierFlags[segIndex] & 0x10) == 0) && ((barrierFlags[segIndex] & 0x8) == 0)) {
+    if (((barrierFlags[barrier] & 0x10) == 0) && ((barrierFlags[barrier] & 0x8) == 0)) {
       return 0;
     }
-    return barrierParam[segIndex] * ResourceReader.lookupTable[(512 - (time << barrierSpeedShift[segIndex] >> 12) & 0x7FF)] >> 12;
+    return barrierParam[barrier] * ResourceReader.lookupTable[(512 - (time << barrierSpeedShift[barrier] >> 12) & 0x7FF)] >> 12;
   }
   
-  private static int readBarrierW(int segIndex, int time)
+  private static int readBarrierW(int barrier, int time)
   {
-    if ((barrierFlags[segIndex] & 0x2000) != 0) {
-      return barrierParam[segIndex] * ResourceReader.lookupTable[(512 - ((time << barrierSpeedShift[segIndex] >> 12) + 1024) & 0x7FF)] >> 12;
+    if ((barrierFlags[barrier] & 0x2000) != 0) {
+      return barrierParam[barrier] * ResourceReader.lookupTable[(512 - ((time << barrierSpeedShift[barrier] >> 12) + 1024) & 0x7FF)] >> 12;
     }
     return 0;
   }
   
   // Index of the segment before source, wrapping around
-  static int getAheadIndex(int source)
+  static int prevSegment(int source)
   {
     if (--source >= 0) {
       return source;
@@ -3889,10 +3889,10 @@ public final class GameCanvas
       updateMenu();
       return;
     case 3: 
-      updateLoadingLoop();
+      updateRaceLoading();
       return;
     case 4: 
-      updateRaceStart();
+      updateMenuLoading();
       return;
     case 6: 
       updateRacePlay();
@@ -3939,11 +3939,11 @@ public final class GameCanvas
   private static boolean updateRaceFrame()
     throws Exception
   {
-    int frameDeltaLocal = frameScale;
+    int scaledDelta = frameScale;
     int frameDeltaCopy = frameDelta;
-    totalTime += frameDeltaLocal;
+    totalTime += scaledDelta;
     timerTicks += 1;
-    blinkTimer += frameDeltaLocal;
+    blinkTimer += scaledDelta;
     if (blinkTimer > 2457) {
       blinkTimer -= 2457;
     }
@@ -4012,7 +4012,7 @@ public final class GameCanvas
         return false;
       }
       if (resultsTime <= 12288L) { // until past 12288, where the results take 5
-        resultsTime += frameDeltaLocal;
+        resultsTime += scaledDelta;
       }
     }
     if (!countdownDone)
@@ -4037,7 +4037,7 @@ public final class GameCanvas
         skipNextFrame = true;
         countdownStarted = false;
       }
-      frameDeltaLocal = 0;
+      scaledDelta = 0;
       frameDeltaCopy = 0;
     }
     for (int i = 0; i < karts.length; i++)
@@ -4055,20 +4055,20 @@ public final class GameCanvas
       }
     }
     if (flashTimer > 0) {
-      flashTimer -= frameDeltaLocal;
+      flashTimer -= scaledDelta;
     }
-    raceTimer += frameDeltaLocal;
+    raceTimer += scaledDelta;
     if (bannerTimer > 0) {
-      bannerTimer = Math.max(bannerTimer - frameDeltaLocal, 0);
+      bannerTimer = Math.max(bannerTimer - scaledDelta, 0);
     }
     prevRaceClock = raceClock;
-    raceClock += frameDeltaLocal;
+    raceClock += scaledDelta;
     if (((saveBytes[5] == 2) || (saveBytes[5] == 3)) && (player.lap <= lastLap))
     {
       timeLeft -= frameDeltaCopy;
       if (timeBonusTimer > 0)
       {
-        timeBonusTimer -= frameDeltaLocal;
+        timeBonusTimer -= scaledDelta;
         timeBonusTimer = Math.max(timeBonusTimer, 0);
       }
       if (timeLeft <= 0)
@@ -4078,8 +4078,8 @@ public final class GameCanvas
         return false;
       }
     }
-    updateRace(frameDeltaLocal);
-    seedSmoke();
+    updateRace(scaledDelta);
+    seedSpeedLines();
     return true;
   }
   
@@ -4123,7 +4123,7 @@ public final class GameCanvas
     if (cameraZ < 0)
     {
       cameraZ += 512;
-      trackSegment = getAheadIndex(trackSegment);
+      trackSegment = prevSegment(trackSegment);
     }
     for (int i = 0; i < sliceClipLeft.length; i++) {
       sliceClipLeft[i] = 0;
@@ -4172,7 +4172,7 @@ public final class GameCanvas
     for (int i = 0; i < positionTable.length; i++) {
       positionTable[i] = 0;
     }
-    seedSmoke();
+    seedSpeedLines();
     for (int i = 0; i < propType.length; i++) {
       propType[i] &= ~0x8000;
     }
@@ -4325,14 +4325,14 @@ public final class GameCanvas
       saveRecord(true);
     }
     loadTextSet(0);
-    loadPalettes();
-    requestTexture(33);
-    requestTexture(96);
-    loadPendingTextures();
+    loadCharMaps();
+    requestFont(33);
+    requestFont(96);
+    loadPendingFonts();
     positionTable = new int[15];
   }
   
-  private static void updateLoadingLoop()
+  private static void updateRaceLoading()
     throws Exception
   {
     drawMenuBox(101, 16, 19, true, true);
@@ -4344,7 +4344,7 @@ public final class GameCanvas
     }
   }
   
-  private static void updateRaceStart()
+  private static void updateMenuLoading()
     throws Exception
   {
     drawMenuBox(101, 16, 5, true, true);
@@ -4380,7 +4380,7 @@ public final class GameCanvas
   }
   
   // Queues a visible kart into its slice, sorted far to near
-  private static void drawRank(Kart kart)
+  private static void queueKart(Kart kart)
   {
     if (kart.active)
     {
@@ -4410,10 +4410,10 @@ public final class GameCanvas
   {
     projectTrack();
     for (int itemIndex = 0; itemIndex < items.length; itemIndex++) {
-      drawRank(items[itemIndex]);
+      queueKart(items[itemIndex]);
     }
     for (int kartIndex = 0; kartIndex < karts.length; kartIndex++) {
-      drawRank(karts[kartIndex]);
+      queueKart(karts[kartIndex]);
     }
     drawBackground();
     drawTrack();
@@ -4446,7 +4446,7 @@ public final class GameCanvas
       drawTextBytes(textBytes, 128, 64, 89, 33, 0);
     }
     if (player.lap <= lastLap) {
-      drawItemSlot();
+      drawTurnArrows();
     }
     drawRaceStatus();
     if (player.lap > lastLap) {
@@ -4455,7 +4455,7 @@ public final class GameCanvas
   }
   
   // Draws the turn warning arrows
-  private static void drawItemSlot()
+  private static void drawTurnArrows()
   {
     if (((saveBytes[5] != 2) && (saveBytes[5] != 3) || (timeBonusTimer <= 0)) && ((player.flags & 0x10) == 0))
     {
