@@ -6,7 +6,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -14,7 +13,7 @@ public final class GameCanvas
   extends FullCanvas
   implements Runnable
 {
-  // key indices that unlock everything when typed on the title menu
+  // key indices that unlock everything when typed on the main menu
   static final int[] cheatSequence = { 9, 9, 7, 2 };
   static Graphics canvasGraphics = null;
   static byte[] keyStates;
@@ -243,8 +242,6 @@ public final class GameCanvas
   
   static
   {
-    int[] unusedScales = { 1024, 3276, 1024, 0 };
-    int[] unusedColors = { 16711680, 65280, 16776960 };
     leftRace = false;
   }
   
@@ -828,7 +825,7 @@ public final class GameCanvas
     {
       if (searchById)
       {
-        if (menuCurrent[(offset + 2 - 0)] == matchValue) {
+        if (menuCurrent[(offset + 2)] == matchValue) {
           return offset;
         }
       }
@@ -958,7 +955,7 @@ public final class GameCanvas
   
   private static void checkSlot(int slotId, boolean input)
   {
-    if (menuCurrent[(selectedIndex + 2 - 0)] == slotId) {
+    if (menuCurrent[(selectedIndex + 2)] == slotId) {
       if (soundOn)
       {
         menuCurrent[(findMenuItem(selectedItem, false) + 1)] &= ~2;
@@ -1013,7 +1010,7 @@ public final class GameCanvas
       }
       flagMask = 0;
     }
-    if ((menuState == 4) && ((keyStates[5] < 0) || (keyStates[13] < 0)) && (menuCurrent[(selectedIndex + 2 - 0)] == 17)) {
+    if ((menuState == 4) && ((keyStates[5] < 0) || (keyStates[13] < 0)) && (menuCurrent[(selectedIndex + 2)] == 17)) {
       soundOn = (!soundOn);
     }
     if ((menuState == 5) || (menuState == 6)) {
@@ -1034,7 +1031,7 @@ public final class GameCanvas
           menuCurrent[(findMenuItem(1, false) + 1)] |= 8;
         }
       }
-      else if (((keyStates[5] < 0) || (keyStates[13] < 0)) && (menuCurrent[(selectedIndex + 2 - 0)] == 14))
+      else if (((keyStates[5] < 0) || (keyStates[13] < 0)) && (menuCurrent[(selectedIndex + 2)] == 14))
       {
         saveBytes[2] = saveBytes[8];
         saveBytes[3] = saveBytes[9];
@@ -1104,10 +1101,10 @@ public final class GameCanvas
       }
       if ((keyStates[5] < 0) || (keyStates[13] < 0))
       {
-        if (menuCurrent[(selectedIndex + 2 - 0)] == 14) {
+        if (menuCurrent[(selectedIndex + 2)] == 14) {
           soundOn = (!soundOn);
         }
-        confirmFlag = menuCurrent[(selectedIndex + 2 - 0)] == 11 ? 1 : 0;
+        confirmFlag = menuCurrent[(selectedIndex + 2)] == 11 ? 1 : 0;
       }
       if ((keyStates[14] < 0) || (confirmFlag != 0))
       {
@@ -1493,7 +1490,7 @@ public final class GameCanvas
   // Replaces the '~' placeholder of text 119 with the MIDlet version
   private static void loadAppVersion()
   {
-    byte[] version = ((MIDlet)GloftRKRT.instance).getAppProperty("MIDlet-Version").getBytes();
+    byte[] version = GloftRKRT.instance.getAppProperty("MIDlet-Version").getBytes();
     int index = 0;
     while (textTable[119][(index++)] != 126) {}
     System.arraycopy(version, 0, textTable[119], index - 1, version.length);
@@ -1517,13 +1514,11 @@ public final class GameCanvas
     ResourceReader.skipBytes(2);
     for (int index = 0; index <= 3; index++)
     {
-      byte raw = (byte)ResourceReader.readUnsignedByte();
-      kart.accels[index] = ((raw << 12) / 10);
+      kart.accels[index] = (((byte)ResourceReader.readUnsignedByte() << 12) / 10);
     }
     for (int index = 0; index <= 3; index++)
     {
-      int speedRaw = ResourceReader.readUnsignedByte();
-      kart.speedLimits[index] = ((speedRaw << 12) / 36);
+      kart.speedLimits[index] = ((ResourceReader.readUnsignedByte() << 12) / 36);
       if ((index >= 1) && (kart.type == 1))
       {
         int step = kart.index % 4 - 1;
@@ -1537,7 +1532,7 @@ public final class GameCanvas
     kart.turnSpeed = kart.params[5];
     kart.width = ((short)(ResourceReader.readUnsignedByte() * 10));
     kart.rangeLimit = ((short)(ResourceReader.readUnsignedByte() * 10));
-    ResourceReader.seekEntry(0 + kartId);
+    ResourceReader.seekEntry(kartId);
     kart.iconId = ((byte)ResourceReader.readUnsignedByte());
     kart.spriteIds[1] = ((byte)ResourceReader.readUnsignedByte());
     kart.fallbackCommand = ((byte)ResourceReader.readUnsignedByte());
@@ -1588,8 +1583,7 @@ public final class GameCanvas
     }
     if ((fontSprites[slot] == null) || (key != pendingFonts[slot]))
     {
-      int merged = key | pendingFonts[slot];
-      pendingFonts[slot] = merged;
+      pendingFonts[slot] = key | pendingFonts[slot];
     }
   }
   
@@ -1600,13 +1594,10 @@ public final class GameCanvas
         try
         {
           ResourceReader.openResource(3);
-          int entry = 20 + index;
           fontSprites[index] = new Sprite();
-          fontSprites[index].load(ResourceReader.readEntry(entry), 0);
+          fontSprites[index].load(ResourceReader.readEntry(20 + index), 0);
           fontSprites[index].charMap = fontCharMaps[index];
           ResourceReader.closeResource();
-          int pending = pendingFonts[index];
-          pendingFonts[index] = pending;
         }
         catch (Exception exception) {}
       }
@@ -2052,7 +2043,6 @@ public final class GameCanvas
   // Builds scaled sprite sets for the AI karts, sharing one set between karts with the same sprite and palette
   private static void assignSlots(int baseSlot, int[] slots, int part)
   {
-    int[] slotList = slots;
     int slotIndex = baseSlot;
     for (int index = 0; index < aiKarts.length; index++)
     {
@@ -2068,7 +2058,7 @@ public final class GameCanvas
       if (found == 0)
       {
         spriteTable[aiKarts[index].spriteIds[part]].setPalette(aiKarts[index].spriteIds[(part + 3)]);
-        setupSlots(baseSlot, aiKarts[index].spriteIds[part], slotList, slotList.length, 2, fogColor, true);
+        setupSlots(baseSlot, aiKarts[index].spriteIds[part], slots, slots.length, 2, fogColor, true);
         aiKarts[index].spriteSlots[part] = ((byte)baseSlot);
         baseSlot++;
       }
@@ -2262,12 +2252,12 @@ public final class GameCanvas
             shapeSize = 5;
           }
           bumpShapes[index][part] = new short[shapeSize];
-          bumpShapes[index][part][0] = ((short)shapeType);
+          bumpShapes[index][part][0] = shapeType;
           for (int value = 1; value < bumpShapes[index][part].length; value++) {
             if (shapeType == 0) {
-              bumpShapes[index][part][(0 + value)] = ((short)ResourceReader.readUnsignedByte());
+              bumpShapes[index][part][value] = ((short)ResourceReader.readUnsignedByte());
             } else {
-              bumpShapes[index][part][(0 + value)] = ((short)ResourceReader.readUnsignedShort());
+              bumpShapes[index][part][value] = ((short)ResourceReader.readUnsignedShort());
             }
           }
         }
@@ -2398,7 +2388,7 @@ public final class GameCanvas
         if ((flags & 0x2) != 0) {
           swapped |= 4;
         }
-        objFlags[index] = ((short)((short)(flags & ~0x6) | swapped));
+        objFlags[index] = ((short)((flags & ~0x6) | swapped));
       }
       objKind[nearSide][index] = ((byte)ResourceReader.readUnsignedByte());
       objPos[nearSide][index] = ((short)ResourceReader.readUnsignedShort());
@@ -2498,7 +2488,7 @@ public final class GameCanvas
       ResourceReader.readUnsignedByte();
       ResourceReader.readUnsignedByte();
       ResourceReader.readUnsignedByte();
-      laneCount = ((byte)((byte)ResourceReader.readUnsignedByte() & 0x7F));
+      laneCount = ((byte)(ResourceReader.readUnsignedByte() & 0x7F));
       ResourceReader.readUnsignedByte();
       laneOffset = ((trackWidth << 4) / 100);
       int span = trackWidth - laneOffset;
@@ -2649,7 +2639,6 @@ public final class GameCanvas
   
   private static short[] scaleRow(short[] source, short[] buffer, int width, int startRow, int rows)
   {
-    short[] pixels = source;
     short[] result = null;
     try
     {
@@ -2660,10 +2649,9 @@ public final class GameCanvas
         for (row = startRow + rowIndex; row >= 16; row -= 16) {}
         int position = 32 * row << 8;
         int base = rowIndex * width;
-        int count = width;
-        for (int x = 0; x < count; x++)
+        for (int x = 0; x < width; x++)
         {
-          buffer[(base + x)] = pixels[(position >> 8)];
+          buffer[(base + x)] = source[(position >> 8)];
           position += step;
         }
       }
@@ -2682,14 +2670,14 @@ public final class GameCanvas
     for (int index = 0; index < racers.length; index++) {
       if (positionTable[(4 + index)] != 0)
       {
-        int rowY = 40 + (positionTable[(0 + index)] << 4);
+        int rowY = 40 + (positionTable[index] << 4);
         if (racers[index].type == 0)
         {
           canvasGraphics.setColor(16711680);
           Sprite.fillClipped(canvasGraphics, 0, rowY - 9, 128, 16);
         }
         resetTextBuffer(null);
-        appendNumber(positionTable[(0 + index)] + 1, false);
+        appendNumber(positionTable[index] + 1, false);
         drawTextBytes(textBytes, 64, 12, rowY + 2, 6, 0);
         spriteTable[5].drawFrame(canvasGraphics, racers[index].iconId, 46, rowY - 1, 0, 0, 0);
         int font = 64;
@@ -2709,9 +2697,6 @@ public final class GameCanvas
   // Renders the given frames of a sprite into 4444 pixel buffers at several sizes, faded towards color with distance
   private static void setupSlots(int slot, int spriteId, int[] frames, int frameTotal, int levels, int color, boolean applyFog)
   {
-    int sprite = spriteId;
-    int[] frameList = frames;
-    int count = frameTotal;
     if (moduleFrame == null) {
       moduleFrame = new byte[30];
     }
@@ -2719,11 +2704,11 @@ public final class GameCanvas
       moduleFrame[index] = -1;
     }
     int[] bounds = new int[4];
-    Sprite source = spriteTable[sprite];
-    scaledOffsets[slot] = new byte[count][];
-    scaledPixels[slot] = new short[count][][];
-    scaledSizes[slot] = new byte[count][];
-    for (int index = 0; index < count; index++)
+    Sprite source = spriteTable[spriteId];
+    scaledOffsets[slot] = new byte[frameTotal][];
+    scaledPixels[slot] = new short[frameTotal][][];
+    scaledSizes[slot] = new byte[frameTotal][];
+    for (int index = 0; index < frameTotal; index++)
     {
       scaledOffsets[slot][index] = new byte[levels << 1];
       scaledPixels[slot][index] = new short[levels][];
@@ -2731,9 +2716,9 @@ public final class GameCanvas
     }
     int maxHeight = 0;
     int maxWidth = 0;
-    for (int index = 0; index < count; index++)
+    for (int index = 0; index < frameTotal; index++)
     {
-      source.computeBounds(bounds, frameList[index], 0, 0, 0, 32, 0, 0);
+      source.computeBounds(bounds, frames[index], 0, 0, 0, 32, 0, 0);
       bounds[0] >>= 8;
       bounds[1] >>= 8;
       bounds[2] >>= 8;
@@ -2747,9 +2732,9 @@ public final class GameCanvas
     }
     Image image;
     Graphics graphics = (image = Image.createImage(maxWidth, maxHeight)).getGraphics();
-    for (int index = 0; index < count; index++)
+    for (int index = 0; index < frameTotal; index++)
     {
-      source.computeBounds(bounds, frameList[index], 0, 0, 0, 32, 0, 0);
+      source.computeBounds(bounds, frames[index], 0, 0, 0, 32, 0, 0);
       bounds[0] >>= 8;
       bounds[1] >>= 8;
       bounds[2] >>= 8;
@@ -2758,7 +2743,7 @@ public final class GameCanvas
       int height = bounds[3] - bounds[1];
       graphics.setColor(16711935);
       Sprite.fillClipped(graphics, 0, 0, width, height);
-      source.drawEntry(graphics, frameList[index], 0, -bounds[0], -bounds[1], 0, 0, 0);
+      source.drawEntry(graphics, frames[index], 0, -bounds[0], -bounds[1], 0, 0, 0);
       short[] pixels = new short[width * height];
       DirectUtils.getDirectGraphics(image.getGraphics()).getPixels(pixels, 0, width, 0, 0, width, height, 4444);
       int fogLevels = (3584 - fogDistance) * levels / 3584;
@@ -2789,9 +2774,9 @@ public final class GameCanvas
         int fogGreen = (color & 0xFF00) >> 8;
         int fogBlue = color & 0xFF;
         int keep = 255 - fog;
-        if (source.partCounts[frameList[index]] == 1)
+        if (source.partCounts[frames[index]] == 1)
         {
-          byte module = (byte)(source.getModule(frameList[index], 0) & 0xFF);
+          byte module = (byte)(source.getModule(frames[index], 0) & 0xFF);
           if (moduleFrame[module] >= 0)
           {
             scaledPixels[slot][index] = scaledPixels[slot][moduleFrame[module]];
@@ -2976,9 +2961,8 @@ public final class GameCanvas
         // shows the item hint a limited number of times
         if ((focus.commandTimer <= 0) && (hintTimer < 12288))
         {
-          int trophyIndex;
-          hintIndex = trophyIndex = Kart.toItemIndex(itemKind);
-          if (hintCounts[trophyIndex] < 5)
+          hintIndex = Kart.toItemIndex(itemKind);
+          if (hintCounts[hintIndex] < 5)
           {
             Sprite.setClip(0, 20, 128, 88);
             drawTextBytes(Kart.getItemHint(itemKind), 128, 64, 101, 3, 0);
@@ -3214,8 +3198,6 @@ public final class GameCanvas
         int farY = sliceCenterY[(row + 1)];
         int farWidth = sliceWidth[(row + 1)];
         int splitY = sliceBottomY[row];
-        int roadWidth = nearWidth;
-        int roadWidthFar = farWidth;
         byte segType = segmentType[segment];
         short segFlags = objFlags[segType];
         if ((nearY >= 20) && (farY <= 108))
@@ -3260,13 +3242,13 @@ public final class GameCanvas
                   if (0 < fillWidth)
                   {
                     canvasGraphics.setColor(fillColor);
-                    Sprite.fillClipped(canvasGraphics, 0, farY, fillWidth - 0, nearY - farY);
+                    Sprite.fillClipped(canvasGraphics, 0, farY, fillWidth, nearY - farY);
                   }
                 }
                 if (noRight == 0)
                 {
-                  int fillLeft = Math.max(Math.min(nearX + roadWidth, farX + roadWidthFar) - 6, 0);
-                  int fillRight = Math.min(128, 128);
+                  int fillLeft = Math.max(Math.min(nearX + nearWidth, farX + farWidth) - 6, 0);
+                  int fillRight = 128;
                   if (fillLeft < fillRight)
                   {
                     canvasGraphics.setColor(fillColor);
@@ -3296,9 +3278,8 @@ public final class GameCanvas
                 }
                 while (y >= farY)
                 {
-                  int lineWidth;
-                  int rowWidth = lineWidth = subWidth >> 16;
-                  int level = (lineWidth - 40) * 341 >> 12;
+                  int rowWidth = subWidth >> 16;
+                  int level = (rowWidth - 40) * 341 >> 12;
                   int halfWidth;
                   int fullWidth;
                   int excess = (fullWidth = (halfWidth = 40 + level * 12 >> 1) << 1) - rowWidth;
@@ -3313,7 +3294,7 @@ public final class GameCanvas
                       gap = (int)(gap + ((time & 0x4) != 0L ? time & 0x3 : -(time & 0x3)));
                     }
                     if (((segFlags & 0x4) != 0) && (noLeft == 0)) {
-                      Sprite.fillClipped(canvasGraphics, 0, y, center - 0 - (gap >> 1) + 1, 2);
+                      Sprite.fillClipped(canvasGraphics, 0, y, center - (gap >> 1) + 1, 2);
                     }
                     if (((segFlags & 0x2) != 0) && (noRight == 0)) {
                       Sprite.fillClipped(canvasGraphics, center + (gap >> 1) - 1, y, 128 - center - (gap >> 1) + 1, 2);
@@ -3501,16 +3482,15 @@ public final class GameCanvas
         shots[index].updateSlide(dt);
       }
     }
-    Kart[] shots2 = items;
-    for (int index = 0; index < shots2.length; index++) {
-      if ((shots2[index].active) && (shots2[index].action != 5)) {
+    for (int index = 0; index < shots.length; index++) {
+      if ((shots[index].active) && (shots[index].action != 5)) {
         for (int j = 0; j < racers.length; j++) {
-          if ((nearSegment(shots2[index], racers[j])) && 
-            ((shots2[index].state != 6) || (shots2[index].index == racers[j].index)) && (
-            (shots2[index].state == 6) || (shots2[index].index != racers[j].index) || (shots2[index].command == 101) || (shots2[index].command == 102) || ((shots2[index].state != 2) && (Kart.offsetBetween(racers[j], shots2[index]) > 200))) && (
-            (shots2[index].command != 4) || (shots2[index].target == j)))
+          if ((nearSegment(shots[index], racers[j])) && 
+            ((shots[index].state != 6) || (shots[index].index == racers[j].index)) && (
+            (shots[index].state == 6) || (shots[index].index != racers[j].index) || (shots[index].command == 101) || (shots[index].command == 102) || ((shots[index].state != 2) && (Kart.offsetBetween(racers[j], shots[index]) > 200))) && (
+            (shots[index].command != 4) || (shots[index].target == j)))
           {
-            racers[j].hitKart(shots2[index]);
+            racers[j].hitKart(shots[index]);
           }
         }
       }
@@ -3822,10 +3802,8 @@ public final class GameCanvas
   }
   
   // Draws a striped triangle on the road between a slice and the next one
-  private static void drawSlice(int sliceW, int sliceYOff, int lateral, int sliceIndex)
+  private static void drawSlice(int width, int progress, int lateral, int sliceIndex)
   {
-    int width = sliceW;
-    int progress = sliceYOff;
     int nearX = sliceX[sliceIndex];
     int nearDepth = sliceY[sliceIndex];
     int nearZ = sliceZ[sliceIndex];
@@ -3952,7 +3930,7 @@ public final class GameCanvas
       for (int i = 0; i < karts.length; i++) {
         if (karts[i].lap > lastLap)
         {
-          positionTable[(0 + i)] = karts[i].rank;
+          positionTable[i] = karts[i].rank;
           positionTable[(4 + i)] = karts[i].sumLapTimes(lastLap);
           if (karts[i] == player) {
             positionTable[8] = player.bestLapTime(lastLap);
@@ -3979,7 +3957,7 @@ public final class GameCanvas
       for (int i = 0; i < karts.length; i++) {
         if ((karts[i].lap > lastLap) && (positionTable[(4 + i)] == 0))
         {
-          positionTable[(0 + i)] = karts[i].rank;
+          positionTable[i] = karts[i].rank;
           positionTable[(4 + i)] = karts[i].sumLapTimes(lastLap);
           updateRankings(i);
         }
@@ -4002,7 +3980,7 @@ public final class GameCanvas
           if ((karts[i].rank > 0) && (karts[slotIdx].lap <= lastLap))
           {
             positionTable[(4 + slotIdx)] = positionTable[(4 + rankOrder[(karts[i].rank - 1)])];
-            positionTable[(0 + slotIdx)] = karts[rankOrder[i]].rank;
+            positionTable[slotIdx] = karts[rankOrder[i]].rank;
           }
         }
         leftRace = true;
@@ -4011,7 +3989,7 @@ public final class GameCanvas
         loadProgress = 0;
         return false;
       }
-      if (resultsTime <= 12288L) { // until past 12288, where the results take 5
+      if (resultsTime <= 12288L) { // until past 12288, when key 5 leaves the results
         resultsTime += scaledDelta;
       }
     }
@@ -4528,7 +4506,7 @@ public final class GameCanvas
       Sprite[] spriteList = spriteObjects;
       for (int j = 0; j < spriteCount; j++)
       {
-        int x = 0 + spriteScrollX[j];
+        int x = spriteScrollX[j];
         spriteList[j].drawFrame(canvasGraphics, 0, x, 20 + spriteY[j], 0, 0, 0);
         if (x + spriteList[j].getWidth(0) > 128) {
           spriteList[j].drawFrame(canvasGraphics, 0, x - 128, 20 + spriteY[j], 0, 0, 0);
@@ -4541,13 +4519,10 @@ public final class GameCanvas
   // Tiles a background layer across the screen width, starting at scrollX
   private static void drawAnimSprite(Sprite sprite, int scrollX, int offsetY, int clipHeight, int flags)
   {
-    int startX = scrollX;
-    int bottom = clipHeight;
-    Sprite layer = sprite;
     int partial = 0;
     int skip = 0;
-    int spriteWidth = layer.getWidth(0);
-    int spriteHeight = layer.getHeight(0);
+    int spriteWidth = sprite.getWidth(0);
+    int spriteHeight = sprite.getHeight(0);
     int yShift = 0;
     if (offsetY < 0) {
       yShift = -offsetY;
@@ -4559,16 +4534,15 @@ public final class GameCanvas
       drawY = 20;
     }
     int remainingHeight = spriteHeight - yShift;
-    if (drawY + remainingHeight > bottom) {
-      remainingHeight -= drawY + remainingHeight - bottom;
+    if (drawY + remainingHeight > clipHeight) {
+      remainingHeight -= drawY + remainingHeight - clipHeight;
     }
     if ((remainingHeight > 0) && (yShift >= 0))
     {
-      int drawX = startX;
+      int drawX = scrollX;
       int remaining = 128 - drawX;
       while (remaining > 0)
       {
-        int xPos = 0 + drawX;
         int drawW;
         if (remaining < spriteWidth)
         {
@@ -4580,7 +4554,7 @@ public final class GameCanvas
           drawW = spriteWidth;
         }
         if (((flags & 0x1) == 0) || (skip == 0)) {
-          layer.drawFrame(canvasGraphics, 0, xPos, drawY, 0, 0, 0);
+          sprite.drawFrame(canvasGraphics, 0, drawX, drawY, 0, 0, 0);
         }
         remaining -= drawW;
         drawX += drawW;
@@ -4589,10 +4563,9 @@ public final class GameCanvas
         }
       }
       int leftX = 0;
-      int leftRemaining = startX;
+      int leftRemaining = scrollX;
       while (leftRemaining > 0)
       {
-        int xPos = 0 + leftX;
         int drawW;
         if (leftRemaining < spriteWidth) {
           drawW = leftRemaining;
@@ -4601,7 +4574,7 @@ public final class GameCanvas
         }
         int step = Math.min(drawW, spriteWidth - partial);
         if (((flags & 0x1) == 0) || (skip == 0)) {
-          layer.drawFrame(canvasGraphics, 0, xPos, drawY, 0, 0, 0);
+          sprite.drawFrame(canvasGraphics, 0, leftX, drawY, 0, 0, 0);
         }
         leftRemaining -= step;
         leftX += step;
@@ -4659,7 +4632,7 @@ public final class GameCanvas
   
   private static boolean isSoundPlaying()
   {
-    if ((sound != null) && (sound.getState() == 0)) {
+    if ((sound != null) && (sound.getState() == Sound.SOUND_PLAYING)) {
       return true;
     }
     return false;

@@ -460,8 +460,7 @@ final class Kart {
 	}
 
 	private void applyJump(int duration, int height) {
-		int max = Math.max(duration, 1679);
-		startJump(Math.max(height, 300), max);
+		startJump(Math.max(height, 300), Math.max(duration, 1679));
 	}
 
 	private void startJump(int height, int duration) {
@@ -759,10 +758,9 @@ final class Kart {
 			for (int slot = segStart; slot < segStart + segCount; slot++) {
 				short code;
 				if ((code = GameCanvas.propType[slot]) != 0) {
-					short code1 = code;
 					int kindBits = code & 0x7000;
-					int mirror = code1 & 0x800;
-					int objIndex = code1 & 0x7ff;
+					int mirror = code & 0x800;
+					int objIndex = code & 0x7ff;
 					if (kindBits == 20480) {
 						int typeData;
 						int frameA = ((typeData = GameCanvas.bumpShapeIds[objIndex]) & 0x7f) >> 0;
@@ -1015,8 +1013,7 @@ final class Kart {
 		int sy = screenY + animPhase;
 		int scale = Math.min(screenScale, 4096);
 		if ((flags & 0x10) == 0)
-			drawSpritePair(spriteSlots[0], spriteSlots[1], 0, scale, sx + 0, sy
-					- 0, 0);
+			drawSpritePair(spriteSlots[0], spriteSlots[1], 0, scale, sx, sy, 0);
 		if (action == 7) {
 			drawScaled(GameCanvas.spriteTable[6], 5, sx, sy,
 					GameCanvas.itemDuration[action] - timer,
@@ -1209,12 +1206,11 @@ final class Kart {
 	}
 
 	final void moveAlongPath(int dt) {
-		int curState = state;
 		if ((flags & 0x10) != 0) {
 			tickStage(dt);
 			return;
 		}
-		if (curState == -1)
+		if (state == -1)
 			state = 0;
 		updateAi(dt);
 		updateSpeedLimit();
@@ -1289,7 +1285,6 @@ final class Kart {
 	}
 
 	private void scanTrackItems(int segment) {
-		Kart self = this;
 		int kindCode = 3;
 		try {
 			int first = GameCanvas.propData[segment] & 0x7ff;
@@ -1316,7 +1311,7 @@ final class Kart {
 						size = GameCanvas.effectWidth[kindIdx];
 					} else
 						size = GameCanvas.barrierSize[kindIdx];
-					self.addPathEntry(slot, segment, 0, objX, size,
+					addPathEntry(slot, segment, 0, objX, size,
 							(short) kindCode);
 				}
 			}
@@ -1996,7 +1991,7 @@ final class Kart {
 									dt
 											* this.accels[this.speedIndex
 													+ 1] >> 12, 0), 4096) * (this.targetSpeed
-							- this.speed - 0) >> 12);
+							- this.speed) >> 12);
 			this.speed += this.accel;
 		}
 		this.drive = this.speed * dt >> 12 << 9 >> 12;
@@ -2004,8 +1999,7 @@ final class Kart {
 		if (this.speed == 0 || bumping) {
 			this.lean = this.slip = this.tilt = 0;
 		} else {
-			int slipStep = dt * steer / this.params[2];
-			this.slip += slipStep;
+			this.slip += dt * steer / this.params[2];
 			if (steer != 0)
 				this.slip = steer > 0 ? Math.min(this.slip, steer) : Math
 						.max(this.slip, steer);

@@ -384,7 +384,7 @@ final class Sprite
 		byte data[] = pixelData;
 		int src = frameOffsets[i] & 0xffff;
 		int dst = 0;
-		int end = 0 + w * h;
+		int end = w * h;
 		if(pixelFormat == 5632)
 			while(dst < end)
 			{
@@ -678,12 +678,5 @@ final class Sprite
 	static int selectionEnd = -1;
 	byte[] charMap;
 	static short[] pixelBuffer;
-
-	static
-	{
-		int[] order = {
-			0, 2, 1, 3
-		};
-	}
 
 }
