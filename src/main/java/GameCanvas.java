@@ -66,9 +66,9 @@ public final class GameCanvas
   static byte[][] fontCharMaps;
   static byte[][] textTable;
   static byte[] loadingText = null;
-  static int cameraHeight;
+  static int focalLength;
   static int projectionScale;
-  static int cameraPos;
+  static int cameraHeight;
   static int cameraHeading;
   static int cameraPitch;
   static int trackSegment;
@@ -121,10 +121,10 @@ public final class GameCanvas
   static int laneBase;
   static int segmentCount;
   static int[] segmentHeading;
-  static int[] segmentOffset;
+  static int[] segmentPitch;
   static byte[] segmentType;
   static byte[] segmentFlags;
-  static short[] segmentBend;
+  static short[] segmentWall;
   static short[][][] roadSlices;
   static int leftSprite;
   static int rightSprite;
@@ -137,14 +137,14 @@ public final class GameCanvas
   static byte[] objShadow;
   static short[] objScale;
   static int bannerTimer;
-  static byte[] itemSlot;
-  static byte[] itemTypeRaw;
-  static int[] itemDuration;
-  static int[] itemRate;
-  static int[] itemSpeed;
-  static int[] itemAccel;
-  static int[] itemLimit;
-  static byte[][][] itemSpeedTable;
+  static byte[] actionPriority;
+  static byte[] shieldedAction;
+  static int[] actionDuration;
+  static int[] actionRate;
+  static int[] actionSlide;
+  static int[] actionSpeedCut;
+  static int[] fallStageTimes;
+  static byte[][][] itemWeights;
   static short bumpCount;
   static short[][][] bumpShapes;
   static int[] bumpShapeIds;
@@ -197,12 +197,12 @@ public final class GameCanvas
   static boolean countdownDone;
   static int countdownShift;
   static int shownDigit;
-  static long[] lapStamps;
+  static long[] steerPressTimes;
   static int lastLap;
   static int aiCount;
   static int[][] speedLineSeed;
   static boolean[] assetLoaded;
-  static int hitCooldown;
+  static int itemUseCooldown;
   static int coins;
   static int skipCount;
   static boolean skipNextFrame;
@@ -229,8 +229,8 @@ public final class GameCanvas
   static int rankingFlag = 0;
   static int hintTimer;
   static int hintIndex;
-  static int itemSlotShown;
-  static int itemSlotPrev;
+  static int shownItem;
+  static int shownItemCount;
   static int[] colorCycle;
   static int colorCycleIndex;
   static int colorCycleStep;
@@ -526,37 +526,37 @@ public final class GameCanvas
     ResourceReader.openResource(resourceIndex);
     ResourceReader.seekEntry(10);
     int count = ResourceReader.readUnsignedByte();
-    itemDuration = new int[count];
-    itemSlot = new byte[count];
-    itemRate = new int[count];
-    itemSpeed = new int[count];
-    itemAccel = new int[count];
-    itemTypeRaw = new byte[count];
+    actionDuration = new int[count];
+    actionPriority = new byte[count];
+    actionRate = new int[count];
+    actionSlide = new int[count];
+    actionSpeedCut = new int[count];
+    shieldedAction = new byte[count];
     for (int index = 0; index < count; index++)
     {
-      itemDuration[index] = ((ResourceReader.readUnsignedShort() << 12) / 1000);
-      itemSpeed[index] = ResourceReader.readUnsignedShort();
-      itemAccel[index] = ((ResourceReader.readUnsignedByte() << 7) / 100);
-      itemSlot[index] = ((byte)ResourceReader.readUnsignedByte());
-      itemRate[index] = (itemDuration[index] != 0 ? 16777216 / itemDuration[index] : 0);
-      itemTypeRaw[index] = ((byte)ResourceReader.readUnsignedByte());
+      actionDuration[index] = ((ResourceReader.readUnsignedShort() << 12) / 1000);
+      actionSlide[index] = ResourceReader.readUnsignedShort();
+      actionSpeedCut[index] = ((ResourceReader.readUnsignedByte() << 7) / 100);
+      actionPriority[index] = ((byte)ResourceReader.readUnsignedByte());
+      actionRate[index] = (actionDuration[index] != 0 ? 16777216 / actionDuration[index] : 0);
+      shieldedAction[index] = ((byte)ResourceReader.readUnsignedByte());
     }
     ResourceReader.seekEntry(11);
     int sourceCount = ResourceReader.readUnsignedByte();
-    itemSpeedTable = new byte[2][4][sourceCount];
+    itemWeights = new byte[2][4][sourceCount];
     for (int i = 0; i < sourceCount; i++) {
       for (int j = 0; j < 2; j++) {
         for (int k = 0; k < 4; k++) {
-          itemSpeedTable[j][k][i] = ((byte)ResourceReader.readUnsignedByte());
+          itemWeights[j][k][i] = ((byte)ResourceReader.readUnsignedByte());
         }
       }
     }
     byte[] rawData = ResourceReader.readEntry(12);
     System.arraycopy(rawData, 0, saveBytes, 18, rawData.length);
     ResourceReader.seekEntry(14);
-    itemLimit = new int[4];
+    fallStageTimes = new int[4];
     for (int index = 0; index < 4; index++) {
-      itemLimit[index] = ((ResourceReader.readUnsignedShort() << 12) / 1000);
+      fallStageTimes[index] = ((ResourceReader.readUnsignedShort() << 12) / 1000);
     }
     ResourceReader.seekEntry(15);
     colorCycle = readPalette();
@@ -1075,9 +1075,9 @@ public final class GameCanvas
       }
       if (((keyStates[5] < 0) || (keyStates[13] < 0)) && ((menuCurrent[(selectedIndex + 1)] & 0x2) != 0))
       {
-        int trackChoice = selectedItem - 1;
-        saveBytes[5] = ((byte)trackChoice);
-        int slot = trackChoice + (saveBytes[4] << 2);
+        int variantChoice = selectedItem - 1;
+        saveBytes[5] = ((byte)variantChoice);
+        int slot = variantChoice + (saveBytes[4] << 2);
         saveBytes[(30 + slot)] = ((byte)Math.abs(saveBytes[(30 + slot)]));
         startRace((byte)2);
       }
@@ -1191,10 +1191,10 @@ public final class GameCanvas
     {
       byte flags = menuCurrent[(offset + 1)];
       next = offset + menuCurrent[offset];
-      int isActionItem = flags & 0x2;
-      int isExtraItem = (flags & 0x40) != 0 ? 1 : 0;
+      int openBit = flags & 0x2;
+      int isNew = (flags & 0x40) != 0 ? 1 : 0;
       if ((flags & 0x8) > 0) {
-        if ((row >= 1) && (row != selectedItem) && (isExtraItem == 0))
+        if ((row >= 1) && (row != selectedItem) && (isNew == 0))
         {
           drawMenuItem(offset, 0, flags, 0, false);
         }
@@ -1212,7 +1212,7 @@ public final class GameCanvas
           for (offset += 6; offset < next; offset += 5)
           {
             byte childFlags;
-            if (((childFlags = menuCurrent[offset]) & 0x2) == isActionItem) {
+            if (((childFlags = menuCurrent[offset]) & 0x2) == openBit) {
               if ((childFlags & 0x20) > 0)
               {
                 leftLabel = menuCurrent[(offset + 1)];
@@ -1220,7 +1220,7 @@ public final class GameCanvas
                 confirmMenu = menuCurrent[(offset + 3)];
                 backMenu = menuCurrent[(offset + 4)];
               }
-              else if ((((childFlags & 0x40) != 0) && (isExtraItem != 0)) || (((row < 1) || (row == selectedItem)) && ((childFlags & 0x40) == 0)))
+              else if ((((childFlags & 0x40) != 0) && (isNew != 0)) || (((row < 1) || (row == selectedItem)) && ((childFlags & 0x40) == 0)))
               {
                 drawMenuItem(offset, 0, childFlags, 1, false);
               }
@@ -1310,7 +1310,7 @@ public final class GameCanvas
     raceReward = 0;
   }
   
-  // Marks menu entries as available or new from their coin price; a negative price marks an entry as new until its menu is seen
+  // Marks menu entries as available or new from their coin price; a negative price marks an entry as new until it is chosen
   private static boolean markPricedEntries(int priceBase, int textBase, int trackIndex, int firstItem, int lastItem, int unlockFlagMask)
   {
     int textIndex = textBase;
@@ -1496,7 +1496,7 @@ public final class GameCanvas
     System.arraycopy(version, 0, textTable[119], index - 1, version.length);
   }
   
-  private static void loadKartData(int kartId, int kartModel, Kart kart)
+  private static void loadKartData(int driverIndex, int kartModel, Kart kart)
     throws Exception
   {
     ResourceReader.openResource(4);
@@ -1532,7 +1532,7 @@ public final class GameCanvas
     kart.turnSpeed = kart.params[5];
     kart.width = ((short)(ResourceReader.readUnsignedByte() * 10));
     kart.rangeLimit = ((short)(ResourceReader.readUnsignedByte() * 10));
-    ResourceReader.seekEntry(kartId);
+    ResourceReader.seekEntry(driverIndex);
     kart.iconId = ((byte)ResourceReader.readUnsignedByte());
     kart.spriteIds[1] = ((byte)ResourceReader.readUnsignedByte());
     kart.fallbackCommand = ((byte)ResourceReader.readUnsignedByte());
@@ -1678,7 +1678,7 @@ public final class GameCanvas
     if (stage == 2)
     {
       lastLap = saveBytes[6];
-      lapStamps = new long[2];
+      steerPressTimes = new long[2];
       assetLoaded = new boolean[27];
     }
     if (stage == 3) {
@@ -1709,7 +1709,7 @@ public final class GameCanvas
       }
     }
     if (stage == 7) {
-      loadBackgrounds(false);
+      loadBarrierSprites(false);
     }
     if (stage == 8)
     {
@@ -1798,13 +1798,13 @@ public final class GameCanvas
       }
     }
     if (stage == 12) {
-      loadBackgrounds(true);
+      loadBarrierSprites(true);
     }
     if (stage == 13)
     {
-      int[] itemFrames = new int[1];
-      itemFrames[0] = 1;
-      setupSlots(2, 6, itemFrames, itemFrames.length, 2, fogColor, true);
+      int[] boostFrames = new int[1];
+      boostFrames[0] = 1;
+      setupSlots(2, 6, boostFrames, boostFrames.length, 2, fogColor, true);
       int[] kartFrames = new int[3];
       kartFrames[0] = 3;
       kartFrames[1] = 3;
@@ -1817,16 +1817,16 @@ public final class GameCanvas
         int[] driverFrames = new int[1];
         driverFrames[0] = 3;
         assignSlots(8, driverFrames, 1);
-        byte driverSprite = -1;
+        byte disguiseSprite = -1;
         for (int index = 0; index < karts.length; index++) {
           if (karts[index].fallbackCommand == 104)
           {
-            driverSprite = karts[index].spriteIds[1];
+            disguiseSprite = karts[index].spriteIds[1];
             break;
           }
         }
-        if (driverSprite != -1) {
-          setupSlots(4, driverSprite, driverFrames, driverFrames.length, 2, fogColor, true);
+        if (disguiseSprite != -1) {
+          setupSlots(4, disguiseSprite, driverFrames, driverFrames.length, 2, fogColor, true);
         }
         if (aiKarts != null) {
           for (int index = 0; index < aiKarts.length; index++)
@@ -1957,9 +1957,9 @@ public final class GameCanvas
     sliceBottomY = null;
     sliceWidth = null;
     segmentHeading = null;
-    segmentOffset = null;
+    segmentPitch = null;
     segmentFlags = null;
-    segmentBend = null;
+    segmentWall = null;
     segmentType = null;
     effectWidth = null;
     effectLength = null;
@@ -2010,38 +2010,38 @@ public final class GameCanvas
       aiKarts = null;
     }
     items = null;
-    lapStamps = null;
+    steerPressTimes = null;
     textTable = null;
     System.gc();
   }
   
   private static void placeSprites()
   {
-    int[] slot = new int[2];
-    slot[0] = 0;
-    slot[1] = 1;
-    setupSlots(1, 10, slot, slot.length, 2, fogColor, true);
+    int[] itemFrames = new int[2];
+    itemFrames[0] = 0;
+    itemFrames[1] = 1;
+    setupSlots(1, 10, itemFrames, itemFrames.length, 2, fogColor, true);
     if ((hasSpecialItem(player, 105)) || (anyHasSpecialItem(aiKarts, 105)))
     {
-      int[] bonusSlots = new int[4];
-      bonusSlots[0] = 1;
-      bonusSlots[1] = 2;
-      bonusSlots[2] = 3;
-      bonusSlots[3] = 4;
-      setupSlots(5, 11, bonusSlots, bonusSlots.length, 2, fogColor, true);
+      int[] bonusFrames = new int[4];
+      bonusFrames[0] = 1;
+      bonusFrames[1] = 2;
+      bonusFrames[2] = 3;
+      bonusFrames[3] = 4;
+      setupSlots(5, 11, bonusFrames, bonusFrames.length, 2, fogColor, true);
       clearSprite(11);
     }
     if (anyHasSpecialItem(aiKarts, 100))
     {
-      int[] extraSlots = new int[1];
-      extraSlots[0] = 2;
-      setupSlots(7, 12, extraSlots, extraSlots.length, 2, fogColor, true);
+      int[] extraFrames = new int[1];
+      extraFrames[0] = 2;
+      setupSlots(7, 12, extraFrames, extraFrames.length, 2, fogColor, true);
       clearSprite(12);
     }
   }
   
   // Builds scaled sprite sets for the AI karts, sharing one set between karts with the same sprite and palette
-  private static void assignSlots(int baseSlot, int[] slots, int part)
+  private static void assignSlots(int baseSlot, int[] frames, int part)
   {
     int slotIndex = baseSlot;
     for (int index = 0; index < aiKarts.length; index++)
@@ -2058,7 +2058,7 @@ public final class GameCanvas
       if (found == 0)
       {
         spriteTable[aiKarts[index].spriteIds[part]].setPalette(aiKarts[index].spriteIds[(part + 3)]);
-        setupSlots(baseSlot, aiKarts[index].spriteIds[part], slots, slots.length, 2, fogColor, true);
+        setupSlots(baseSlot, aiKarts[index].spriteIds[part], frames, frames.length, 2, fogColor, true);
         aiKarts[index].spriteSlots[part] = ((byte)baseSlot);
         baseSlot++;
       }
@@ -2412,9 +2412,9 @@ public final class GameCanvas
       ResourceReader.seekEntry(trackIndex);
       segmentCount = ResourceReader.readUnsignedShort();
       segmentHeading = new int[segmentCount];
-      segmentOffset = new int[segmentCount];
+      segmentPitch = new int[segmentCount];
       segmentFlags = new byte[segmentCount];
-      segmentBend = new short[segmentCount];
+      segmentWall = new short[segmentCount];
       segmentType = new byte[segmentCount];
       for (int index = 0; index < segmentCount; index++)
       {
@@ -2423,7 +2423,7 @@ public final class GameCanvas
           turn = (byte)-turn;
         }
         segmentHeading[index] = ((turn << 11) / 360);
-        segmentOffset[index] = (((byte)ResourceReader.readByte() << 11) / 360);
+        segmentPitch[index] = (((byte)ResourceReader.readByte() << 11) / 360);
         segmentType[index] = ((byte)ResourceReader.readByte());
         segmentFlags[index] = ((byte)ResourceReader.readByte());
         if ((variant == 1) || (variant == 3))
@@ -2453,7 +2453,7 @@ public final class GameCanvas
             segmentFlags[index] |= 0x40;
           }
         }
-        segmentBend[index] = ((short)ResourceReader.readUnsignedShort());
+        segmentWall[index] = ((short)ResourceReader.readUnsignedShort());
       }
       if (layoutOnly)
       {
@@ -2523,7 +2523,7 @@ public final class GameCanvas
   }
   
   // Without prepare: marks the barrier sprites to load; with prepare: builds their scaled sets
-  private static void loadBackgrounds(boolean prepare)
+  private static void loadBarrierSprites(boolean prepare)
   {
     int[] frames = new int[5];
     for (int index = 0; index < barrierSprite.length; index++) {
@@ -2874,8 +2874,8 @@ public final class GameCanvas
     busyFlag = 3;
     hintTimer = 0;
     hintIndex = -1;
-    itemSlotShown = -1;
-    itemSlotPrev = -1;
+    shownItem = -1;
+    shownItemCount = -1;
     rankChanged = false;
   }
   
@@ -2923,10 +2923,10 @@ public final class GameCanvas
     int iconFrame = focus.command;
     if (player.lap <= lastLap)
     {
-      if ((itemKind != -1) && ((needsRedraw) || (itemSlotShown != itemKind) || (itemSlotPrev != focus.commandCount)))
+      if ((itemKind != -1) && ((needsRedraw) || (shownItem != itemKind) || (shownItemCount != focus.commandCount)))
       {
-        itemSlotShown = iconFrame;
-        itemSlotPrev = focus.commandCount;
+        shownItem = iconFrame;
+        shownItemCount = focus.commandCount;
         if (itemKind > 5) {
           iconFrame = 4;
         }
@@ -2942,12 +2942,12 @@ public final class GameCanvas
       }
       if (itemKind == -1)
       {
-        if (itemSlotShown >= 0)
+        if (shownItem >= 0)
         {
           Sprite.setClip(51, 110, 26, 16);
           canvasGraphics.setColor(-10898951);
           Sprite.fillClipped(canvasGraphics, 51, 110, 26, 16);
-          itemSlotShown = -1;
+          shownItem = -1;
           focus.commandCount = -1;
         }
         if ((hintIndex >= 0) && (hintCounts[hintIndex] < 5)) {
@@ -3074,13 +3074,13 @@ public final class GameCanvas
     int farZ = 0;
     int segment = trackSegment;
     int heading = cameraHeading;
-    int pitch = segmentOffset[segment] - cameraPitch;
+    int pitch = segmentPitch[segment] - cameraPitch;
     int x = -cameraOffset;
     int depth = -cameraZ;
-    int baseZ = -cameraPos;
-    int rise = player.z * ResourceReader.lookupTable[(512 - (segmentOffset[player.track] - cameraPitch) & 0x7FF)] >> 12;
+    int baseZ = -cameraHeight;
+    int rise = player.z * ResourceReader.lookupTable[(512 - (segmentPitch[player.track] - cameraPitch) & 0x7FF)] >> 12;
     if (player.track != trackSegment) {
-      rise += ResourceReader.lookupTable[(512 - (segmentOffset[trackSegment] - cameraPitch) & 0x7FF)] << 9 >> 12;
+      rise += ResourceReader.lookupTable[(512 - (segmentPitch[trackSegment] - cameraPitch) & 0x7FF)] << 9 >> 12;
     }
     int height = player.height;
     if ((player.flags & 0x100) != 0) {
@@ -3124,11 +3124,11 @@ public final class GameCanvas
           nearZ = ((farZ - nearZ) * clipRatio >> 12) + nearZ;
           nearDepth = 370;
         }
-        int scale = (cameraHeight << 12) / nearDepth;
+        int scale = (focalLength << 12) / nearDepth;
         int topY = 47 - (nearZ * scale >> 12);
         int centerX = 64 + (nearX * scale >> 12);
         int width = roadSpan * scale >> 12;
-        int bottomY = 47 - nearZ * cameraHeight / midDepth;
+        int bottomY = 47 - nearZ * focalLength / midDepth;
         int topEven = topY + 1 & ~1;
         int bottomEven = bottomY + 1 & ~1;
         if (width < 40)
@@ -3150,13 +3150,13 @@ public final class GameCanvas
       }
       segment = nextSegment(segment);
       heading += segmentHeading[segment];
-      pitch = segmentOffset[segment] - cameraPitch;
+      pitch = segmentPitch[segment] - cameraPitch;
     }
-    int scale = (cameraHeight << 12) / farDepth;
+    int scale = (focalLength << 12) / farDepth;
     int topY = 47 - (farZ * scale >> 12);
     int centerX = 64 + (farX * scale >> 12);
     int width = roadSpan * scale >> 12;
-    int bottomY = 47 - farZ * cameraHeight / midDepth;
+    int bottomY = 47 - farZ * focalLength / midDepth;
     int topEven = topY + 1 & ~1;
     int bottomEven = bottomY + 1 & ~1;
     sliceX[row] = x;
@@ -3367,11 +3367,11 @@ public final class GameCanvas
     }
     if (!countdownDone)
     {
-      cameraPos += Math.min(Math.max(frameDelta << 3, 0), 4096) * (380 - cameraPos) >> 12;
+      cameraHeight += Math.min(Math.max(frameDelta << 3, 0), 4096) * (380 - cameraHeight) >> 12;
     }
     else if (focus.stageTimer > 0)
     {
-      cameraHeight += Math.min(Math.max(dt << 3, 0), 4096) * (148 - cameraHeight) >> 12;
+      focalLength += Math.min(Math.max(dt << 3, 0), 4096) * (148 - focalLength) >> 12;
     }
     else
     {
@@ -3379,9 +3379,9 @@ public final class GameCanvas
       if ((focus.flags & 0x100) != 0) {
         height = 0;
       }
-      cameraPos = Math.min(430, cameraPos + (Math.min(Math.max(dt << 4, 0), 4096) * (height + 380 - cameraPos) >> 12));
-      cameraHeight = 128;
-      projectionScale = (cameraHeight << 12);
+      cameraHeight = Math.min(430, cameraHeight + (Math.min(Math.max(dt << 4, 0), 4096) * (height + 380 - cameraHeight) >> 12));
+      focalLength = 128;
+      projectionScale = (focalLength << 12);
     }
     trackSegment = focus.track;
     cameraZ = (focus.z - 1100);
@@ -3400,9 +3400,9 @@ public final class GameCanvas
       cameraOffset = (focus.x - (ResourceReader.lookupTable[(512 - cameraHeading & 0x7FF)] * focus.z >> 12));
     }
     cameraOffset += steerOffset;
-    cameraPitch += Math.min(Math.max(dt << 3, 0), 4096) * (segmentOffset[trackSegment] - cameraPitch) >> 12;
+    cameraPitch += Math.min(Math.max(dt << 3, 0), 4096) * (segmentPitch[trackSegment] - cameraPitch) >> 12;
     int posXNew = posX + (segmentHeading[focus.track] * focus.z >> 9);
-    int posYNew = posY + (segmentOffset[focus.track] * focus.z >> 9);
+    int posYNew = posY + (segmentPitch[focus.track] * focus.z >> 9);
     for (int i = 0; i < trackSlotIds.length; i++)
     {
       byte slotId;
@@ -3505,11 +3505,11 @@ public final class GameCanvas
     }
     sortKarts();
     updateItemTargets();
-    if (hitCooldown > 0)
+    if (itemUseCooldown > 0)
     {
-      hitCooldown -= dt;
-      if (hitCooldown < 0) {
-        hitCooldown = 0;
+      itemUseCooldown -= dt;
+      if (itemUseCooldown < 0) {
+        itemUseCooldown = 0;
       }
     }
     updateCamera(dt * 1000 >> 12);
@@ -3742,7 +3742,7 @@ public final class GameCanvas
               list[k].drawAiKart();
             }
             if (type == 2) {
-              list[k].drawIcon();
+              list[k].drawItem();
             }
           }
         }
@@ -3802,22 +3802,22 @@ public final class GameCanvas
   }
   
   // Draws a striped triangle on the road between a slice and the next one
-  private static void drawSlice(int width, int progress, int lateral, int sliceIndex)
+  private static void drawSlice(int width, int length, int lateral, int sliceIndex)
   {
     int nearX = sliceX[sliceIndex];
     int nearDepth = sliceY[sliceIndex];
     int nearZ = sliceZ[sliceIndex];
-    int farX = sliceX[sliceIndex] - ((sliceX[sliceIndex] - sliceX[(sliceIndex + 1)]) * progress >> 9);
-    int farDepth = sliceY[sliceIndex] - ((sliceY[sliceIndex] - sliceY[(sliceIndex + 1)]) * progress >> 9);
-    int farZ = sliceZ[sliceIndex] - ((sliceZ[sliceIndex] - sliceZ[(sliceIndex + 1)]) * progress >> 9);
+    int farX = sliceX[sliceIndex] - ((sliceX[sliceIndex] - sliceX[(sliceIndex + 1)]) * length >> 9);
+    int farDepth = sliceY[sliceIndex] - ((sliceY[sliceIndex] - sliceY[(sliceIndex + 1)]) * length >> 9);
+    int farZ = sliceZ[sliceIndex] - ((sliceZ[sliceIndex] - sliceZ[(sliceIndex + 1)]) * length >> 9);
     int leftX = lateral - (width >> 1) + nearX;
     int rightX = lateral + (width >> 1) + nearX;
     int tipX = lateral + farX;
     if ((nearDepth != 0) && (farDepth != 0) && (farDepth > 370))
     {
       colorCycleStep = colorCycleIndex;
-      int scaleNear = (cameraHeight << 12) / nearDepth;
-      int scaleFar = (cameraHeight << 12) / farDepth;
+      int scaleNear = (focalLength << 12) / nearDepth;
+      int scaleFar = (focalLength << 12) / farDepth;
       int leftPx = 64 + (leftX * scaleNear >> 12);
       int rightPx = 64 + (rightX * scaleNear >> 12);
       int tipPx = 64 + (tipX * scaleFar >> 12);
@@ -3881,14 +3881,14 @@ public final class GameCanvas
   }
   
   // Keeps finish times strictly increasing with the finishing order
-  private static void updateRankings(int rankIndex)
+  private static void updateRankings(int kartIndex)
   {
-    if (karts[rankIndex].rank > 0)
+    if (karts[kartIndex].rank > 0)
     {
       int ahead;
-      for (ahead = 0; (ahead < karts.length) && (karts[ahead].rank + 1 != karts[rankIndex].rank); ahead++) {}
-      if (positionTable[(4 + rankIndex)] <= positionTable[(4 + ahead)]) {
-        positionTable[(4 + rankIndex)] = (positionTable[(4 + ahead)] + 15 + 10 * rankIndex);
+      for (ahead = 0; (ahead < karts.length) && (karts[ahead].rank + 1 != karts[kartIndex].rank); ahead++) {}
+      if (positionTable[(4 + kartIndex)] <= positionTable[(4 + ahead)]) {
+        positionTable[(4 + kartIndex)] = (positionTable[(4 + ahead)] + 15 + 10 * kartIndex);
       }
     }
   }
@@ -3918,7 +3918,7 @@ public final class GameCanvas
     throws Exception
   {
     int scaledDelta = frameScale;
-    int frameDeltaCopy = frameDelta;
+    int deltaMillis = frameDelta;
     totalTime += scaledDelta;
     timerTicks += 1;
     blinkTimer += scaledDelta;
@@ -3989,7 +3989,7 @@ public final class GameCanvas
         loadProgress = 0;
         return false;
       }
-      if (resultsTime <= 12288L) { // until past 12288, when key 5 leaves the results
+      if (resultsTime <= 12288L) { // until past 12288, when key 5 or the right soft key leaves the results
         resultsTime += scaledDelta;
       }
     }
@@ -4003,12 +4003,12 @@ public final class GameCanvas
         countdownStarted = true;
         return false;
       }
-      if (cameraPos == 380) {
+      if (cameraHeight == 380) {
         countdownTime += frameScale;
       }
       if (countdownTime > 14744)
       {
-        cameraPos = 380;
+        cameraHeight = 380;
         countdownDone = true;
         spriteTable[16] = null;
         retryCount++;
@@ -4016,7 +4016,7 @@ public final class GameCanvas
         countdownStarted = false;
       }
       scaledDelta = 0;
-      frameDeltaCopy = 0;
+      deltaMillis = 0;
     }
     for (int i = 0; i < karts.length; i++)
     {
@@ -4026,9 +4026,9 @@ public final class GameCanvas
       }
       if (lapIndex <= lastLap)
       {
-        karts[i].lapTimes[lapIndex] += frameDeltaCopy;
+        karts[i].lapTimes[lapIndex] += deltaMillis;
         if (karts[i].type == 0) {
-          hudTimer += frameDeltaCopy;
+          hudTimer += deltaMillis;
         }
       }
     }
@@ -4043,7 +4043,7 @@ public final class GameCanvas
     raceClock += scaledDelta;
     if (((saveBytes[5] == 2) || (saveBytes[5] == 3)) && (player.lap <= lastLap))
     {
-      timeLeft -= frameDeltaCopy;
+      timeLeft -= deltaMillis;
       if (timeBonusTimer > 0)
       {
         timeBonusTimer -= scaledDelta;
@@ -4087,9 +4087,9 @@ public final class GameCanvas
         karts[i].lapTimes[lap] = 0;
       }
     }
-    cameraHeight = 128;
-    projectionScale = (cameraHeight << 12);
-    cameraPos = 1180;
+    focalLength = 128;
+    projectionScale = (focalLength << 12);
+    cameraHeight = 1180;
     cameraHeading = 0;
     cameraPitch = 0;
     trackSegment = player.track;
@@ -4173,8 +4173,8 @@ public final class GameCanvas
         }
       }
     }
-    for (int i = 0; i < lapStamps.length; i++) {
-      lapStamps[i] = frameStartTime;
+    for (int i = 0; i < steerPressTimes.length; i++) {
+      steerPressTimes[i] = frameStartTime;
     }
     hudTimer = 0;
     if (saveBytes[5] != -13) {
@@ -4187,7 +4187,7 @@ public final class GameCanvas
       timeLeft = trackTime;
       timeBonusTimer = 0;
     }
-    hitCooldown = 0;
+    itemUseCooldown = 0;
     aheadHeading = -1;
   }
   
@@ -4397,7 +4397,7 @@ public final class GameCanvas
     drawTrack();
     drawTrackObjects();
     drawSpeedLines();
-    if ((!countdownDone) && (cameraPos == 380))
+    if ((!countdownDone) && (cameraHeight == 380))
     {
       Sprite.setClip(0, 20, 128, 88);
       int countdownDigit = 0;
@@ -4452,19 +4452,19 @@ public final class GameCanvas
     {
       Kart kart = player;
       int airborne = (player.flags & 0x2) != 0 ? 1 : 0;
-      int clipHeight = (clipLimit != 0) && (airborne == 0) ? clipLimit + 10 : 108;
+      int clipBottom = (clipLimit != 0) && (airborne == 0) ? clipLimit + 10 : 108;
       int nextTrack = Kart.wrapIndex(trackSegment, 6);
-      if (segmentOffset[trackSegment] * segmentOffset[nextTrack] < 0) {
-        aheadHeading = segmentOffset[nextTrack];
+      if (segmentPitch[trackSegment] * segmentPitch[nextTrack] < 0) {
+        aheadHeading = segmentPitch[nextTrack];
       }
       if (aheadHeading > 0)
       {
-        clipHeight = 108;
+        clipBottom = 108;
         if (Kart.trackDelta(aheadHeading, trackSegment) < 0) {
           aheadHeading = -1;
         }
       }
-      Sprite.setClip(0, 20, 128, clipHeight - 20);
+      Sprite.setClip(0, 20, 128, clipBottom - 20);
       if (kart.track != cachedTrack)
       {
         bandSelect = -1;
@@ -4485,11 +4485,11 @@ public final class GameCanvas
         {
           int height = colorBands[bandSelect][(colorIndex++)];
           int color = colorBands[bandSelect][(colorIndex++)];
-          if (y > clipHeight) {
+          if (y > clipBottom) {
             break;
           }
-          if (y + height > clipHeight) {
-            height = clipHeight - y;
+          if (y + height > clipBottom) {
+            height = clipBottom - y;
           }
           canvasGraphics.setColor(color);
           Sprite.fillClipped(canvasGraphics, 0, y, 128, height);
@@ -4500,7 +4500,7 @@ public final class GameCanvas
       {
         byte spriteId;
         if ((spriteId = trackSlotIds[i][kart.track]) >= 0) {
-          drawAnimSprite(animSprites[spriteId], animScrollX[spriteId], animOffsetY[spriteId], clipHeight, animKind[spriteId]);
+          drawAnimSprite(animSprites[spriteId], animScrollX[spriteId], animOffsetY[spriteId], clipBottom, animKind[spriteId]);
         }
       }
       Sprite[] spriteList = spriteObjects;
@@ -4517,7 +4517,7 @@ public final class GameCanvas
   }
   
   // Tiles a background layer across the screen width, starting at scrollX
-  private static void drawAnimSprite(Sprite sprite, int scrollX, int offsetY, int clipHeight, int flags)
+  private static void drawAnimSprite(Sprite sprite, int scrollX, int offsetY, int clipBottom, int flags)
   {
     int partial = 0;
     int skip = 0;
@@ -4534,8 +4534,8 @@ public final class GameCanvas
       drawY = 20;
     }
     int remainingHeight = spriteHeight - yShift;
-    if (drawY + remainingHeight > clipHeight) {
-      remainingHeight -= drawY + remainingHeight - clipHeight;
+    if (drawY + remainingHeight > clipBottom) {
+      remainingHeight -= drawY + remainingHeight - clipBottom;
     }
     if ((remainingHeight > 0) && (yShift >= 0))
     {

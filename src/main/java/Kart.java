@@ -312,7 +312,7 @@ final class Kart {
 			command = -1;
 		}
 		if (type == 1)
-			GameCanvas.hitCooldown = 8192;
+			GameCanvas.itemUseCooldown = 8192;
 		return true;
 	}
 
@@ -364,13 +364,13 @@ final class Kart {
 		int pick = -1;
 		int acc = 0;
 		int roll = ResourceReader.randomRange(1, 100);
-		if (rank > GameCanvas.itemSpeedTable[group].length - 1)
-			rank = GameCanvas.itemSpeedTable[group].length - 1;
+		if (rank > GameCanvas.itemWeights[group].length - 1)
+			rank = GameCanvas.itemWeights[group].length - 1;
 		// weighted pick from the six entries of the rank's row
 		while (acc < roll) {
 			if (++pick >= 6)
 				pick = 0;
-			acc += GameCanvas.itemSpeedTable[group][rank][pick];
+			acc += GameCanvas.itemWeights[group][rank][pick];
 		}
 		return pick;
 	}
@@ -431,7 +431,7 @@ final class Kart {
 			return 1;
 	}
 
-	private void releaseTarget() {
+	private void dropOrbitingItems() {
 		Kart[] pool = GameCanvas.items;
 		for (int i = 0; i < pool.length; i++) {
 			if (pool[i].active && pool[i].index == index
@@ -459,39 +459,39 @@ final class Kart {
 		}
 	}
 
-	private void applyJump(int duration, int height) {
-		startJump(Math.max(height, 300), Math.max(duration, 1679));
+	private void applyJump(int duration, int peak) {
+		startJump(Math.max(peak, 300), Math.max(duration, 1679));
 	}
 
-	private void startJump(int height, int duration) {
+	private void startJump(int peak, int duration) {
 		if ((flags & 2) == 0) {
 			flags |= 2;
 			jumpDuration = duration;
-			jumpHeight = height;
+			jumpHeight = peak;
 			jumpTime = 0;
 		}
 	}
 
-	private void checkBarrier(short[] ss, int flip, int lane, int span,
+	private void checkBarrier(short[] shape, int flip, int sweepLo, int sweepHi,
 			int margin) {
-		if (ss[0] == 1 && ss[4] >= 0) {
+		if (shape[0] == 1 && shape[4] >= 0) {
 			if (z > 150)
 				return;
 			int start;
-			int end = (start = ss[1]) + ss[3];
-			short kind = ss[2];
+			int end = (start = shape[1]) + shape[3];
+			short kind = shape[2];
 			if (flip != 0) {
 				int tmp = start;
 				start = -end;
 				end = -tmp;
 			}
-			if (kind == 0 && rangesOverlap(lane, span, start, end)) {
+			if (kind == 0 && rangesOverlap(sweepLo, sweepHi, start, end)) {
 				int side;
 				if (this.x > 0) {
-					this.x = start - margin - (ss[3] >> 1);
+					this.x = start - margin - (shape[3] >> 1);
 					side = 2;
 				} else {
-					this.x = end + margin + (ss[3] >> 1);
+					this.x = end + margin + (shape[3] >> 1);
 					side = 1;
 				}
 				prevX = this.x;
@@ -500,12 +500,12 @@ final class Kart {
 		}
 	}
 
-	private static boolean overlaps(int x, int leftA, int otherX, int rightA,
-			int y, int topB, int bottomB) {
+	private static boolean overlaps(int x, int widthA, int otherX, int widthB,
+			int y, int depthA, int depthB) {
 		int dx;
-		if ((((dx = x - otherX) <= 0 && dx + leftA >= 0) || (dx >= 0 && dx
-				- rightA <= 0))
-				&& ((y >= 0 && y - topB <= 0) || (y <= 0 && y + bottomB >= 0)))
+		if ((((dx = x - otherX) <= 0 && dx + widthA >= 0) || (dx >= 0 && dx
+				- widthB <= 0))
+				&& ((y >= 0 && y - depthA <= 0) || (y <= 0 && y + depthB >= 0)))
 			return true;
 		return false;
 	}
@@ -542,7 +542,7 @@ final class Kart {
 		}
 	}
 
-	private void setAction(int kind, int param) {
+	private void setAction(int kind, int side) {
 		if (type == 2)
 			kind = 7;
 		if (kind == this.action)
@@ -550,47 +550,47 @@ final class Kart {
 		this.slip = 0;
 		if (type == 0 || type == 1)
 			this.turnSpeed = params[4];
-		startActionDefault(kind, param);
+		startActionDefault(kind, side);
 	}
 
 	private void startAction(int kind, int param, int side, boolean release) {
 		if (this.itemType == 1) {
-			kind = GameCanvas.itemTypeRaw[kind];
-			param = GameCanvas.itemSpeed[kind];
+			kind = GameCanvas.shieldedAction[kind];
+			param = GameCanvas.actionSlide[kind];
 			if (kind == 0)
 				return;
 		}
 		if (kind == action
-				|| GameCanvas.itemSlot[kind] >= GameCanvas.itemSlot[action])
+				|| GameCanvas.actionPriority[kind] >= GameCanvas.actionPriority[action])
 			return;
 		if (kind == 11 && this.itemType == 4)
 			clearItemAction();
 		this.action = (byte) kind;
-		this.actionTimer = GameCanvas.itemDuration[kind];
+		this.actionTimer = GameCanvas.actionDuration[kind];
 		this.actionParam = param;
 		this.actionSide = side;
 		this.height = 0;
 		if (release)
-			releaseTarget();
+			dropOrbitingItems();
 	}
 
-	private void startActionDefault(int kind, int param) {
-		startAction(kind, GameCanvas.itemSpeed[kind], param, false);
+	private void startActionDefault(int kind, int side) {
+		startAction(kind, GameCanvas.actionSlide[kind], side, false);
 	}
 
 	private void startActionSimple(int kind) {
-		startAction(kind, GameCanvas.itemSpeed[kind], 0, false);
+		startAction(kind, GameCanvas.actionSlide[kind], 0, false);
 	}
 
 	private void startActionFlag(int kind, boolean release) {
-		startAction(kind, GameCanvas.itemSpeed[kind], 0, release);
+		startAction(kind, GameCanvas.actionSlide[kind], 0, release);
 	}
 
-	private boolean collides(Kart other, Kart other2) {
-		int offset = offsetBetween(other, other2);
-		depthDelta(other, other2);
-		return overlaps(other.x, other.width, other2.x, other2.width, offset,
-				other.rangeLimit, other2.rangeLimit);
+	private boolean collides(Kart first, Kart second) {
+		int offset = offsetBetween(first, second);
+		depthDelta(first, second);
+		return overlaps(first.x, first.width, second.x, second.width, offset,
+				first.rangeLimit, second.rangeLimit);
 	}
 
 	private static Kart pickWinner(Kart first, Kart second) {
@@ -720,11 +720,11 @@ final class Kart {
 					|| surface == 8;
 			boolean rightWall = surface == 12
 					|| surface == 4;
-			int wallHeight = 128;
+			int wallReach = 128;
 			if (leftWall || rightWall)
-				wallHeight = (GameCanvas.segmentBend[track] & 0xff00) >> 8;
+				wallReach = (GameCanvas.segmentWall[track] & 0xff00) >> 8;
 			int scaled;
-			int leftEdge = -(scaled = wallHeight * GameCanvas.trackWidth >> 7)
+			int leftEdge = -(scaled = wallReach * GameCanvas.trackWidth >> 7)
 					+ halfWidth;
 			int rightEdge = scaled - halfWidth;
 			int collideSide;
@@ -763,7 +763,7 @@ final class Kart {
 					int objIndex = code & 0x7ff;
 					if (kindBits == 20480) {
 						int typeData;
-						int frameA = ((typeData = GameCanvas.bumpShapeIds[objIndex]) & 0x7f) >> 0;
+						int frameA = (typeData = GameCanvas.bumpShapeIds[objIndex]) & 0x7f;
 						int frameB = (typeData & 0x3f80) >> 7;
 						int length = GameCanvas.bumpShapes[objIndex].length;
 						if (frameA >= 0 && frameA <= length)
@@ -778,12 +778,12 @@ final class Kart {
 						int kindIdx = GameCanvas.extraKind[objIndex]
 								& 0xff;
 						short objX = GameCanvas.extraOffset[objIndex];
-						short bumpW = GameCanvas.effectWidth[kindIdx];
-						short bumpH = GameCanvas.effectLength[kindIdx];
+						short effectW = GameCanvas.effectWidth[kindIdx];
+						short effectLen = GameCanvas.effectLength[kindIdx];
 						boolean hit = false;
-						if ((z - halfWidth < bumpH)
+						if ((z - halfWidth < effectLen)
 								&& rangesOverlap(x - halfWidth, x + halfWidth,
-										objX - (bumpW >> 1), objX + (bumpW >> 1)))
+										objX - (effectW >> 1), objX + (effectW >> 1)))
 							hit = true;
 						if (hit) {
 							if ((GameCanvas.effectKind[kindIdx] & 1) != 0)
@@ -875,12 +875,12 @@ final class Kart {
 		return true;
 	}
 
-	private static boolean drawScaled(Sprite sprite, int entry, int posX,
-			int posY, int ratio, int scale) {
+	private static boolean drawAnimFrame(Sprite sprite, int entry, int posX,
+			int posY, int elapsed, int rate) {
 		boolean clipped = false;
 		int maxIndex;
 		int index;
-		if ((index = (maxIndex = sprite.getEntryFrameCount(entry)) * (ratio * scale >> 12) >> 12) > maxIndex - 1) {
+		if ((index = (maxIndex = sprite.getEntryFrameCount(entry)) * (elapsed * rate >> 12) >> 12) > maxIndex - 1) {
 			index = maxIndex - 1;
 			clipped = true;
 		}
@@ -926,9 +926,9 @@ final class Kart {
 		if (action == 11)
 			frame = 6;
 		if (frame >= 0)
-			drawScaled(GameCanvas.spriteTable[6], frame, x, y,
-					GameCanvas.itemDuration[action] - actionTimer,
-					GameCanvas.itemRate[action]);
+			drawAnimFrame(GameCanvas.spriteTable[6], frame, x, y,
+					GameCanvas.actionDuration[action] - actionTimer,
+					GameCanvas.actionRate[action]);
 	}
 
 	private void drawKartSprite(int frame, int x, int y, int timer) {
@@ -940,24 +940,24 @@ final class Kart {
 		if (itemType == 2)
 			spriteId = GameCanvas.disguiseSpriteId;
 		if (actionTimer > 0) {
-			drawScaled(GameCanvas.spriteTable[spriteIds[0]], frame, x, y,
-					GameCanvas.itemDuration[action] - timer,
-					GameCanvas.itemRate[action]);
-			drawScaled(GameCanvas.spriteTable[spriteId], frame, x, y,
-					GameCanvas.itemDuration[action] - timer,
-					GameCanvas.itemRate[action]);
+			drawAnimFrame(GameCanvas.spriteTable[spriteIds[0]], frame, x, y,
+					GameCanvas.actionDuration[action] - timer,
+					GameCanvas.actionRate[action]);
+			drawAnimFrame(GameCanvas.spriteTable[spriteId], frame, x, y,
+					GameCanvas.actionDuration[action] - timer,
+					GameCanvas.actionRate[action]);
 		} else {
 			int phase = (int) (GameCanvas.totalTime % 1024L);
-			drawScaled(GameCanvas.spriteTable[spriteIds[0]], frame, x, y, 1024 - phase,
+			drawAnimFrame(GameCanvas.spriteTable[spriteIds[0]], frame, x, y, 1024 - phase,
 					16384);
-			drawScaled(GameCanvas.spriteTable[spriteId], frame, x, y, 1024 - phase,
+			drawAnimFrame(GameCanvas.spriteTable[spriteId], frame, x, y, 1024 - phase,
 					16384);
 		}
 	}
 
 	private void drawSpinEffect(int x, int y) {
 		int spin = lean;
-		drawScaled(GameCanvas.spriteTable[12], 2 + (spin + spin >> 1), x, y,
+		drawAnimFrame(GameCanvas.spriteTable[12], 2 + (spin + spin >> 1), x, y,
 				itemTimer % 819, 20485);
 	}
 
@@ -1003,7 +1003,7 @@ final class Kart {
 
 	private void drawChargeIcon(int x, int y) {
 		if (itemType == 1)
-			drawScaled(GameCanvas.spriteTable[13], 0, x, y, itemTimer % 1638,
+			drawAnimFrame(GameCanvas.spriteTable[13], 0, x, y, itemTimer % 1638,
 					10242);
 	}
 
@@ -1015,13 +1015,13 @@ final class Kart {
 		if ((flags & 0x10) == 0)
 			drawSpritePair(spriteSlots[0], spriteSlots[1], 0, scale, sx, sy, 0);
 		if (action == 7) {
-			drawScaled(GameCanvas.spriteTable[6], 5, sx, sy,
-					GameCanvas.itemDuration[action] - timer,
-					GameCanvas.itemRate[action]);
+			drawAnimFrame(GameCanvas.spriteTable[6], 5, sx, sy,
+					GameCanvas.actionDuration[action] - timer,
+					GameCanvas.actionRate[action]);
 		} else if (action == 11) {
-			drawScaled(GameCanvas.spriteTable[6], 6, sx, sy,
-					GameCanvas.itemDuration[action] - timer,
-					GameCanvas.itemRate[action]);
+			drawAnimFrame(GameCanvas.spriteTable[6], 6, sx, sy,
+					GameCanvas.actionDuration[action] - timer,
+					GameCanvas.actionRate[action]);
 		}
 		if ((flags & 0x10) == 0)
 			drawChargeIcon(sx, sy);
@@ -1033,25 +1033,25 @@ final class Kart {
 		}
 	}
 
-	private void drawSpritePair(int id, int id2, int frame, int scale, int x,
+	private void drawSpritePair(int kartSlot, int driverSlot, int frame, int scale, int x,
 			int y, int flip) {
 		if (itemType == 4) {
 			GameCanvas.drawSprite(7, 0, scale, x, y, 0);
 			return;
 		}
 		if (this.itemTimer > 0 && this.itemType == 2)
-			id2 = 4;
+			driverSlot = 4;
 		byte offset = 0;
 		if (flip == 1) {
-			int length = GameCanvas.scaledPixels[id][frame].length;
+			int length = GameCanvas.scaledPixels[kartSlot][frame].length;
 			scale = Math.min(scale, 4096);
-			offset = GameCanvas.scaledSizes[id][frame][((length * scale - 1) >> 12) + 1];
+			offset = GameCanvas.scaledSizes[kartSlot][frame][((length * scale - 1) >> 12) + 1];
 		}
-		GameCanvas.drawSprite(id, frame, scale, x, y - offset, flip);
-		GameCanvas.drawSprite(id2, frame, scale, x, y + offset, flip);
+		GameCanvas.drawSprite(kartSlot, frame, scale, x, y - offset, flip);
+		GameCanvas.drawSprite(driverSlot, frame, scale, x, y + offset, flip);
 	}
 
-	final void drawIcon() {
+	final void drawItem() {
 		int sx = this.screenX;
 		int sy = this.screenY;
 		int scale = this.screenScale;
@@ -1079,9 +1079,9 @@ final class Kart {
 		if (this.command == 101)
 			kind = 1;
 		if (this.action == 7) {
-			drawScaled(GameCanvas.spriteTable[6], 5, sx, sy,
-					GameCanvas.itemDuration[this.action] - this.actionTimer,
-					GameCanvas.itemRate[this.action]);
+			drawAnimFrame(GameCanvas.spriteTable[6], 5, sx, sy,
+					GameCanvas.actionDuration[this.action] - this.actionTimer,
+					GameCanvas.actionRate[this.action]);
 		} else {
 			GameCanvas.drawSprite(group, kind, scale, sx, sy, 0);
 			if (flash) {
@@ -1141,7 +1141,7 @@ final class Kart {
 				this.speed = 0;
 				this.command = -1;
 				this.commandCount = 0;
-				releaseTarget();
+				dropOrbitingItems();
 				if (itemType == 4)
 					clearItemAction();
 			}
@@ -1151,7 +1151,7 @@ final class Kart {
 		lean = 0;
 		flags |= 0x10;
 		stage = 0;
-		stageTimer = GameCanvas.itemLimit[stage];
+		stageTimer = GameCanvas.fallStageTimes[stage];
 		stageStartX = x;
 		stageStartOffset = computeStartOffset();
 	}
@@ -1163,14 +1163,14 @@ final class Kart {
 				reset(track, z, 0, true);
 			} else {
 				stage++;
-				stageTimer = GameCanvas.itemLimit[stage];
+				stageTimer = GameCanvas.fallStageTimes[stage];
 			}
 		} else {
 			if (stage == 2) {
 				x = stageStartX * stageTimer
-						/ GameCanvas.itemLimit[stage];
+						/ GameCanvas.fallStageTimes[stage];
 				moveTrack(stageStartOffset * dt
-						/ GameCanvas.itemLimit[stage]);
+						/ GameCanvas.fallStageTimes[stage]);
 			}
 			stageTimer = Math.max(0, stageTimer - dt);
 		}
@@ -1183,10 +1183,10 @@ final class Kart {
 		drive = z - prevZ;
 	}
 
-	private int steerTowards(int targetX, int maxStep, int gain) {
-		if (gain == 0)
+	private int steerTowards(int targetX, int maxStep, int dt) {
+		if (dt == 0)
 			return 0;
-		int limit = maxStep * gain >> 12;
+		int limit = maxStep * dt >> 12;
 		if (Math.abs(x - targetX) < 0)
 			return 0;
 
@@ -1202,7 +1202,7 @@ final class Kart {
 			else
 				step = -(x - targetX);
 		}
-		return (step << 12) / gain;
+		return (step << 12) / dt;
 	}
 
 	final void moveAlongPath(int dt) {
@@ -1505,7 +1505,7 @@ final class Kart {
 	private void updateSpeedLimit() {
 		if (this.speedIndex == -1 || this.boostTimer <= 0)
 			this.speedIndex = 0;
-		updateAheadSpeed();
+		applySpeedLimit();
 		if (this.targetPathIndex != -1000
 				&& action != 3) {
 			int cost = pathCost(this.targetPathIndex);
@@ -1533,7 +1533,7 @@ final class Kart {
 	}
 
 	private void tryUseCommand() {
-		if (this.aiTimer > 0 || clearTargetHold() || this.commandCount <= 0)
+		if (this.aiTimer > 0 || launchOrbitingItems() || this.commandCount <= 0)
 			return;
 		int delta;
 		if (this.command >= 5
@@ -1584,7 +1584,7 @@ final class Kart {
 			updateAiTimer(dt);
 			checkAhead();
 			chooseTarget();
-			if (this.commandTimer == 0 && GameCanvas.hitCooldown == 0)
+			if (this.commandTimer == 0 && GameCanvas.itemUseCooldown == 0)
 				tryUseCommand();
 		}
 	}
@@ -1622,7 +1622,7 @@ final class Kart {
 		}
 		clearItemAction();
 		if (this.type == 0)
-			GameCanvas.lapStamps[1] = GameCanvas.lapStamps[0] = GameCanvas.frameStartTime;
+			GameCanvas.steerPressTimes[1] = GameCanvas.steerPressTimes[0] = GameCanvas.frameStartTime;
 	}
 
 	final void releaseAssets() {
@@ -1672,7 +1672,7 @@ final class Kart {
 				if ((flags & 2) != 0 && (flags & 8) == 0)
 					steer = -this.turnSpeed;
 				else if (GameCanvas.keyStates[3] == 1)
-					GameCanvas.lapStamps[0] = GameCanvas.frameStartTime;
+					GameCanvas.steerPressTimes[0] = GameCanvas.frameStartTime;
 			} else if (GameCanvas.keyStates[4] > 0) {
 				pressed = true;
 				if (GameCanvas.keyStates[4] > 1)
@@ -1680,7 +1680,7 @@ final class Kart {
 				if ((flags & 2) != 0 && (flags & 8) == 0)
 					steer = this.turnSpeed;
 				else if (GameCanvas.keyStates[4] == 1)
-					GameCanvas.lapStamps[1] = GameCanvas.frameStartTime;
+					GameCanvas.steerPressTimes[1] = GameCanvas.frameStartTime;
 			} else if (GameCanvas.keyStates[7] > 1) {
 				pressed = true;
 				steer = -this.turnSpeed;
@@ -1734,7 +1734,7 @@ final class Kart {
 				flags |= 0x100;
 			}
 			if (GameCanvas.keyStates[5] < 0) {
-				if (!clearTargetHold()) {
+				if (!launchOrbitingItems()) {
 					boolean used = useCommand();
 					if (!dampened && !used && commandTimer > 2) {
 						commandTimer >>= 1;
@@ -1768,7 +1768,7 @@ final class Kart {
 				+ (offset > 0 ? 512 - z - 256 : 0);
 	}
 
-	private boolean clearTargetHold() {
+	private boolean launchOrbitingItems() {
 		boolean held = false;
 		if (itemType != 0)
 			return true;
@@ -1777,7 +1777,7 @@ final class Kart {
 			if ((other = GameCanvas.items[i]).active
 					&& other.index == index
 					&& other.state == 2) {
-				GameCanvas.hitCooldown = 8192;
+				GameCanvas.itemUseCooldown = 8192;
 				held = true;
 				other.state = 0;
 				if (other.command == 1) {
@@ -1805,7 +1805,7 @@ final class Kart {
 		return trackDelta(first.track, second.track);
 	}
 
-	// signed distance along the looped track, 512 units per lap
+	// signed distance along the looped track, 512 units per segment
 	private static int relativeOffset(int trackA, int zA, int trackB, int zB) {
 		int delta;
 		if (Math.abs(delta = trackA - trackB) > GameCanvas.trackLength >> 1) {
@@ -1837,7 +1837,7 @@ final class Kart {
 		while (this.z >= 512) {
 			if (this.type == 0) {
 				GameCanvas.posX += GameCanvas.segmentHeading[this.track];
-				GameCanvas.posY += GameCanvas.segmentOffset[this.track];
+				GameCanvas.posY += GameCanvas.segmentPitch[this.track];
 			}
 			this.z -= 512;
 			this.track++;
@@ -1845,7 +1845,7 @@ final class Kart {
 				this.track -= GameCanvas.trackLength;
 				if (this.type != 0 && this.type != 1)
 					continue;
-				advanceTrack();
+				advanceLap();
 			}
 		}
 		while (this.z < 0) {
@@ -1855,11 +1855,11 @@ final class Kart {
 				this.track += GameCanvas.trackLength;
 				if (this.type != 0 && this.type != 1)
 					continue;
-				retreatTrack();
+				retreatLap();
 			}
 			if (this.type == 0) {
 				GameCanvas.posX -= GameCanvas.segmentHeading[this.track];
-				GameCanvas.posY -= GameCanvas.segmentOffset[this.track];
+				GameCanvas.posY -= GameCanvas.segmentPitch[this.track];
 			}
 		}
 	}
@@ -1914,7 +1914,7 @@ final class Kart {
 		}
 	}
 
-	private void updateAheadSpeed() {
+	private void applySpeedLimit() {
 		if (this.speedIndex + 1 < this.speedLimits.length)
 			this.targetSpeed = this.speedLimits[this.speedIndex + 1];
 	}
@@ -1931,8 +1931,8 @@ final class Kart {
 			} else
 				this.targetSpeed = 7964;
 		}
-		if (action != 0 && GameCanvas.itemAccel[action] > 0)
-			limitSpeed(GameCanvas.itemAccel[action]);
+		if (action != 0 && GameCanvas.actionSpeedCut[action] > 0)
+			limitSpeed(GameCanvas.actionSpeedCut[action]);
 		if (this.itemType == 2)
 			this.targetSpeed = this.speedLimits[this.speedIndex
 					+ 1] - 3413;
@@ -1961,11 +1961,11 @@ final class Kart {
 		}
 	}
 
-	private void limitSpeed(int boost) {
+	private void limitSpeed(int speedCut) {
 		int ceiling;
 		if (type == 0 || type == 1) {
 			ceiling = this.speedLimits[1]
-					- (this.speedLimits[1] * (boost + 5
+					- (this.speedLimits[1] * (speedCut + 5
 							* (8 - this.params[0])) >> 7);
 			this.targetSpeed = Math.min(this.targetSpeed, ceiling);
 		}
@@ -1977,7 +1977,7 @@ final class Kart {
 		this.prevZ = z;
 		this.prevTrack = track;
 		if (type == 0)
-			updateAheadSpeed();
+			applySpeedLimit();
 		applyTerrain();
 		if (this.targetSpeed == 0) {
 			this.accel = this.accels[0] * dt >> 12;
@@ -1985,8 +1985,7 @@ final class Kart {
 			if (this.speed < 0)
 				this.speed = 0;
 		} else {
-			this.accel = 0
-					+ (Math.min(
+			this.accel = (Math.min(
 							Math.max(
 									dt
 											* this.accels[this.speedIndex
@@ -2034,7 +2033,7 @@ final class Kart {
 		}
 	}
 
-	private void advanceTrack() {
+	private void advanceLap() {
 		if (type == 0 && lap >= 0 && lap <= GameCanvas.lastLap) {
 			GameCanvas.bannerTimer = 24576;
 			GameCanvas.needsRedraw = true;
@@ -2058,7 +2057,7 @@ final class Kart {
 		lap++;
 	}
 
-	private void retreatTrack() {
+	private void retreatLap() {
 		--lap;
 	}
 
@@ -2071,10 +2070,10 @@ final class Kart {
 
 	final int bestLapTime(int limit) {
 		int min = lapTimes[0];
-		int seg;
-		if ((seg = this.lap) > limit)
-			seg = limit;
-		for (int i = 1; i < seg; i++)
+		int laps;
+		if ((laps = this.lap) > limit)
+			laps = limit;
+		for (int i = 1; i < laps; i++)
 			if (min > lapTimes[i])
 				min = lapTimes[i];
 		return min;
@@ -2093,7 +2092,7 @@ final class Kart {
 		if (prevAction != 0 && prevTimer > 0) {
 			int actionSlide;
 			if ((actionSlide = actionParam) != 0)
-				x += proportion(GameCanvas.itemDuration[prevAction],
+				x += proportion(GameCanvas.actionDuration[prevAction],
 						(actionSide == 2) ? -actionSlide : actionSlide, dt);
 			if (type == 0)
 				leanReset = true;

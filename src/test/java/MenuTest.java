@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import com.nokia.mid.sound.Sound;
 import java.lang.reflect.Method;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -88,7 +89,7 @@ public class MenuTest
 		assertNull(GameCanvas.sound);
 		Phone.key(Phone.FIRE);
 		assertTrue(GameCanvas.soundOn);
-		Phone.until(() -> GameCanvas.sound != null && GameCanvas.sound.getState() == 0);
+		Phone.until(() -> GameCanvas.sound != null && GameCanvas.sound.getState() == Sound.SOUND_PLAYING);
 		Phone.canvas.hideNotify();
 		assertNull(GameCanvas.sound);
 		Phone.canvas.showNotify();

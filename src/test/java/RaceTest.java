@@ -145,7 +145,7 @@ public class RaceTest
 	{
 		int[] counts = new int[2];
 		Phone.between(() -> {
-			byte[][][] weights = GameCanvas.itemSpeedTable, old = new byte[2][][];
+			byte[][][] weights = GameCanvas.itemWeights, old = new byte[2][][];
 			for (int group = 0; group < 2; group++)
 			{
 				old[group] = weights[group];
